@@ -1,0 +1,115 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Pickup
+{
+	public static MainGameCanvas game;
+	public int[] rect = new int[4];
+	public boolean active;
+	
+	public static int[][][] spawnTable = new int[][][] {	
+					     {
+							 {426,115,1,0},
+							 {900,160,1,0},
+							 },
+						};
+	Pickup(MainGameCanvas gc) { game = gc; }
+	
+    public final int toScreenX(int x) {
+		return x - game.curofs;
+	}
+  
+  /**
+   * Clears every slot, then fills slots from index 1 with the spawnTable[0] entries as type four
+   * in state one; the array needs at least three slots for the two entries.
+   */
+  public static final void initLanes(Pickup[] pickups, int len) {
+	
+	for(int a=0;a<pickups.length;a++)
+	{
+		pickups[a].active = false;
+	}
+	int en = 1;
+	// the fixed pickups are only placed when len is not 1
+	if(len != 1) {
+			for(int a=0;a<spawnTable[0].length;a++)
+			{
+				pickups[en].x = spawnTable[0][a][0];
+				pickups[en].y = spawnTable[0][a][1];
+				pickups[en].type = TYPE_FOUR;
+				pickups[en].state = STATE_ONE;
+				pickups[en].active = true;
+				pickups[en].setBounds(0,0,24,23);
+				en++;
+			}
+	}
+}
+	/**
+	 * Skips the spawn when the roll is above 90 and uses the first free slot from index 1; if none
+	 * is free nothing spawns.
+	 */
+	public static final void spawnPickup(Pickup[] pickups,GameActor od) {
+		int chance = GameResources.randomInt()%100;
+		if(chance > 90) return;
+ 		for(int a=1;a<pickups.length;a++)
+		{
+			if(pickups[a].active==false)
+			{
+				pickups[a].x = od.x;
+				pickups[a].y = od.y-10;
+				pickups[a].type = (byte)((GameResources.randomInt()%3)+1);
+				// A roll of three is rerolled once, so with even rolls type three comes up one
+				// time in nine.
+				if(pickups[a].type==TYPE_THREE) pickups[a].type = (byte)((GameResources.randomInt()%3)+1);
+				pickups[a].state = STATE_TWO;
+				pickups[a].active = true;
+				setBoundsByType(pickups[a]);
+				break;
+			}
+		}
+	}
+	
+	public static final byte TYPE_ONE								= 1;
+	public static final byte STATE_ONE 							= 1;
+	public static final byte STATE_TWO							= 2;
+	
+	public static final byte TYPE_TWO 							= 2;
+	public static final byte TYPE_THREE 						= 3;
+	public static final byte TYPE_FOUR						  = 4;
+	public byte state = STATE_ONE;
+	public byte type;
+	
+	public int x,y;
+	public int lane;
+  
+  public void draw(Graphics g) {
+  	if(active==false) return;
+  	// The clamp is stored, so drawing also changes y.
+  	if(y >= 162) y = 162;
+  	if(state == STATE_ONE) g.drawImage(MainGameCanvas.pickupImageState,toScreenX(x),y,20); 
+  	else if(type == TYPE_ONE) g.drawImage(MainGameCanvas.pickupImageOne,toScreenX(x),y,20); 
+  	else if(type == TYPE_TWO) g.drawImage(MainGameCanvas.pickupImageTwo,toScreenX(x),y,20); 
+  	else if(type == TYPE_FOUR) g.drawImage(MainGameCanvas.pickupImageFour,toScreenX(x),y,20);
+  	else if(type == TYPE_THREE) g.drawImage(MainGameCanvas.pickupImageThree,toScreenX(x),y,20);
+	}
+  
+    public final void setBounds(int a, int b, int c, int d)
+  	{
+  		rect[0] = a;
+  		rect[1] = b;
+  		rect[2] = c;
+  		rect[3] = d;
+ 
+ 	}
+	public static final void setBoundsByType(Pickup od)
+ 	{
+		if(od.type==TYPE_ONE) od.setBounds(0,0,7,20);
+		else
+ 		if(od.type==TYPE_TWO) od.setBounds(0,0,7,20);
+		else
+ 		if(od.type==TYPE_THREE) od.setBounds(0,0,14,13);
+		else
+ 		if(od.type==TYPE_FOUR) od.setBounds(0,0,18,18);
+ 	}
+
+
+}
