@@ -27,7 +27,7 @@ public class ActorSprite {
 			// 计时较小时，每隔一帧闪烁显示文字提示
 			if (actor.stateTimer <= 6) {
 				// Drawing the text only on even frames makes it blink.
-				if (GameActor.canvas.frameCounter % 2 == 0) {
+				if (GameActor.canvas.frameCount % 2 == 0) {
 					g.setColor(0xffff00);
 					g
 							.drawString("攻击力增加", x - offsetX - 17, y
@@ -38,7 +38,7 @@ public class ActorSprite {
 			// 之后在头顶显示攻击力增强的图标
 			else if (actor.stateTimer > 6) {
 				GameResources.drawImageClipped(0, 0, 18, 18, x - offsetX, y
-						- offsetY - 10, g, GameActor.canvas.attackIcon);
+						- offsetY - 10, g, GameActor.canvas.jImage);
 			}
 		}
 
@@ -69,7 +69,7 @@ public class ActorSprite {
 					lifeHeight);
 			if (actor.doubleAttack) {
 				GameResources.drawImageClipped(0, 0, 8, 8, lifeX - 9, lifeY
-						- lifeHeight, g, GameActor.canvas.stunIcon);
+						- lifeHeight, g, GameActor.canvas.xImage);
 			}
 		}
 

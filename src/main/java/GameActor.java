@@ -141,14 +141,14 @@ public class GameActor
                 
                 if (owner.facing == 1)
                 {
-                    minions[a].x = owner.x - MainGameCanvas.spriteFrames[spriteType][0][0].offsetX - minions[a].width + 3;
-                    minions[a].y = owner.y - MainGameCanvas.spriteFrames[spriteType][0][0].offsetY + minions[a].height + 17;
+                    minions[a].x = owner.x - MainGameCanvas.enemySprites[spriteType][0][0].offsetX - minions[a].width + 3;
+                    minions[a].y = owner.y - MainGameCanvas.enemySprites[spriteType][0][0].offsetY + minions[a].height + 17;
                     minions[a].direction = 1;
                 }
                 else
                 {
-                    minions[a].x = owner.x + (MainGameCanvas.spriteFrames[spriteType][0][0].image.getWidth() - MainGameCanvas.bossFrames[0][0].offsetX) + 2;
-                    minions[a].y = owner.y - MainGameCanvas.spriteFrames[spriteType][0][0].offsetY + minions[a].height + 17;
+                    minions[a].x = owner.x + (MainGameCanvas.enemySprites[spriteType][0][0].image.getWidth() - MainGameCanvas.heroSprites[0][0].offsetX) + 2;
+                    minions[a].y = owner.y - MainGameCanvas.enemySprites[spriteType][0][0].offsetY + minions[a].height + 17;
                     minions[a].direction = 0;
                 }
             }
@@ -325,35 +325,35 @@ public class GameActor
                 // the count reaches 0 the action ends and animStep resets.
                 if (action == STATE_SWING)
                 {
-                    if (canvas.punchFrames > 0)
+                    if (canvas.walkTimer > 0)
                     {
                         switch(animStep)
                         {
                         case 0:
-                            MainGameCanvas.bossFrames[1][0].draw(aGraphics, toScreenX(x), y, this);
+                            MainGameCanvas.heroSprites[1][0].draw(aGraphics, toScreenX(x), y, this);
                             break;
 
                         case 1:
-                            MainGameCanvas.bossFrames[1][1].draw(aGraphics, toScreenX(x), y, this);
+                            MainGameCanvas.heroSprites[1][1].draw(aGraphics, toScreenX(x), y, this);
                             break;
 
                         case 2:
-                            MainGameCanvas.bossFrames[1][2].draw(aGraphics, toScreenX(x), y, this);
+                            MainGameCanvas.heroSprites[1][2].draw(aGraphics, toScreenX(x), y, this);
                             break;
 
                         case 3:
-                            MainGameCanvas.bossFrames[1][3].draw(aGraphics, toScreenX(x), y, this);
+                            MainGameCanvas.heroSprites[1][3].draw(aGraphics, toScreenX(x), y, this);
                             break;
                         }
                         
                         ++animStep;
-                        if (animStep > 3 && canvas.punchFrames > 0)
+                        if (animStep > 3 && canvas.walkTimer > 0)
                         {
                             animStep = 0;
                         }
 
-                        --canvas.punchFrames;
-                        if (canvas.punchFrames <= 0)
+                        --canvas.walkTimer;
+                        if (canvas.walkTimer <= 0)
                         {
                             action = 0;
                             animStep = 0;
@@ -364,7 +364,7 @@ public class GameActor
                 {
                     // Runs while canvas.swingFrames lasts. busy is held during a cycle and cleared
                     // at each wrap.
-                    if (canvas.swingFrames > 0)
+                    if (canvas.comboTimer > 0)
                     {
                         busy = true;
                         if (attackKind == 1)
@@ -374,25 +374,25 @@ public class GameActor
                             switch(attackStep)
                             {
                             case 0:
-                                MainGameCanvas.bossFrames[2][0].draw(aGraphics, toScreenX(x), y, this);
+                                MainGameCanvas.heroSprites[2][0].draw(aGraphics, toScreenX(x), y, this);
                                 break;
 
                             case 1:
-                                MainGameCanvas.bossFrames[2][1].draw(aGraphics, toScreenX(x), y, this);
+                                MainGameCanvas.heroSprites[2][1].draw(aGraphics, toScreenX(x), y, this);
                                 break;
 
                             case 2:
-                                MainGameCanvas.bossFrames[2][0].draw(aGraphics, toScreenX(x), y, this);
+                                MainGameCanvas.heroSprites[2][0].draw(aGraphics, toScreenX(x), y, this);
                                 break;
 
                             case 3:
-                                MainGameCanvas.bossFrames[2][0].draw(aGraphics, toScreenX(x), y, this);
+                                MainGameCanvas.heroSprites[2][0].draw(aGraphics, toScreenX(x), y, this);
                                 break;
                             }
                             ++attackStep;
                             if (attackStep > 1)
                             {
-                                if (canvas.swingFrames > 0)
+                                if (canvas.comboTimer > 0)
                                 {
                                     attackStep = 0;
                                 }
@@ -400,8 +400,8 @@ public class GameActor
                                 busy = false;
                             }
 
-                            --canvas.swingFrames;
-                            if (canvas.swingFrames <= 0)
+                            --canvas.comboTimer;
+                            if (canvas.comboTimer <= 0)
                             {
                                 action = 0;
                                 attackStep = 0;
@@ -414,16 +414,16 @@ public class GameActor
                             switch(attackStep)
                             {
                             case 0:
-                                MainGameCanvas.bossFrames[2][0].draw(aGraphics, toScreenX(x), y, this);
+                                MainGameCanvas.heroSprites[2][0].draw(aGraphics, toScreenX(x), y, this);
                                 break;
                             case 1:
-                                MainGameCanvas.bossFrames[2][1].draw(aGraphics, toScreenX(x), y, this);
+                                MainGameCanvas.heroSprites[2][1].draw(aGraphics, toScreenX(x), y, this);
                                 break;
                             case 2:
-                                MainGameCanvas.bossFrames[0][0].draw(aGraphics, toScreenX(x), y, this);
+                                MainGameCanvas.heroSprites[0][0].draw(aGraphics, toScreenX(x), y, this);
                                 break;
                             case 3:
-                                MainGameCanvas.bossFrames[2][2].draw(aGraphics, toScreenX(x), y, this);
+                                MainGameCanvas.heroSprites[2][2].draw(aGraphics, toScreenX(x), y, this);
                                 break;
                             }
                             ++attackStep;
@@ -432,7 +432,7 @@ public class GameActor
                             // cycle per attack, with the knockdown landing at attackStep 3.
                             if (attackStep > 3)
                             {
-                                if (canvas.swingFrames > 0)
+                                if (canvas.comboTimer > 0)
                                 {
                                     attackStep = 0;
                                     attackKind = 0;
@@ -441,8 +441,8 @@ public class GameActor
                                 busy = false;
                             }
 
-                            --canvas.swingFrames;
-                            if (canvas.swingFrames <= 0)
+                            --canvas.comboTimer;
+                            if (canvas.comboTimer <= 0)
                             {
                                 action = 0;
                                 attackStep = 0;
@@ -455,7 +455,7 @@ public class GameActor
                             // Any other attackKind ends the attack at once and shows the idle
                             // frame.
                             action = 0;
-                            MainGameCanvas.bossFrames[0][0].draw(aGraphics, toScreenX(x), y, this);
+                            MainGameCanvas.heroSprites[0][0].draw(aGraphics, toScreenX(x), y, this);
                             attackStep = 0;
                             attackKind = 0;
                             busy = false;
@@ -468,10 +468,10 @@ public class GameActor
                     // Held while canvas.grabbing and stamina last. The flash plays from sheet x 78
                     // down to 0 over deathStep 0 to 2. At deathStep 4, updateAi clears every npc
                     // and knocks the players down.
-                    if (stamina > 0 && canvas.grabbing)
+                    if (stamina > 0 && canvas.mentalTipShown)
                     {
                         busy = true;
-                        MainGameCanvas.bossFrames[7][0].draw(aGraphics, toScreenX(x), y, this);
+                        MainGameCanvas.heroSprites[7][0].draw(aGraphics, toScreenX(x), y, this);
                         if (deathStep == 0)
                         {
                             GameResources.drawImageClipped(78, 0, 39, 39, toScreenX(x) - 18, y - 50, aGraphics, MainGameCanvas.flashSheet);
@@ -502,7 +502,7 @@ public class GameActor
                             busy = false;
                             // grabLock is cleared on each exit from this action here and also in
                             // the fall branch.
-                            canvas.grabLock = 0;
+                            canvas.fireHoldCount = 0;
                         }
                     }
                     else
@@ -513,10 +513,10 @@ public class GameActor
                         }
 
                         action = 0;
-                        MainGameCanvas.bossFrames[0][0].draw(aGraphics, toScreenX(x), y, this);
+                        MainGameCanvas.heroSprites[0][0].draw(aGraphics, toScreenX(x), y, this);
                         deathStep = 0;
                         busy = false;
-                        canvas.grabLock = 0;
+                        canvas.fireHoldCount = 0;
                     }
                 }
                 else if (action == STATE_GUARD_HOLD)
@@ -527,21 +527,21 @@ public class GameActor
                     {
                         stamina = 0;
                         action = 0;
-                        MainGameCanvas.bossFrames[0][0].draw(aGraphics, toScreenX(x), y, this);
-                        canvas.spinTimer = 0;
+                        MainGameCanvas.heroSprites[0][0].draw(aGraphics, toScreenX(x), y, this);
+                        canvas.defendTimer = 0;
                     }
 
-                    if (canvas.spinTimer > 0)
+                    if (canvas.defendTimer > 0)
                     {
-                        MainGameCanvas.bossFrames[5][0].draw(aGraphics, toScreenX(x), y, this);
-                        if (MainGameCanvas.chapter != 1) {}
+                        MainGameCanvas.heroSprites[5][0].draw(aGraphics, toScreenX(x), y, this);
+                        if (MainGameCanvas.level != 1) {}
                     }
                 }
                 else if (action == STATE_GUARD)
                 {
                     // Ends once canvas.dashing drops or stamina runs out. dashFrames is zeroed so
                     // the dash block below is skipped in the same call.
-                    if (stamina <= 0 || !canvas.dashing)
+                    if (stamina <= 0 || !canvas.jumpSlashTipShown)
                     {
                         if (stamina <= 0)
                         {
@@ -549,13 +549,13 @@ public class GameActor
                         }
 
                         action = 0;
-                        MainGameCanvas.bossFrames[0][0].draw(aGraphics, toScreenX(x), y, this);
+                        MainGameCanvas.heroSprites[0][0].draw(aGraphics, toScreenX(x), y, this);
                         comboStep = 0;
                         busy = false;
-                        canvas.dashFrames = 0;
+                        canvas.jumpTimer = 0;
                     }
 
-                    if (canvas.dashFrames > 0)
+                    if (canvas.jumpTimer > 0)
                     {
                         busy = true;
                         // One cycle moves 5, 5, 2 and 2 pixels, 14 in all, toward +x when facing
@@ -574,7 +574,7 @@ public class GameActor
                                 x -= 5;
                             }
 
-                            MainGameCanvas.bossFrames[6][0].draw(aGraphics, toScreenX(x), y, this);
+                            MainGameCanvas.heroSprites[6][0].draw(aGraphics, toScreenX(x), y, this);
                             break;
                         case 1:
                             if (facing == 0)
@@ -586,7 +586,7 @@ public class GameActor
                                 x -= 5;
                             }
 
-                            MainGameCanvas.bossFrames[6][0].draw(aGraphics, toScreenX(x), y, this);
+                            MainGameCanvas.heroSprites[6][0].draw(aGraphics, toScreenX(x), y, this);
                             break;
                         case 2:
                             if (facing == 0)
@@ -598,7 +598,7 @@ public class GameActor
                                 x -= 2;
                             }
 
-                            MainGameCanvas.bossFrames[6][1].draw(aGraphics, toScreenX(x), y, this);
+                            MainGameCanvas.heroSprites[6][1].draw(aGraphics, toScreenX(x), y, this);
                             break;
                         case 3:
                             if (!canvas.invincible)
@@ -615,14 +615,14 @@ public class GameActor
                                 x -= 2;
                             }
 
-                            MainGameCanvas.bossFrames[6][2].draw(aGraphics, toScreenX(x), y, this);
+                            MainGameCanvas.heroSprites[6][2].draw(aGraphics, toScreenX(x), y, this);
                             break;
                         }
                         ++comboStep;
                         
                         if (comboStep > 3)
                         {
-                            if (canvas.dashFrames > 0)
+                            if (canvas.jumpTimer > 0)
                             {
                                 comboStep = 0;
                             }
@@ -630,8 +630,8 @@ public class GameActor
                             busy = false;
                         }
 
-                        --canvas.dashFrames;
-                        if (canvas.dashFrames <= 0)
+                        --canvas.jumpTimer;
+                        if (canvas.jumpTimer <= 0)
                         {
                             action = 0;
                             comboStep = 0;
@@ -642,7 +642,7 @@ public class GameActor
                 else if (action == STATE_HIT)
                 {
                     // Two-frame flinch, then idle. Unlike enemies, kind 1 is not pushed back.
-                    MainGameCanvas.bossFrames[3][0].draw(aGraphics, toScreenX(x), y, this);
+                    MainGameCanvas.heroSprites[3][0].draw(aGraphics, toScreenX(x), y, this);
                     if (flagHit == 0)
                     {
                         if (animFrame == 0)
@@ -674,7 +674,7 @@ public class GameActor
                 {
                     // A fall cancels any burst: the grab lock, deathStep and busy are cleared on
                     // every frame of it.
-                    canvas.grabLock = 0;
+                    canvas.fireHoldCount = 0;
                     deathStep = 0;
                     busy = false;
                     if (frameCounter <= 5)
@@ -732,9 +732,9 @@ public class GameActor
 
                             // Keeps x at least 50 pixels inside the area bounds from stageData.
                             // Index 1 is the right edge and index 0 the left.
-                            if (x + 50 > MainGameCanvas.stageData[MainGameCanvas.chapter][canvas.area][1])
+                            if (x + 50 > MainGameCanvas.segments[MainGameCanvas.level][canvas.segment][1])
                             {
-                                x = MainGameCanvas.stageData[MainGameCanvas.chapter][canvas.area][1] - 50;
+                                x = MainGameCanvas.segments[MainGameCanvas.level][canvas.segment][1] - 50;
                             }
                         }
                         else
@@ -770,13 +770,13 @@ public class GameActor
                                 y += 2;
                             }
 
-                            if (x - 50 < MainGameCanvas.stageData[MainGameCanvas.chapter][canvas.area][0])
+                            if (x - 50 < MainGameCanvas.segments[MainGameCanvas.level][canvas.segment][0])
                             {
-                                x = MainGameCanvas.stageData[MainGameCanvas.chapter][canvas.area][0] + 50;
+                                x = MainGameCanvas.segments[MainGameCanvas.level][canvas.segment][0] + 50;
                             }
                         }
 
-                        MainGameCanvas.bossFrames[4][0].draw(aGraphics, toScreenX(x), y, this);
+                        MainGameCanvas.heroSprites[4][0].draw(aGraphics, toScreenX(x), y, this);
                     }
                     else
                     {
@@ -785,12 +785,12 @@ public class GameActor
                         {
                             if (frameCounter % 2 == 0)
                             {
-                                MainGameCanvas.bossFrames[4][0].draw(aGraphics, toScreenX(x), y, this);
+                                MainGameCanvas.heroSprites[4][0].draw(aGraphics, toScreenX(x), y, this);
                             }
                         }
                         else
                         {
-                            MainGameCanvas.bossFrames[4][0].draw(aGraphics, toScreenX(x), y, this);
+                            MainGameCanvas.heroSprites[4][0].draw(aGraphics, toScreenX(x), y, this);
                         }
                     }
 
@@ -814,9 +814,9 @@ public class GameActor
                             }
                             else
                             {
-                                canvas.exitDelay = 15;
-                                canvas.deathFrames = 0;
-                                MainGameCanvas.saveScore(canvas.score, GameMidlet.message);
+                                canvas.gameState = 15;
+                                canvas.fadeHeight = 0;
+                                MainGameCanvas.saveRanking(canvas.score, GameMidlet.playerName);
                             }
                         }
                     }
@@ -832,7 +832,7 @@ public class GameActor
                     ++transitionTimer;
                     if (transitionTimer % 2 == 0)
                     {
-                        MainGameCanvas.bossFrames[0][0].draw(aGraphics, toScreenX(x), y, this);
+                        MainGameCanvas.heroSprites[0][0].draw(aGraphics, toScreenX(x), y, this);
                     }
 
                     // transitionTimer is raised before this test. The 5th call knocks down every
@@ -840,17 +840,17 @@ public class GameActor
                     // health and stamina and makes kind 1 active again.
                     if (transitionTimer == 5)
                     {
-                        for (int a = 1; a < canvas.players.length; ++a)
+                        for (int a = 1; a < canvas.actors.length; ++a)
                         {
-                            if (!canvas.players[a].inactive)
+                            if (!canvas.actors[a].inactive)
                             {
-                                if (canvas.players[a].action != STATE_FALL)
+                                if (canvas.actors[a].action != STATE_FALL)
                                 {
-                                    canvas.players[a].action = STATE_FALL;
+                                    canvas.actors[a].action = STATE_FALL;
                                 }
 
-                                canvas.players[a].health -= 40;
-                                canvas.players[a].lastAction = action;
+                                canvas.actors[a].health -= 40;
+                                canvas.actors[a].lastAction = action;
                             }
                         }
                     }
@@ -866,7 +866,7 @@ public class GameActor
                 }
                 else if (action == 0)
                 {
-                    MainGameCanvas.bossFrames[0][0].draw(aGraphics, toScreenX(x), y, this);
+                    MainGameCanvas.heroSprites[0][0].draw(aGraphics, toScreenX(x), y, this);
                 }
 
             }
@@ -897,27 +897,27 @@ public class GameActor
                             switch(attackStep)
                             {
                             case 0:
-                                MainGameCanvas.spriteFrames[4][0][0].draw(aGraphics, toScreenX(x), y, this);
+                                MainGameCanvas.enemySprites[4][0][0].draw(aGraphics, toScreenX(x), y, this);
                                 break;
 
                             case 1:
-                                MainGameCanvas.spriteFrames[4][2][0].draw(aGraphics, toScreenX(x), y, this);
+                                MainGameCanvas.enemySprites[4][2][0].draw(aGraphics, toScreenX(x), y, this);
                                 break;
 
                             case 2:
-                                MainGameCanvas.spriteFrames[4][0][0].draw(aGraphics, toScreenX(x), y, this);
+                                MainGameCanvas.enemySprites[4][0][0].draw(aGraphics, toScreenX(x), y, this);
                                 break;
 
                             case 3:
-                                MainGameCanvas.spriteFrames[4][2][0].draw(aGraphics, toScreenX(x), y, this);
+                                MainGameCanvas.enemySprites[4][2][0].draw(aGraphics, toScreenX(x), y, this);
                                 break;
 
                             case 4:
-                                MainGameCanvas.spriteFrames[4][0][0].draw(aGraphics, toScreenX(x), y, this);
+                                MainGameCanvas.enemySprites[4][0][0].draw(aGraphics, toScreenX(x), y, this);
                                 break;
 
                             case 5:
-                                MainGameCanvas.spriteFrames[4][2][1].draw(aGraphics, toScreenX(x), y, this);
+                                MainGameCanvas.enemySprites[4][2][1].draw(aGraphics, toScreenX(x), y, this);
                                 break;
                             }
 
@@ -940,15 +940,15 @@ public class GameActor
                             switch(animStep)
                             {
                             case 0:
-                                MainGameCanvas.spriteFrames[4][1][0].draw(aGraphics, toScreenX(x), y, this);
+                                MainGameCanvas.enemySprites[4][1][0].draw(aGraphics, toScreenX(x), y, this);
                                 break;
 
                             case 1:
-                                MainGameCanvas.spriteFrames[4][1][1].draw(aGraphics, toScreenX(x), y, this);
+                                MainGameCanvas.enemySprites[4][1][1].draw(aGraphics, toScreenX(x), y, this);
                                 break;
 
                             case 2:
-                                MainGameCanvas.spriteFrames[4][1][2].draw(aGraphics, toScreenX(x), y, this);
+                                MainGameCanvas.enemySprites[4][1][2].draw(aGraphics, toScreenX(x), y, this);
                                 break;
                             }
                             
@@ -968,7 +968,7 @@ public class GameActor
                     }
                     else if (action == STATE_HIT)
                     {
-                        MainGameCanvas.spriteFrames[4][3][0].draw(aGraphics, toScreenX(x), y, this);
+                        MainGameCanvas.enemySprites[4][3][0].draw(aGraphics, toScreenX(x), y, this);
                         ++animFrame;
                         if (animFrame > 3)
                         {
@@ -1027,7 +1027,7 @@ public class GameActor
                                     y += 2;
                                 }
 
-                                MainGameCanvas.spriteFrames[4][4][0].draw(aGraphics, toScreenX(x), y, this);
+                                MainGameCanvas.enemySprites[4][4][0].draw(aGraphics, toScreenX(x), y, this);
                             }
                             else
                             {
@@ -1062,7 +1062,7 @@ public class GameActor
                                     y += 2;
                                 }
 
-                                MainGameCanvas.spriteFrames[4][4][0].draw(aGraphics, toScreenX(x), y, this);
+                                MainGameCanvas.enemySprites[4][4][0].draw(aGraphics, toScreenX(x), y, this);
                             }
                         }
                         else
@@ -1071,12 +1071,12 @@ public class GameActor
                             {
                                 if (frameCounter % 2 == 0)
                                 {
-                                    MainGameCanvas.spriteFrames[4][4][0].draw(aGraphics, toScreenX(x), y, this);
+                                    MainGameCanvas.enemySprites[4][4][0].draw(aGraphics, toScreenX(x), y, this);
                                 }
                             }
                             else
                             {
-                                MainGameCanvas.spriteFrames[4][4][0].draw(aGraphics, toScreenX(x), y, this);
+                                MainGameCanvas.enemySprites[4][4][0].draw(aGraphics, toScreenX(x), y, this);
                             }
                         }
 
@@ -1090,7 +1090,7 @@ public class GameActor
                                 frameCounter = 0;
                                 // The score award is moveRange, so kind 7 is worth 1000.
                                 canvas.score += moveRange;
-                                canvas.totalScore += moveRange;
+                                canvas.levelScore += moveRange;
                             }
 
                         }
@@ -1109,7 +1109,7 @@ public class GameActor
                         // Idle still counts actionTimer down, so updateAi rolls again once it
                         // reaches 0.
                         actionTimer--;
-                        MainGameCanvas.spriteFrames[4][0][0].draw(aGraphics, toScreenX(x), y, this);
+                        MainGameCanvas.enemySprites[4][0][0].draw(aGraphics, toScreenX(x), y, this);
                     }
                 }
             }
@@ -1139,15 +1139,15 @@ public class GameActor
                         switch(animStep)
                         {
                         case 0:
-                            MainGameCanvas.spriteFrames[spriteType][1][0].draw(aGraphics, toScreenX(x), y, this);
+                            MainGameCanvas.enemySprites[spriteType][1][0].draw(aGraphics, toScreenX(x), y, this);
                             break;
 
                         case 1:
-                            MainGameCanvas.spriteFrames[spriteType][1][1].draw(aGraphics, toScreenX(x), y, this);
+                            MainGameCanvas.enemySprites[spriteType][1][1].draw(aGraphics, toScreenX(x), y, this);
                             break;
 
                         case 2:
-                            MainGameCanvas.spriteFrames[spriteType][1][2].draw(aGraphics, toScreenX(x), y, this);
+                            MainGameCanvas.enemySprites[spriteType][1][2].draw(aGraphics, toScreenX(x), y, this);
                             break;
                         }
                         ++animStep;
@@ -1177,7 +1177,7 @@ public class GameActor
                         x -= 3;
                     }
 
-                    MainGameCanvas.spriteFrames[spriteType][3][0].draw(aGraphics, toScreenX(x), y, this);
+                    MainGameCanvas.enemySprites[spriteType][3][0].draw(aGraphics, toScreenX(x), y, this);
                     // The spark shows only on the first two of the four frames.
                     if (flagHit == 0)
                     {
@@ -1208,7 +1208,7 @@ public class GameActor
                 }
                 else if (action == STATE_SHOOT)
                 {
-                    MainGameCanvas.spriteFrames[spriteType][2][0].draw(aGraphics, toScreenX(x), y, this);
+                    MainGameCanvas.enemySprites[spriteType][2][0].draw(aGraphics, toScreenX(x), y, this);
                     // A shot is fired every second call. On the other calls actionTimer counts
                     // down.
                     ++shotCounter;
@@ -1286,7 +1286,7 @@ public class GameActor
                                 y += 2;
                             }
 
-                            MainGameCanvas.spriteFrames[spriteType][4][0].draw(aGraphics, toScreenX(x), y, this);
+                            MainGameCanvas.enemySprites[spriteType][4][0].draw(aGraphics, toScreenX(x), y, this);
                         }
                         else
                         {
@@ -1321,7 +1321,7 @@ public class GameActor
                                 y += 2;
                             }
 
-                            MainGameCanvas.spriteFrames[spriteType][4][0].draw(aGraphics, toScreenX(x), y, this);
+                            MainGameCanvas.enemySprites[spriteType][4][0].draw(aGraphics, toScreenX(x), y, this);
                         }
                     }
                     else
@@ -1330,12 +1330,12 @@ public class GameActor
                         {
                             if (frameCounter % 2 == 0)
                             {
-                                MainGameCanvas.spriteFrames[spriteType][4][0].draw(aGraphics, toScreenX(x), y, this);
+                                MainGameCanvas.enemySprites[spriteType][4][0].draw(aGraphics, toScreenX(x), y, this);
                             }
                         }
                         else
                         {
-                            MainGameCanvas.spriteFrames[spriteType][4][0].draw(aGraphics, toScreenX(x), y, this);
+                            MainGameCanvas.enemySprites[spriteType][4][0].draw(aGraphics, toScreenX(x), y, this);
                         }
                     }
 
@@ -1348,7 +1348,7 @@ public class GameActor
                             canvas.enemiesLeft--;
                             frameCounter = 0;
                             canvas.score += moveRange;
-                            canvas.totalScore += moveRange;
+                            canvas.levelScore += moveRange;
                             // A double-attack enemy drops a pickup only when kind 1's last contact
                             // on it was action 4 or 6. Kind 1 writes that value into lastAction
                             // whenever its attack touches.
@@ -1359,7 +1359,7 @@ public class GameActor
                                 }
                                 else
                                 {
-                                    Pickup.spawnPickup(canvas.effects, this);
+                                    Pickup.spawnPickup(canvas.pickups, this);
                                 }
                             }
                         }
@@ -1385,7 +1385,7 @@ public class GameActor
                     // calls.
                     if (strikeStep <= 5)
                     {
-                        MainGameCanvas.spriteFrames[spriteType][0][0].draw(aGraphics, toScreenX(x), y, this);
+                        MainGameCanvas.enemySprites[spriteType][0][0].draw(aGraphics, toScreenX(x), y, this);
                         if (strikeStep == 0)
                         {
                             GameResources.drawImageClipped(78, 0, 39, 39, toScreenX(x) - 18, y - 50, aGraphics, MainGameCanvas.flashSheet);
@@ -1401,11 +1401,11 @@ public class GameActor
                     }
                     else if (strikeStep == 6)
                     {
-                        MainGameCanvas.spriteFrames[spriteType][2][2].draw(aGraphics, toScreenX(x), y, this);
+                        MainGameCanvas.enemySprites[spriteType][2][2].draw(aGraphics, toScreenX(x), y, this);
                     }
                     else if (strikeStep == 7)
                     {
-                        MainGameCanvas.spriteFrames[spriteType][2][1].draw(aGraphics, toScreenX(x), y, this);
+                        MainGameCanvas.enemySprites[spriteType][2][1].draw(aGraphics, toScreenX(x), y, this);
                     }
 
                     ++strikeStep;
@@ -1429,27 +1429,27 @@ public class GameActor
                         switch(attackStep)
                         {
                             case 0:
-                                MainGameCanvas.spriteFrames[spriteType][2][2].draw(aGraphics, toScreenX(x), y, this);
+                                MainGameCanvas.enemySprites[spriteType][2][2].draw(aGraphics, toScreenX(x), y, this);
                                 break;
 
                             case 1:
-                                MainGameCanvas.spriteFrames[spriteType][2][0].draw(aGraphics, toScreenX(x), y, this);
+                                MainGameCanvas.enemySprites[spriteType][2][0].draw(aGraphics, toScreenX(x), y, this);
                                 break;
 
                             case 2:
-                                MainGameCanvas.spriteFrames[spriteType][2][2].draw(aGraphics, toScreenX(x), y, this);
+                                MainGameCanvas.enemySprites[spriteType][2][2].draw(aGraphics, toScreenX(x), y, this);
                                 break;
 
                             case 3:
-                                MainGameCanvas.spriteFrames[spriteType][2][0].draw(aGraphics, toScreenX(x), y, this);
+                                MainGameCanvas.enemySprites[spriteType][2][0].draw(aGraphics, toScreenX(x), y, this);
                                 break;
 
                             case 4:
-                                MainGameCanvas.spriteFrames[spriteType][0][0].draw(aGraphics, toScreenX(x), y, this);
+                                MainGameCanvas.enemySprites[spriteType][0][0].draw(aGraphics, toScreenX(x), y, this);
                                 break;
 
                             case 5:
-                                MainGameCanvas.spriteFrames[spriteType][2][1].draw(aGraphics, toScreenX(x), y, this);
+                                MainGameCanvas.enemySprites[spriteType][2][1].draw(aGraphics, toScreenX(x), y, this);
                                 break;
                         }
                         ++attackStep;
@@ -1465,7 +1465,7 @@ public class GameActor
                 else if (action == 0)
                 {
                     actionTimer--;
-                    MainGameCanvas.spriteFrames[spriteType][0][0].draw(aGraphics, toScreenX(x), y, this);
+                    MainGameCanvas.enemySprites[spriteType][0][0].draw(aGraphics, toScreenX(x), y, this);
                 }
             }
         }
@@ -1671,53 +1671,53 @@ public class GameActor
 
                 // Index 0 of canvas.players is skipped. Each target's hitbox is reset to 30 by 6
                 // around its position before the test.
-                for (int a = 1; a < canvas.players.length; ++a)
+                for (int a = 1; a < canvas.actors.length; ++a)
                 {
-                    if (!canvas.players[a].inactive)
+                    if (!canvas.actors[a].inactive)
                     {
-                        if (canvas.players[a].action != STATE_FALL)
+                        if (canvas.actors[a].action != STATE_FALL)
                         {
-                            canvas.players[a].setHitbox(-15, -3, 30, 6);
-                            if (collidesWithActor(canvas.players[a]))
+                            canvas.actors[a].setHitbox(-15, -3, 30, 6);
+                            if (collidesWithActor(canvas.actors[a]))
                             {
                                 // A target that is already flinching can only be upgraded to a
                                 // fall by a finishing step. A fresh target flinches on the first
                                 // hit step and falls on the finishing one.
-                                if (canvas.players[a].action == STATE_HIT)
+                                if (canvas.actors[a].action == STATE_HIT)
                                 {
                                     if (attackKind == 2 && attackStep == 3 || action == STATE_BLOCK && comboStep == 3)
                                     {
-                                        canvas.players[a].action = STATE_FALL;
-                                        canvas.players[a].frameCounter = 0;
+                                        canvas.actors[a].action = STATE_FALL;
+                                        canvas.actors[a].frameCounter = 0;
                                     }
                                 }
                                 else if (attackKind == 1 && attackStep == 1 || action == STATE_BLOCK && comboStep == 1)
                                 {
-                                    canvas.players[a].action = STATE_HIT;
-                                    canvas.players[a].animFrame = 0;
-                                    canvas.players[a].flagHit = 0;
+                                    canvas.actors[a].action = STATE_HIT;
+                                    canvas.actors[a].animFrame = 0;
+                                    canvas.actors[a].flagHit = 0;
                                 }
                                 else if (attackKind == 2 && attackStep == 3 || action == STATE_BLOCK && comboStep == 3)
                                 {
-                                    canvas.players[a].action = STATE_FALL;
-                                    canvas.players[a].frameCounter = 0;
+                                    canvas.actors[a].action = STATE_FALL;
+                                    canvas.actors[a].frameCounter = 0;
                                 }
 
                                 if (action == STATE_CHARGE)
                                 {
-                                    canvas.hitLanded = true;
+                                    canvas.comboReady = true;
                                 }
 
                                 // lastAction is written on any contact, including frames that do
                                 // no damage. The pickup drop on defeat reads it.
-                                canvas.players[a].lastAction = action;
+                                canvas.actors[a].lastAction = action;
                                 // Damage is attackReach minus the target's hitPenalty, plus 30
                                 // while stunned, and half of it comes back as stamina. Against
                                 // kind 2 (penalty 30): 50 - 30 = 20 damage and 10 stamina.
                                 if (action == STATE_CHARGE && (attackKind == 1 && attackStep == 1 || attackKind == 2 && attackStep == 3))
                                 {
-                                    canvas.players[a].health -= attackReach - canvas.players[a].hitPenalty + (stunned ? 30 : 0);
-                                    stamina += (attackReach - canvas.players[a].hitPenalty + (stunned ? 30 : 0)) / 2;
+                                    canvas.actors[a].health -= attackReach - canvas.actors[a].hitPenalty + (stunned ? 30 : 0);
+                                    stamina += (attackReach - canvas.actors[a].hitPenalty + (stunned ? 30 : 0)) / 2;
                                     if (stamina > maxPower)
                                     {
                                         stamina = maxPower;
@@ -1727,7 +1727,7 @@ public class GameActor
                                 {
                                     // The dash finisher adds 20. Against kind 3 (penalty 10) that
                                     // is 50 + 20 - 10 = 60, far beyond its 10 health.
-                                    canvas.players[a].health -= attackReach + 20 - canvas.players[a].hitPenalty + (stunned ? 30 : 0);
+                                    canvas.actors[a].health -= attackReach + 20 - canvas.actors[a].hitPenalty + (stunned ? 30 : 0);
                                 }
                             }
                         }
@@ -1736,12 +1736,12 @@ public class GameActor
 
                 // Effects in state 1 that the attack touches are set to state 2 and re-bounded,
                 // and state 2 is what the collection loop below picks up.
-                for (int i = 1; i < canvas.effects.length; ++i)
+                for (int i = 1; i < canvas.pickups.length; ++i)
                 {
-                    if (canvas.effects[i].active && canvas.effects[i].state == 1 && collidesWithBullet(canvas.effects[i]))
+                    if (canvas.pickups[i].active && canvas.pickups[i].state == 1 && collidesWithBullet(canvas.pickups[i]))
                     {
-                        canvas.effects[i].state = 2;
-                        Pickup.setBoundsByType(canvas.effects[i]);
+                        canvas.pickups[i].state = 2;
+                        Pickup.setBoundsByType(canvas.pickups[i]);
                     }
                 }
 
@@ -1751,11 +1751,11 @@ public class GameActor
             if (action == STATE_SWING || action == STATE_STAND)
             {
                 setHitbox(-15, -3, 30, 6);
-                for (int i = 1; i < canvas.effects.length; ++i)
+                for (int i = 1; i < canvas.pickups.length; ++i)
                 {
-                    if (canvas.effects[i].active && canvas.effects[i].state == 2 && collidesWithBullet(canvas.effects[i]))
+                    if (canvas.pickups[i].active && canvas.pickups[i].state == 2 && collidesWithBullet(canvas.pickups[i]))
                     {
-                        if (canvas.effects[i].type == 1)
+                        if (canvas.pickups[i].type == 1)
                         {
                             // Heals half of current health, not of the maximum, capped at
                             // maxHealth: 40 becomes 60.
@@ -1765,32 +1765,32 @@ public class GameActor
                                 health = maxHealth;
                             }
                         }
-                        else if (canvas.effects[i].type == 2)
+                        else if (canvas.pickups[i].type == 2)
                         {
                             canvas.score += 500;
-                            canvas.totalScore += 500;
+                            canvas.levelScore += 500;
                         }
-                        else if (canvas.effects[i].type == 3)
+                        else if (canvas.pickups[i].type == 3)
                         {
                             stunned = false;
                             enraged = true;
                             stateTimer = 0;
                         }
-                        else if (canvas.effects[i].type == 4)
+                        else if (canvas.pickups[i].type == 4)
                         {
                             enraged = false;
                             stunned = true;
                             stateTimer = 0;
                         }
 
-                        canvas.effects[i].active = false;
+                        canvas.pickups[i].active = false;
                         break;
                     }
                 }
 
                 // Standing regains 2 stamina every 5th global tick, so refilling from 0 to the cap
                 // of 50 takes 125 ticks.
-                if (action == STATE_STAND && canvas.globalTick % 5 == 0)
+                if (action == STATE_STAND && canvas.frameCount % 5 == 0)
                 {
                     stamina += 2;
                     if (stamina > maxPower)
@@ -1807,17 +1807,17 @@ public class GameActor
                 {
                     canvas.npcs[i].alive = false;
                 }
-                for (int a = 1; a < canvas.players.length; ++a)
+                for (int a = 1; a < canvas.actors.length; ++a)
                 {
-                    if (!canvas.players[a].inactive)
+                    if (!canvas.actors[a].inactive)
                     {
-                        if (canvas.players[a].action != STATE_FALL)
+                        if (canvas.actors[a].action != STATE_FALL)
                         {
-                            canvas.players[a].action = STATE_FALL;
+                            canvas.actors[a].action = STATE_FALL;
                         }
 
-                        canvas.players[a].health -= 40;
-                        canvas.players[a].lastAction = action;
+                        canvas.actors[a].health -= 40;
+                        canvas.actors[a].lastAction = action;
                     }
                 }
             }

@@ -9,7 +9,7 @@ extends MIDlet
   public static MIDlet midlet;
   public static Display display = null;
   
-  public static String message="";
+  public static String playerName="";
   public static final int	screenWidth			= 176;
   public static final int	screenHeight		= 220;
   
@@ -24,15 +24,15 @@ extends MIDlet
 
   	// Only state 5 reacts: subState 10 goes to 16 with the counter reset; subState 11 saves the
   	// step and switches to state 4.
-  	if(game.state == 5) {
-			if(game.subState == 10) {
-				game.pauseCounter = 0;
-				game.subState = 16;
-			} else if(game.subState == 11) {
-				game.paused = true;
-				game.resumeMode = 1;
-				game.resumeStep = game.stepCounter;
-				game.setState((byte) 4);
+  	if(game.screenState == 5) {
+			if(game.gameState == 10) {
+				game.pauseIndex = 0;
+				game.gameState = 16;
+			} else if(game.gameState == 11) {
+				game.returnToGame = true;
+				game.menuIndex = 1;
+				game.savedDialogLine = game.dialogLine;
+				game.setScreenState((byte) 4);
 			}
 		}
   }
@@ -46,7 +46,7 @@ extends MIDlet
 		if (game == null) {
 			game = new MainGameCanvas(this);	
 		}
-		game.startGameThread();
+		game.start();
 		display.setCurrent(game);
 	} catch(Exception ex) {
 		

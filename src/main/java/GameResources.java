@@ -113,25 +113,25 @@ public abstract class GameResources {
 				DataInputStream dis = new DataInputStream(bais);
 
 				// 得到信息字符串
-				GameMidlet.message = dis.readUTF();
+				GameMidlet.playerName = dis.readUTF();
 				
 				// 是否打开背景音乐
-				canvas.musicOn = dis.readByte() == 1;
+				canvas.soundEnabled = dis.readByte() == 1;
 				
 				// 是否打开震动模式
 				canvas.vibrationOn = dis.readByte() == 1;
 	
 				// Fields must be read in the same order saveGameState writes them: message, music
 				// flag, vibration flag, stage.
-				MainGameCanvas.stage = dis.readByte();
+				MainGameCanvas.level = dis.readByte();
 
 				dis.close();
 				bais.close();
 			} else { // 没有纪录，初始化
 				// 初始信息
-				GameMidlet.message = "";
-				MainGameCanvas.stage = 1;
-				canvas.musicOn = false;
+				GameMidlet.playerName = "";
+				MainGameCanvas.level = 1;
+				canvas.soundEnabled = false;
 				canvas.vibrationOn = false;
 			}
 
@@ -295,22 +295,22 @@ public abstract class GameResources {
 			DataOutputStream dos = new DataOutputStream(baos);
 
 			// 保存信息字符串
-			dos.writeUTF(GameMidlet.message);			
+			dos.writeUTF(GameMidlet.playerName);			
 			
 			// 是否打开背景音乐
-			dos.writeByte(canvas.musicOn ? (byte) 1 : (byte) 0);
+			dos.writeByte(canvas.soundEnabled ? (byte) 1 : (byte) 0);
 			// 是否打开震动模式
 			dos.writeByte(canvas.vibrationOn ? (byte) 1 : (byte) 0);
 
 			// The saved stage is capped at 6.
-			if (MainGameCanvas.stage <= 6) {
-				dos.writeByte((byte) MainGameCanvas.stage);
-				MainGameCanvas.unlockedStage = MainGameCanvas.stage;	
+			if (MainGameCanvas.level <= 6) {
+				dos.writeByte((byte) MainGameCanvas.level);
+				MainGameCanvas.savedLevel = MainGameCanvas.level;	
 			} else {
 				dos.writeByte(6);
-				MainGameCanvas.unlockedStage = 6;
+				MainGameCanvas.savedLevel = 6;
 			}
-			MainGameCanvas.unlockedStage = MainGameCanvas.stage;
+			MainGameCanvas.savedLevel = MainGameCanvas.level;
 
 			byte[] buffer = baos.toByteArray();
 

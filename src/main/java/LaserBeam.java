@@ -18,7 +18,7 @@ public class LaserBeam {
 	}
 
 	public final int toScreenX(int a) {
-		return a - game.curofs;
+		return a - game.cameraX;
 	}
 
 	public void deactivate() {
@@ -131,7 +131,7 @@ public class LaserBeam {
 			if (counter > 0) {
 				counter++;
 				if (counter == 5) {
-					MainGameCanvas.progress[3][1] = 1;
+					MainGameCanvas.tutorialSteps[3][1] = 1;
 					counter = 0;
 				}
 			}
@@ -159,7 +159,7 @@ public class LaserBeam {
 								&& game.player.stamina > 5) {
 							if (game.player.action == 3) {
 								color = 0xFF00ff;
-								if (MainGameCanvas.mode != 1) {
+								if (MainGameCanvas.level != 1) {
 									game.player.stamina -= 5;
 								}
 								// Half the time the beam turns horizontal as PHASE_HIT with 20
@@ -177,11 +177,11 @@ public class LaserBeam {
 									phase = PHASE_IDLE;
 									speed += 4;
 								}
-								if (MainGameCanvas.mode == 1) {
-									if (MainGameCanvas.progress[3][1] == 0
-											&& game.chapter == 3) {
-										game.players[1].action = 0;
-										game.players[1].aiDelay = 0;
+								if (MainGameCanvas.level == 1) {
+									if (MainGameCanvas.tutorialSteps[3][1] == 0
+											&& game.tutorialStep == 3) {
+										game.actors[1].action = 0;
+										game.actors[1].actionTimer = 0;
 										direction = DIR_DOWN;
 										phase = PHASE_IDLE;
 										speed += 4;
@@ -193,11 +193,11 @@ public class LaserBeam {
 							} else {
 								deactivate();
 
-								if (MainGameCanvas.mode == 1) {
-									if (MainGameCanvas.progress[2][1] == 0) {
-										MainGameCanvas.progress[2][1] = 1;
-										game.players[1].action = 0;
-										game.players[1].aiDelay = 0;
+								if (MainGameCanvas.level == 1) {
+									if (MainGameCanvas.tutorialSteps[2][1] == 0) {
+										MainGameCanvas.tutorialSteps[2][1] = 1;
+										game.actors[1].action = 0;
+										game.actors[1].actionTimer = 0;
 										return;
 									}
 								}
@@ -206,7 +206,7 @@ public class LaserBeam {
 						}
 					}
 					// Mode 1 stuns without taking health.
-					if (MainGameCanvas.mode == 1) {
+					if (MainGameCanvas.level == 1) {
 						game.player.action = 5;
 						game.player.animFrame = 0;
 						game.player.flagHit = 1;
@@ -229,18 +229,18 @@ public class LaserBeam {
 				}
 			}
 			if (phase == PHASE_HIT) {
-				for (int e = 1; e < game.players.length; e++) {
-					if (collides(game.players[e]) == true) {
-						if (game.players[e].action == 9) {
+				for (int e = 1; e < game.actors.length; e++) {
+					if (collides(game.actors[e]) == true) {
+						if (game.actors[e].action == 9) {
 							continue;
 						}
 						// Damage is startY minus hitPenalty, applied only when not negative: 20
 						// against 5 takes 15.
-						if (startY >= game.players[e].hitPenalty)
+						if (startY >= game.actors[e].hitPenalty)
 							{
-							game.players[e].health -= (startY - game.players[e].hitPenalty);
+							game.actors[e].health -= (startY - game.actors[e].hitPenalty);
 							}
-						game.players[e].action = 5;
+						game.actors[e].action = 5;
 						game.player.animFrame = 0;
 						game.player.flagHit = 1;
 						deactivate();

@@ -71,7 +71,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
     public static final byte SPLIT_LEVEL = 4;
     public static final byte DEFEND_TIME = 2;
     public GameMidlet midlet = null;
-    public GameActor hero;
+    public GameActor player;
     public boolean autoScrolling;
     public static boolean soundEnabled;
     private final String audioStoreName;
@@ -129,11 +129,11 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
     public boolean jumpSlashTipShown;
     public boolean powerUpShown;
     public static ActorSprite[][] heroSprites;
-    public static Image baoImage1;
+    public static Image flashSheet;
     public static Image boxImage;
     public static Image jImage;
     public static Image pImage;
-    public static Image baoImage0;
+    public static Image sparkSheet;
     public static Image barImage;
     public static ActorSprite[][][] enemySprites;
     public static Image goImage;
@@ -161,6 +161,8 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
     public static boolean cameraCatchUp;
     public static boolean inputLocked;
     public boolean keyDown;
+    public boolean invincible;
+    public boolean vibrationOn;
     public int bonus;
     /**
      * one bit per key; the bit number is the KEY_ or GAME_ constant above.
@@ -215,7 +217,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
     private long lastTick;
     public byte screenState = 0;
     public byte pauseIndex;
-    public NpcActor[] npcs;
+    public LaserBeam[] npcs;
     int tileHeight;
     int tileWidth;
     long elapsed;
@@ -381,7 +383,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
         rankPage = 0;
         this.midlet = midlet;
         setFullScreenMode(true);
-        GameUtil.loadProgress(this);
+        GameResources.loadGameState(this);
         mentalTipShown = false;
         jumpSlashTipShown = false;
         jumpSlashTipSaved = false;
@@ -390,18 +392,18 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
         level = 1;
         setScreenState((byte) 3);
         logoImages = new Image[3];
-        logoImages[0] = GameUtil.loadImage("/logo_0.png");
-        logoImages[1] = GameUtil.loadImage("/logo_1.png");
-        logoImages[2] = GameUtil.loadImage("/logo_2.png");
+        logoImages[0] = GameResources.createImage("/logo_0.png");
+        logoImages[1] = GameResources.createImage("/logo_1.png");
+        logoImages[2] = GameResources.createImage("/logo_2.png");
         fontHeight = Font.getFont(0, 0, 8).getHeight();
-        menuMainImage = GameUtil.loadImage("/menu_main.png");
-        menuEyeImage = GameUtil.loadImage("/menu_e.png");
-        menuEye2Image = GameUtil.loadImage("/menu_e2.png");
-        menuArrowImage = GameUtil.loadImage("/menu_tou.png");
-        menuTitleImage = GameUtil.loadImage("/menu_zi.png");
-        menuBottomImage = GameUtil.loadImage("/n.png");
+        menuMainImage = GameResources.createImage("/menu_main.png");
+        menuEyeImage = GameResources.createImage("/menu_e.png");
+        menuEye2Image = GameResources.createImage("/menu_e2.png");
+        menuArrowImage = GameResources.createImage("/menu_tou.png");
+        menuTitleImage = GameResources.createImage("/menu_zi.png");
+        menuBottomImage = GameResources.createImage("/n.png");
         if (frameImage == null) {
-            frameImage = GameUtil.loadImage("/s.png");
+            frameImage = GameResources.createImage("/s.png");
         }
         stars = new int[50][3];
     }
@@ -515,18 +517,18 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
         }
         if (level != 2 && level != 4) {
             if (level == 5) {
-                graphics.drawImage(enemySprites[2][0][0].mirrorImage,
-                        840 - cameraX - (enemySprites[2][0][0].image.getWidth() - enemySprites[2][0][0].anchorX),
-                        160 - enemySprites[2][0][0].anchorY, 0);
+                graphics.drawImage(enemySprites[2][0][0].scaledImage,
+                        840 - cameraX - (enemySprites[2][0][0].image.getWidth() - enemySprites[2][0][0].offsetX),
+                        160 - enemySprites[2][0][0].offsetY, 0);
             } else if (level == 6) {
-                graphics.drawImage(enemySprites[4][0][0].mirrorImage,
-                        840 - cameraX - (enemySprites[4][0][0].image.getWidth() - enemySprites[4][0][0].anchorX),
-                        160 - enemySprites[4][0][0].anchorY, 0);
+                graphics.drawImage(enemySprites[4][0][0].scaledImage,
+                        840 - cameraX - (enemySprites[4][0][0].image.getWidth() - enemySprites[4][0][0].offsetX),
+                        160 - enemySprites[4][0][0].offsetY, 0);
             }
         } else {
-            graphics.drawImage(enemySprites[3][0][0].mirrorImage,
-                    840 - cameraX - (enemySprites[3][0][0].image.getWidth() - enemySprites[3][0][0].anchorX),
-                    160 - enemySprites[3][0][0].anchorY, 0);
+            graphics.drawImage(enemySprites[3][0][0].scaledImage,
+                    840 - cameraX - (enemySprites[3][0][0].image.getWidth() - enemySprites[3][0][0].offsetX),
+                    160 - enemySprites[3][0][0].offsetY, 0);
         }
     }
 
@@ -590,8 +592,8 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                     tipIndex = 0;
                     gameState = 11;
                 } else if (score >= 1000 && !powerUpShown) {
-                    hero.hp = hero.maxHp;
-                    hero.mp = hero.maxMp;
+                    player.health = player.maxHealth;
+                    player.stamina = player.maxPower;
                     lastBonusScore = 0;
                     dialogType = 1;
                     dialogLine = 0;
@@ -604,12 +606,12 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                     tipIndex = 1;
                     gameState = 11;
                 } else if (score - lastBonusScore >= 2000) {
-                    hero.hp = hero.maxHp;
-                    hero.maxMp += 10;
-                    if (hero.maxMp > 100) {
-                        hero.maxMp = 100;
+                    player.health = player.maxHealth;
+                    player.maxPower += 10;
+                    if (player.maxPower > 100) {
+                        player.maxPower = 100;
                     }
-                    hero.mp = hero.maxMp;
+                    player.stamina = player.maxPower;
                     lastBonusScore = score;
                     dialogType = 1;
                     dialogLine = 0;
@@ -620,17 +622,17 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                 // once the segment is cleared. Enemies are held inside both ends. This pulls an
                 // enemy spawned 20 px off screen back to the edge, for example from 220 to 240 in
                 // segment 240..480.
-                if (hero.posX <= segments[level][segment][0]) {
-                    hero.posX = segments[level][segment][0];
-                } else if (segments[level][segment][2] == 0 && hero.posX >= segments[level][segment][1]) {
-                    hero.posX = segments[level][segment][1];
+                if (player.x <= segments[level][segment][0]) {
+                    player.x = segments[level][segment][0];
+                } else if (segments[level][segment][2] == 0 && player.x >= segments[level][segment][1]) {
+                    player.x = segments[level][segment][1];
                 }
                 for (int i = 1; i < actors.length; i++) {
-                    if (!actors[i].dead) {
-                        if (actors[i].posX <= segments[level][segment][0]) {
-                            actors[i].posX = segments[level][segment][0];
-                        } else if (actors[i].posX >= segments[level][segment][1]) {
-                            actors[i].posX = segments[level][segment][1];
+                    if (!actors[i].inactive) {
+                        if (actors[i].x <= segments[level][segment][0]) {
+                            actors[i].x = segments[level][segment][0];
+                        } else if (actors[i].x >= segments[level][segment][1]) {
+                            actors[i].x = segments[level][segment][1];
                         }
                     }
                 }
@@ -653,24 +655,24 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                             if (segments[level][segment][4] == 0) {
                                 aliveEnemies = 0;
                                 for (int i = 1; i < actors.length; i++) {
-                                    if (!actors[i].dead) {
+                                    if (!actors[i].inactive) {
                                         aliveEnemies++;
                                     }
                                 }
                                 if (aliveEnemies < 3) {
-                                    if (hero.state != 0 && spawnCount < 8) {
+                                    if (player.action != 0 && spawnCount < 8) {
                                         spawnEnemy(SPAWN_TABLE[segments[level][segment][9]][spawnCount]);
                                     }
                                 }
                             } else if (level == 3) {
                                 aliveEnemies = 0;
                                 for (int i = 1; i < actors.length; i++) {
-                                    if (!actors[i].dead) {
+                                    if (!actors[i].inactive) {
                                         aliveEnemies++;
                                     }
                                 }
                                 if (aliveEnemies < 3) {
-                                    if (hero.state != 0 && spawnCount < 8) {
+                                    if (player.action != 0 && spawnCount < 8) {
                                         spawnEnemy(SPAWN_TABLE[segments[level][segment][9]][spawnCount]);
                                     }
                                 }
@@ -688,13 +690,13 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                             // the camera follows the hero when it comes within 30 px of the left
                             // edge or reaches 106 px, clamped to the segment. For segment 240..480
                             // this keeps cameraX in 240..304.
-                            if (hero.screenX(hero.posX) <= 30) {
-                                cameraX -= hero.speed;
+                            if (player.toScreenX(player.x) <= 30) {
+                                cameraX -= player.moveSpeed;
                                 if (cameraX <= segments[level][segment][0]) {
                                     cameraX = segments[level][segment][0];
                                 }
-                            } else if (hero.screenX(hero.posX) >= 106) {
-                                cameraX += hero.speed;
+                            } else if (player.toScreenX(player.x) >= 106) {
+                                cameraX += player.moveSpeed;
                                 if (cameraX + 176 >= segments[level][segment][1]) {
                                     cameraX = segments[level][segment][1] - 176;
                                 }
@@ -707,7 +709,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                         } else if (segments[level][segment][8] == 1) {
                             segments[level][segment][2] = 1;
                             if (segments[level][segment][4] == 0) {
-                                if (hero.screenX(hero.posX) > 30) {
+                                if (player.toScreenX(player.x) > 30) {
                                     cameraCatchUp = true;
                                     keyState = 0;
                                     inputLocked = true;
@@ -720,7 +722,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                 } else if (cameraCatchUp) {
                     if (segments[level][segment][4] == 0) {
                         cameraX += 8;
-                        if (hero.screenX(hero.posX) <= 30) {
+                        if (player.toScreenX(player.x) <= 30) {
                             cameraCatchUp = false;
                         }
                     }
@@ -728,11 +730,11 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                     if (segments[level][segment + 1][4] != 0) {
                         autoScrolling = true;
                         inputLocked = true;
-                        hero.facing = 0;
+                        player.facing = 0;
                         walkTimer = 2;
-                        hero.state = 1;
-                        hero.posX += hero.speed;
-                        cameraX += hero.speed;
+                        player.action = 1;
+                        player.x += player.moveSpeed;
+                        cameraX += player.moveSpeed;
                         if (cameraX >= segments[level][segment][1]) {
                             autoScrolling = false;
                             segment++;
@@ -742,13 +744,13 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                             enemiesLeft = (byte) segments[level][segment][3];
                             inputLocked = false;
                         }
-                    } else if (hero.screenX(hero.posX) <= 30) {
-                        cameraX -= hero.speed;
+                    } else if (player.toScreenX(player.x) <= 30) {
+                        cameraX -= player.moveSpeed;
                         if (cameraX <= segments[level][segment][0]) {
                             cameraX = segments[level][segment][0];
                         }
-                    } else if (hero.screenX(hero.posX) >= 106) {
-                        cameraX += hero.speed;
+                    } else if (player.toScreenX(player.x) >= 106) {
+                        cameraX += player.moveSpeed;
                         if (segments[level][segment][2] == 1) {
                             if (cameraX >= segments[level][segment][1]) {
                                 segment++;
@@ -760,33 +762,33 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                         }
                     }
                 } else if (segments[level][segment][8] == 1) {
-                    bonus = hero.hp / 2;
+                    bonus = player.health / 2;
                     score += bonus;
                     levelScore += bonus;
                     if (score - lastBonusScore >= 2000) {
-                        hero.hp = hero.maxHp;
-                        hero.maxMp += 10;
-                        if (hero.maxMp > 100) {
-                            hero.maxMp = 100;
+                        player.health = player.maxHealth;
+                        player.maxPower += 10;
+                        if (player.maxPower > 100) {
+                            player.maxPower = 100;
                         }
-                        hero.mp = hero.maxMp;
+                        player.stamina = player.maxPower;
                         lastBonusScore = score;
                     } else if (score - lastBonusScore >= 1000 && !powerUpShown) {
                         powerUpShown = true;
                         lastBonusScore = 0;
                     }
-                    hero.hp = hero.maxHp;
-                    hero.mp = hero.maxMp;
+                    player.health = player.maxHealth;
+                    player.stamina = player.maxPower;
                     shownScore = 0;
                     gameState = 12;
                 }
             } else {
                 // the tutorial map is one screen wide (176 px), so the hero is clamped to it
                 // directly.
-                if (hero.posX < 0) {
-                    hero.posX = 0;
-                } else if (hero.posX > 176) {
-                    hero.posX = 176;
+                if (player.x < 0) {
+                    player.x = 0;
+                } else if (player.x > 176) {
+                    player.x = 176;
                 }
                 // tutorialSteps[step][0] marks the step's dialog as played and [1] its task as
                 // done. The step number also indexes STORY_DIALOGS. The dummy in slot 1 is hidden
@@ -795,13 +797,13 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                     dialogType = 0;
                     dialogLine = savedDialogLine;
                     savedDialogLine = 0;
-                    actors[1].dead = true;
+                    actors[1].inactive = true;
                     gameState = 11;
                 } else if (tutorialSteps[tutorialStep][1] == 1) {
                     tutorialStep++;
                     if (tutorialStep > 4) {
                         level = 2;
-                        GameUtil.saveProgress(this);
+                        GameResources.saveGameState(this);
                         chapterPending = true;
                         setScreenState((byte) 8);
                         return;
@@ -829,7 +831,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             // only one action happens per frame, in priority right, left, up, down, fire, then key
             // 3. Each test checks both the game-action bit and the digit bit. No input acts while
             // the hero is in state 8, 9 or 11.
-            if (keyDown && (hero.state != 9 && hero.state != 8 && hero.state != 11)) {
+            if (keyDown && (player.action != 9 && player.action != 8 && player.action != 11)) {
                 if (!isKeyPressed((byte) 12) && !isKeyPressed((byte) 6)) {
                     if (!isKeyPressed((byte) 10) && !isKeyPressed((byte) 4)) {
                         if (!isKeyPressed((byte) 11) && !isKeyPressed((byte) 2)) {
@@ -841,12 +843,12 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                                 if (!isKeyPressed((byte) 14) && !isKeyPressed((byte) 5)) {
                                     if (isKeyPressed((byte) 3)) {
                                         comboReady = false;
-                                        hero.state = 2;
+                                        player.action = 2;
                                         defendTimer = 2;
                                         guardTimer = 8;
                                     }
                                 } else if (guardTimer <= 0) {
-                                    hero.state = 3;
+                                    player.action = 3;
                                     // fireHoldCount grows by one each frame fire is held and is
                                     // reset on release. After 9 frames, over a second at 120 ms,
                                     // the attack turns into state 6.
@@ -855,50 +857,50 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                                         // a press while comboReady moves stage 1 to 2 if
                                         // comboTimer is still running, and stage 2 stays at 2; any
                                         // other press restarts at stage 1.
-                                        if (comboReady && hero.comboStage == 1 && comboTimer > 0
-                                                && hero.comboWindow >= 0) {
-                                            hero.comboStage = 2;
+                                        if (comboReady && player.attackKind == 1 && comboTimer > 0
+                                                && player.attackStep >= 0) {
+                                            player.attackKind = 2;
                                             comboTimer = 3;
                                             comboReady = false;
-                                        } else if (comboReady && hero.comboStage == 2 && comboTimer > 0) {
+                                        } else if (comboReady && player.attackKind == 2 && comboTimer > 0) {
                                             comboTimer = 3;
                                             comboReady = false;
                                         } else {
-                                            hero.comboStage = 1;
+                                            player.attackKind = 1;
                                             comboTimer = 3;
                                             comboReady = false;
                                         }
                                     } else {
-                                        hero.state = 6;
+                                        player.action = 6;
                                         comboReady = false;
                                     }
                                 } else {
                                     jumpTimer = 4;
                                     guardTimer = 0;
                                     comboReady = false;
-                                    hero.state = 4;
-                                    hero.stateTime = 0;
+                                    player.action = 4;
+                                    player.comboStep = 0;
                                 }
                             } else {
-                                hero.state = 1;
-                                hero.posY += hero.speed;
+                                player.action = 1;
+                                player.y += player.moveSpeed;
                                 walkTimer = 2;
                             }
                         } else {
-                            hero.state = 1;
-                            hero.posY -= hero.speed;
+                            player.action = 1;
+                            player.y -= player.moveSpeed;
                             walkTimer = 2;
                         }
                     } else {
-                        hero.facing = 1;
-                        hero.state = 1;
-                        hero.posX -= hero.speed;
+                        player.facing = 1;
+                        player.action = 1;
+                        player.x -= player.moveSpeed;
                         walkTimer = 2;
                     }
                 } else {
-                    hero.facing = 0;
-                    hero.state = 1;
-                    hero.posX += hero.speed;
+                    player.facing = 0;
+                    player.action = 1;
+                    player.x += player.moveSpeed;
                     walkTimer = 2;
                 }
             }
@@ -909,62 +911,62 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                 }
             }
             if (!cameraCatchUp) {
-                hero.update();
+                player.updateAi();
             }
             // in the tutorial, enemies are not updated; the script below places and revives the
             // dummy in slot 1.
             if (level != 1) {
                 if (!cameraCatchUp) {
                     for (int i = 1; i < actors.length; i++) {
-                        actors[i].update();
+                        actors[i].updateAi();
                     }
                 }
             } else if (tutorialSteps[tutorialStep][1] == 0) {
                 if (tutorialStep == 0) {
                     // step 0 is done when the hero stands in x 72..168, y 142..158.
-                    if (hero.posX >= 72 && hero.posX <= 168 && hero.posY >= 142 && hero.posY <= 158) {
+                    if (player.x >= 72 && player.x <= 168 && player.y >= 142 && player.y <= 158) {
                         tutorialSteps[0][1] = 1;
                     }
-                    if (actors[1].hp <= 0) {
-                        actors[1].hp = actors[1].maxHp;
+                    if (actors[1].health <= 0) {
+                        actors[1].health = actors[1].maxHealth;
                         actors[1].facing = 1;
-                        actors[1].posX = 120;
-                        actors[1].posY = 150;
-                        actors[1].hurt = false;
+                        actors[1].x = 120;
+                        actors[1].y = 150;
+                        actors[1].doubleAttack = false;
                         actors[1].facing = 1;
                     }
                 } else if (tutorialStep == 1) {
                     // step 1 is done once the dummy's defeat reaches frame 6. Steps 0, 2 and 3
                     // instead revive it at (120,150) whenever its hp runs out.
-                    if (actors[1].hp <= 0) {
-                        actors[1].state = 9;
-                        if (actors[1].frame >= 6) {
-                            actors[1].state = 9;
-                            actors[1].hp = actors[1].maxHp;
-                            actors[1].dead = true;
+                    if (actors[1].health <= 0) {
+                        actors[1].action = 9;
+                        if (actors[1].frameCounter >= 6) {
+                            actors[1].action = 9;
+                            actors[1].health = actors[1].maxHealth;
+                            actors[1].inactive = true;
                             actors[1].facing = 1;
-                            actors[1].posY = 150;
+                            actors[1].y = 150;
                             tutorialSteps[1][1] = 1;
                         }
                     }
                 } else if (tutorialStep == 2) {
-                    actors[1].state = 7;
-                    if (actors[1].hp <= 0) {
-                        actors[1].hp = actors[1].maxHp;
+                    actors[1].action = 7;
+                    if (actors[1].health <= 0) {
+                        actors[1].health = actors[1].maxHealth;
                         actors[1].facing = 1;
-                        actors[1].posX = 120;
-                        actors[1].posY = 150;
-                        actors[1].hurt = false;
+                        actors[1].x = 120;
+                        actors[1].y = 150;
+                        actors[1].doubleAttack = false;
                         actors[1].facing = 1;
                     }
                 } else if (tutorialStep == 3) {
-                    actors[1].state = 7;
-                    if (actors[1].hp <= 0) {
-                        actors[1].hp = actors[1].maxHp;
+                    actors[1].action = 7;
+                    if (actors[1].health <= 0) {
+                        actors[1].health = actors[1].maxHealth;
                         actors[1].facing = 1;
-                        actors[1].posX = 120;
-                        actors[1].posY = 150;
-                        actors[1].hurt = false;
+                        actors[1].x = 120;
+                        actors[1].y = 150;
+                        actors[1].doubleAttack = false;
                         actors[1].facing = 1;
                     }
                 }
@@ -972,7 +974,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             // draw actors from back to front by their y position
             int[][] order = new int[actors.length][2];
             for (int i = 0; i < order.length; i++) {
-                order[i][0] = actors[i].posY;
+                order[i][0] = actors[i].y;
                 order[i][1] = i;
             }
             // sorted by y so actors lower on screen are drawn later and overlap those behind. The
@@ -990,7 +992,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                 }
             }
             for (int i = 0; i < order.length; i++) {
-                actors[order[i][1]].draw(graphics);
+                actors[order[i][1]].render(graphics);
             }
             drawStatus(graphics);
             drawLives(graphics);
@@ -1012,14 +1014,14 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                             gameState = 10;
                             tutorialSteps[tutorialStep][0] = 1;
                             dialogLine = 0;
-                            actors[1].dead = false;
-                            hero.posX = 40;
-                            hero.posY = 180;
-                            actors[1].posX = 120;
-                            actors[1].posY = 150;
-                            actors[1].hurt = false;
+                            actors[1].inactive = false;
+                            player.x = 40;
+                            player.y = 180;
+                            actors[1].x = 120;
+                            actors[1].y = 150;
+                            actors[1].doubleAttack = false;
                             actors[1].facing = 1;
-                            hero.facing = 0;
+                            player.facing = 0;
                             return;
                         }
                     }
@@ -1210,9 +1212,9 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
         screen.fillRect(0, 0, 176, 220);
         for (int i = 0; i < 50; i++) {
             if (stars[i][2] == 0) {
-                stars[i][0] = GameUtil.random() % 176;
-                stars[i][1] = GameUtil.random() % 220;
-                stars[i][2] = GameUtil.random() % 2 == 0 ? 10 : 0;
+                stars[i][0] = GameResources.randomInt() % 176;
+                stars[i][1] = GameResources.randomInt() % 220;
+                stars[i][2] = GameResources.randomInt() % 2 == 0 ? 10 : 0;
             }
             if (stars[i][2] < 10) {
                 screen.setColor(6842472);
@@ -1272,23 +1274,23 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
      * middle rows at 64..144.
      */
     void drawDialogBox(Graphics graphics) {
-        GameUtil.drawRegion(0, 0, 16, 16, 8, 48, graphics, barImage);
-        GameUtil.drawRegion(32, 0, 16, 16, 152, 48, graphics, barImage);
+        GameResources.drawImageClipped(0, 0, 16, 16, 8, 48, graphics, barImage);
+        GameResources.drawImageClipped(32, 0, 16, 16, 152, 48, graphics, barImage);
         for (int i = 0; i < 6; i++) {
-            GameUtil.drawRegion(96, 0, 16, 16, 8, 46 + i * 16 + 18, graphics, barImage);
-            GameUtil.drawRegion(112, 0, 16, 16, 152, 46 + i * 16 + 18, graphics, barImage);
+            GameResources.drawImageClipped(96, 0, 16, 16, 8, 46 + i * 16 + 18, graphics, barImage);
+            GameResources.drawImageClipped(112, 0, 16, 16, 152, 46 + i * 16 + 18, graphics, barImage);
         }
         for (int i = 0; i < 8; i++) {
-            GameUtil.drawRegion(16, 0, 16, 16, 24 + i * 16, 48, graphics, barImage);
-            GameUtil.drawRegion(64, 0, 16, 16, 24 + i * 16, 160, graphics, barImage);
+            GameResources.drawImageClipped(16, 0, 16, 16, 24 + i * 16, 48, graphics, barImage);
+            GameResources.drawImageClipped(64, 0, 16, 16, 24 + i * 16, 160, graphics, barImage);
         }
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 8; j++) {
-                GameUtil.drawRegion(128, 0, 16, 16, 24 + j * 16, 46 + i * 16 + 18, graphics, barImage);
+                GameResources.drawImageClipped(128, 0, 16, 16, 24 + j * 16, 46 + i * 16 + 18, graphics, barImage);
             }
         }
-        GameUtil.drawRegion(48, 0, 16, 16, 8, 160, graphics, barImage);
-        GameUtil.drawRegion(80, 0, 16, 16, 152, 160, graphics, barImage);
+        GameResources.drawImageClipped(48, 0, 16, 16, 8, 160, graphics, barImage);
+        GameResources.drawImageClipped(80, 0, 16, 16, 152, 160, graphics, barImage);
     }
 
     /**
@@ -1325,9 +1327,9 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
     private final void paintMenu(Graphics graphics) {
         for (int i = 0; i < 50; i++) {
             if (stars[i][2] == 0) {
-                stars[i][0] = GameUtil.random() % 176;
-                stars[i][1] = GameUtil.random() % 220;
-                stars[i][2] = GameUtil.random() % 2 == 0 ? 10 : 0;
+                stars[i][0] = GameResources.randomInt() % 176;
+                stars[i][1] = GameResources.randomInt() % 220;
+                stars[i][2] = GameResources.randomInt() % 2 == 0 ? 10 : 0;
             }
             if (stars[i][2] < 10) {
                 graphics.setColor(6842472);
@@ -1368,10 +1370,10 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
         int offset;
         // holding up or down shifts both item texts 8 px inside their clip areas.
         if (isKeyPressed((byte) 11)) {
-            GameUtil.drawRegion(0, 0, 12, 10, 82, 100, graphics, menuArrowImage);
+            GameResources.drawImageClipped(0, 0, 12, 10, 82, 100, graphics, menuArrowImage);
             offset = -8;
         } else if (isKeyPressed((byte) 13)) {
-            GameUtil.drawRegion(12, 0, 12, 10, 82, 162, graphics, menuArrowImage);
+            GameResources.drawImageClipped(12, 0, 12, 10, 82, 162, graphics, menuArrowImage);
             offset = 8;
         } else {
             offset = 0;
@@ -1379,15 +1381,15 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
         graphics.drawImage(menuBottomImage, 88, 196, 0x10 | 1);
         graphics.setClip(54, 111, 70, 20);
         graphics.setColor(16777215);
-        graphics.drawString(GameUtil.menuItems[menuIndex], 88, 111 + offset, 0x10 | 1);
+        graphics.drawString(GameResources.menuLabels[menuIndex], 88, 111 + offset, 0x10 | 1);
         graphics.setColor(9671571);
         graphics.setClip(54, 139, 70, 21);
         // the wrap to item 0 here and quit as case 5 in selectMenuItem both assume
         // GameUtil.menuItems has six entries, while menuKeyPressed wraps by the array length.
         if (menuIndex == 5) {
-            graphics.drawString(GameUtil.menuItems[0], 88, 139 + offset, 0x10 | 1);
+            graphics.drawString(GameResources.menuLabels[0], 88, 139 + offset, 0x10 | 1);
         } else {
-            graphics.drawString(GameUtil.menuItems[menuIndex + 1], 88, 139 + offset, 0x10 | 1);
+            graphics.drawString(GameResources.menuLabels[menuIndex + 1], 88, 139 + offset, 0x10 | 1);
         }
         graphics.setClip(0, 0, 176, 220);
     }
@@ -1412,9 +1414,9 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             }
             for (int i = 0; i < backgroundStars.length; i++) {
                 if (backgroundStars[i][2] == 0) {
-                    backgroundStars[i][0] = GameUtil.random() % 900;
-                    backgroundStars[i][1] = 48 + GameUtil.random() % 50;
-                    backgroundStars[i][2] = GameUtil.random() % 2 == 0 ? 10 : 0;
+                    backgroundStars[i][0] = GameResources.randomInt() % 900;
+                    backgroundStars[i][1] = 48 + GameResources.randomInt() % 50;
+                    backgroundStars[i][2] = GameResources.randomInt() % 2 == 0 ? 10 : 0;
                 }
                 if (backgroundStars[i][2] < 10) {
                     graphics.setColor(6842472);
@@ -1452,9 +1454,9 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             }
             for (int i = 0; i < 10; i++) {
                 if (backgroundStars[i][2] == 0) {
-                    backgroundStars[i][0] = GameUtil.random() % 900;
-                    backgroundStars[i][1] = 48 + GameUtil.random() % 26;
-                    backgroundStars[i][2] = GameUtil.random() % 2 == 0 ? 10 : 0;
+                    backgroundStars[i][0] = GameResources.randomInt() % 900;
+                    backgroundStars[i][1] = 48 + GameResources.randomInt() % 26;
+                    backgroundStars[i][2] = GameResources.randomInt() % 2 == 0 ? 10 : 0;
                 }
                 if (backgroundStars[i][2] < 10) {
                     graphics.setColor(6842472);
@@ -1494,7 +1496,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             for (int row = cameraY / tileHeight; row < lastRow; row++) {
                 byte tile = tileMap[column][row];
                 if (tile >= 0) {
-                    GameUtil.drawTile(tileImage, graphics, (column - cameraX / tileWidth) * tileWidth - cameraX % tileWidth,
+                    GameResources.drawImageFrame(tileImage, graphics, (column - cameraX / tileWidth) * tileWidth - cameraX % tileWidth,
                             (row - cameraY / tileHeight) * tileHeight - cameraY % tileHeight + 12, tileWidth, tileHeight, tile);
                 }
             }
@@ -1502,9 +1504,9 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
         if (level == 6) {
             for (int i = 0; i < lavaSparks.length; i++) {
                 if (lavaSparks[i][2] == 0) {
-                    lavaSparks[i][0] = GameUtil.random() % 1000;
-                    lavaSparks[i][1] = 85 + GameUtil.random() % 25;
-                    lavaSparks[i][2] = GameUtil.random() % 2 == 0 ? 10 : 0;
+                    lavaSparks[i][0] = GameResources.randomInt() % 1000;
+                    lavaSparks[i][1] = 85 + GameResources.randomInt() % 25;
+                    lavaSparks[i][2] = GameResources.randomInt() % 2 == 0 ? 10 : 0;
                 }
                 if (lavaSparks[i][2] < 10) {
                     graphics.setColor(16736256);
@@ -1577,41 +1579,41 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
      * the same piece layout forms the 176 × 48 status panel at the top.
      */
     private final void drawStatus(Graphics graphics) {
-        GameUtil.drawRegion(0, 0, 16, 16, 0, 0, graphics, barImage);
-        GameUtil.drawRegion(32, 0, 16, 16, 160, 0, graphics, barImage);
-        GameUtil.drawRegion(48, 0, 16, 16, 0, 32, graphics, barImage);
-        GameUtil.drawRegion(80, 0, 16, 16, 160, 32, graphics, barImage);
-        GameUtil.drawRegion(96, 0, 16, 16, 0, 16, graphics, barImage);
-        GameUtil.drawRegion(112, 0, 16, 16, 160, 16, graphics, barImage);
+        GameResources.drawImageClipped(0, 0, 16, 16, 0, 0, graphics, barImage);
+        GameResources.drawImageClipped(32, 0, 16, 16, 160, 0, graphics, barImage);
+        GameResources.drawImageClipped(48, 0, 16, 16, 0, 32, graphics, barImage);
+        GameResources.drawImageClipped(80, 0, 16, 16, 160, 32, graphics, barImage);
+        GameResources.drawImageClipped(96, 0, 16, 16, 0, 16, graphics, barImage);
+        GameResources.drawImageClipped(112, 0, 16, 16, 160, 16, graphics, barImage);
         for (int i = 0; i < 9; i++) {
-            GameUtil.drawRegion(16, 0, 16, 16, i * 16 + 16, 0, graphics, barImage);
-            GameUtil.drawRegion(128, 0, 16, 16, i * 16 + 16, 16, graphics, barImage);
-            GameUtil.drawRegion(64, 0, 16, 16, i * 16 + 16, 32, graphics, barImage);
+            GameResources.drawImageClipped(16, 0, 16, 16, i * 16 + 16, 0, graphics, barImage);
+            GameResources.drawImageClipped(128, 0, 16, 16, i * 16 + 16, 16, graphics, barImage);
+            GameResources.drawImageClipped(64, 0, 16, 16, i * 16 + 16, 32, graphics, barImage);
         }
         graphics.setColor(16777215);
         // from level 4 on, the status panel uses portrait column 60, the same column drawDialog
         // uses for speaker 3 ((3 - 1) * 30).
         if (level != 1 && level != 2 && level != 3) {
-            GameUtil.drawRegion(60, 0, 30, 38, 5, 5, graphics, portraitImage);
+            GameResources.drawImageClipped(60, 0, 30, 38, 5, 5, graphics, portraitImage);
             graphics.drawString("\u5965\u5c3c\u5c14", 37, 5, 20);
         } else {
-            GameUtil.drawRegion(0, 0, 30, 38, 5, 5, graphics, portraitImage);
+            GameResources.drawImageClipped(0, 0, 30, 38, 5, 5, graphics, portraitImage);
             graphics.drawString("\u51ef\u4f0a", 37, 5, 20);
         }
         graphics.drawImage(hpLabelImage, 41, 23, 20);
         graphics.drawImage(mpLabelImage, 41, 35, 20);
-        if (hero.hp > 0) {
-            GameUtil.drawRegion(0, 0, 4, 10, 71, 23, graphics, hpBarImage);
+        if (player.health > 0) {
+            GameResources.drawImageClipped(0, 0, 4, 10, 71, 23, graphics, hpBarImage);
             // each 10 hp adds a 14 px piece stepped 9 px, so the pieces overlap. 100 hp draws 10
             // pieces from x 75 to 170; below 10 hp only the 4 px cap shows.
-            for (int i = 0; i < hero.hp / 10; i++) {
-                GameUtil.drawRegion(4, 0, 14, 10, 75 + i * 9, 23, graphics, hpBarImage);
+            for (int i = 0; i < player.health / 10; i++) {
+                GameResources.drawImageClipped(4, 0, 14, 10, 75 + i * 9, 23, graphics, hpBarImage);
             }
         }
-        if (hero.mp > 0) {
-            GameUtil.drawRegion(0, 0, 4, 10, 71, 35, graphics, mpBarImage);
-            for (int i = 0; i < hero.mp / 10; i++) {
-                GameUtil.drawRegion(0, 0, 14, 10, 75 + i * 9, 35, graphics, mpBarImage);
+        if (player.stamina > 0) {
+            GameResources.drawImageClipped(0, 0, 4, 10, 71, 35, graphics, mpBarImage);
+            for (int i = 0; i < player.stamina / 10; i++) {
+                GameResources.drawImageClipped(0, 0, 14, 10, 75 + i * 9, 35, graphics, mpBarImage);
             }
         }
         graphics.drawString(String.valueOf(score), 170, 5, 0x10 | 8);
@@ -1730,7 +1732,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                 tutorialSteps[4][1] = 1;
                 tutorialStep = 0;
             } else {
-                GameUtil.loadProgress(this);
+                GameResources.loadGameState(this);
                 mentalTipShown = mentalTipSaved;
                 jumpSlashTipShown = jumpSlashTipSaved;
                 // saves from level 3 on count the tips as seen, so they do not replay.
@@ -1745,35 +1747,35 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                 }
             }
             loadResources();
-            hero = null;
-            hero = new GameActor(this);
-            hero.spawn((byte) 1, 40, 180);
+            player = null;
+            player = new GameActor(this);
+            player.reset((byte) 1, 40, 180);
             actors = null;
             // slot 0 is the hero and slots 1 to 4 hold enemies. In the tutorial, slot 1 is the
             // training dummy of type 3.
             actors = new GameActor[5];
             actors[0] = new GameActor(this);
-            actors[0] = hero;
+            actors[0] = player;
             actors[1] = new GameActor(this);
             actors[2] = new GameActor(this);
             actors[3] = new GameActor(this);
             actors[4] = new GameActor(this);
             if (level == 1) {
-                actors[1].spawn((byte) 3, 120, 160);
-                actors[1].hurt = false;
+                actors[1].reset((byte) 3, 120, 160);
+                actors[1].doubleAttack = false;
                 actors[1].facing = 1;
             }
             npcs = null;
-            npcs = new NpcActor[7];
+            npcs = new LaserBeam[7];
             for (int i = 0; i < npcs.length; i++) {
-                npcs[i] = new NpcActor(this);
+                npcs[i] = new LaserBeam(this);
             }
             pickups = null;
             pickups = new Pickup[4];
             for (int i = 0; i < pickups.length; i++) {
                 pickups[i] = new Pickup(this);
             }
-            Pickup.setup(pickups, level);
+            Pickup.initLanes(pickups, level);
             viewWidth = 176;
             viewHeight = 208;
             if (level == 1) {
@@ -1865,14 +1867,14 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
         spawnCount = 0;
         bossWaveSpawned = false;
         levelScore = 0;
-        if (hero != null) {
-            hero.posX = 60;
-            hero.posY = 180;
-            hero.facing = 0;
+        if (player != null) {
+            player.x = 60;
+            player.y = 180;
+            player.facing = 0;
         }
-        hero.airborne = false;
-        hero.landing = false;
-        hero.height = 0;
+        player.enraged = false;
+        player.stunned = false;
+        player.stateTimer = 0;
         shownScore = 0;
         bonus = 0;
         backgroundStars = null;
@@ -1885,16 +1887,16 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                 pickups[i].active = false;
             }
         }
-        Pickup.setup(pickups, level);
+        Pickup.initLanes(pickups, level);
         if (npcs != null) {
             for (int i = 0; i < npcs.length; i++) {
-                npcs[i].active = false;
+                npcs[i].alive = false;
             }
         }
         // all enemy slots are freed; slot 0, the hero, stays.
         if (actors != null) {
             for (int i = 1; i < actors.length; i++) {
-                actors[i].dead = true;
+                actors[i].inactive = true;
             }
         }
         if (level == 1) {
@@ -1955,7 +1957,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                 if (fadeHeight < 220) {
                     return;
                 }
-                GameUtil.saveProgress(this);
+                GameResources.saveGameState(this);
                 if (isKeyPressed((byte) 17)) {
                     setScreenState((byte) 9);
                 } else if (isKeyPressed((byte) 18) || isKeyPressed((byte) 19)) {
@@ -1971,7 +1973,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                     }
                 } else {
                     level = 6;
-                    GameUtil.saveProgress(this);
+                    GameResources.saveGameState(this);
                     if (isKeyPressed((byte) 17)) {
                         setScreenState((byte) 9);
                     } else if (isKeyPressed((byte) 18) || isKeyPressed((byte) 19)) {
@@ -1990,13 +1992,13 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                         endingPage = 0;
                         gameState = 14;
                         level = 6;
-                        GameUtil.saveProgress(this);
+                        GameResources.saveGameState(this);
                         saveRanking(score, GameMidlet.playerName);
                     } else {
                         // chapterPending keeps level as set here and makes the chapter screen call
                         // startChapter.
                         chapterPending = true;
-                        GameUtil.saveProgress(this);
+                        GameResources.saveGameState(this);
                         setScreenState((byte) 8);
                     }
                 }
@@ -2028,10 +2030,10 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                 } else if (pauseIndex == 1) {
                     helpForm = null;
                     helpForm = new Form("\u5e2e\u52a9");
-                    helpForm.append(new StringBuffer().append(GameUtil.helpTitles[0]).append("\uff1a\n")
-                            .append(GameUtil.helpTexts[0]).append("\n\n").append(GameUtil.helpTitles[1])
-                            .append("\uff1a\n").append(GameUtil.helpTexts[1]).append("\n\n")
-                            .append(GameUtil.helpTitles[2]).append("\uff1a\n").append(GameUtil.helpTexts[2])
+                    helpForm.append(new StringBuffer().append(GameResources.introTitles[0]).append("\uff1a\n")
+                            .append(GameResources.storyTexts[0]).append("\n\n").append(GameResources.introTitles[1])
+                            .append("\uff1a\n").append(GameResources.storyTexts[1]).append("\n\n")
+                            .append(GameResources.introTitles[2]).append("\uff1a\n").append(GameResources.storyTexts[2])
                             .toString());
                     helpForm.addCommand(new Command(" ", 4, 1));
                     helpForm.addCommand(new Command("\u8fd4\u56de", 2, 1));
@@ -2050,7 +2052,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                 gameState = 16;
             }
         } else {
-            GameUtil.saveProgress(this);
+            GameResources.saveGameState(this);
             returnToGame = true;
             menuIndex = 1;
             if (gameState == 11) {
@@ -2083,14 +2085,14 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             if (!isKeyPressed((byte) 11) && !isKeyPressed((byte) 2)) {
                 if (isKeyPressed((byte) 13) || isKeyPressed((byte) 8)) {
                     menuIndex++;
-                    if (menuIndex == GameUtil.menuItems.length) {
+                    if (menuIndex == GameResources.menuLabels.length) {
                         menuIndex = 0;
                     }
                 }
             } else {
                 menuIndex--;
                 if (menuIndex < 0) {
-                    menuIndex = (byte) (GameUtil.menuItems.length - 1);
+                    menuIndex = (byte) (GameResources.menuLabels.length - 1);
                 }
             }
         } else {
@@ -2106,7 +2108,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
     private final void chapterKeyPressed() {
         if (!isKeyPressed((byte) 14) && !isKeyPressed((byte) 5) && !isKeyPressed((byte) 17)) {
             if (isKeyPressed((byte) 18) || isKeyPressed((byte) 19)) {
-                GameUtil.saveProgress(this);
+                GameResources.saveGameState(this);
                 fromChapterScreen = true;
                 returnToGame = true;
                 menuIndex = 1;
@@ -2235,23 +2237,23 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
         keyDown = false;
         if (screenState != 2 && !inputLocked) {
             if (screenState == 5 && gameState == 10) {
-                if (hero.state == 6) {
+                if (player.action == 6) {
                     fireHoldCount = 0;
-                    hero.chargeTime = 0;
+                    player.deathStep = 0;
                     holding = false;
-                    hero.state = 0;
+                    player.action = 0;
                 } else {
                     fireHoldCount = 0;
-                    hero.chargeTime = 0;
+                    player.deathStep = 0;
                     holding = false;
                 }
                 // defend (state 2) lasts only while its key is held.
-                if (hero.state == 2) {
+                if (player.action == 2) {
                     defendTimer = 0;
-                    hero.state = 0;
-                } else if (hero.state == 3) {
+                    player.action = 0;
+                } else if (player.action == 3) {
                     fireHoldCount = 0;
-                    hero.chargeTime = 0;
+                    player.deathStep = 0;
                     holding = false;
                 }
             }
@@ -2271,8 +2273,8 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
         serviceRepaints();
         enemySprites = null;
         System.gc();
-        if (GameUtil.spritePackage == null) {
-            GameUtil.spritePackage = GameUtil.loadPackage("/p.pkg", (byte) 0);
+        if (GameResources.playerData == null) {
+            GameResources.playerData = GameResources.loadPackage("/p.pkg", (byte) 0);
         }
         loadingPercent = 10;
         repaint();
@@ -2359,86 +2361,86 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             repaint();
             serviceRepaints();
         }
-        GameUtil.spritePackage = null;
+        GameResources.playerData = null;
         System.gc();
         loadingPercent = 70;
         repaint();
         serviceRepaints();
         tileImage = null;
         System.gc();
-        if (GameUtil.mapPackage == null) {
-            GameUtil.mapPackage = GameUtil.loadPackage("/m.pkg", (byte) 1);
+        if (GameResources.monsterData == null) {
+            GameResources.monsterData = GameResources.loadPackage("/m.pkg", (byte) 1);
         }
         // levels 4 and 5 share tile image 4 and level 6 uses 5, matching the map files chosen in
         // startGame.
         if (level == 5) {
-            tileImage = GameUtil.packageImage("/m/4.png");
+            tileImage = GameResources.loadImage("/m/4.png");
         } else if (level == 6) {
-            tileImage = GameUtil.packageImage("/m/5.png");
+            tileImage = GameResources.loadImage("/m/5.png");
         } else {
-            tileImage = GameUtil.packageImage(new StringBuffer().append("/m/").append(String.valueOf(level))
+            tileImage = GameResources.loadImage(new StringBuffer().append("/m/").append(String.valueOf(level))
                     .append(".png").toString());
         }
-        GameUtil.mapPackage = null;
+        GameResources.monsterData = null;
         System.gc();
         // objectPackage is loaded only when boxImage is null and is cleared again below. Every /o
         // image must therefore be loaded in that same first pass; one first requested on a later
         // call would be read while objectPackage is null.
         if (boxImage == null) {
-            GameUtil.objectPackage = GameUtil.loadPackage("/o.pkg", (byte) 2);
+            GameResources.objectData = GameResources.loadPackage("/o.pkg", (byte) 2);
         }
         if (boxImage == null) {
-            boxImage = GameUtil.packageImage("/o/box.png");
+            boxImage = GameResources.loadImage("/o/box.png");
         }
-        if (baoImage0 == null) {
-            baoImage0 = GameUtil.packageImage("/o/bao0.png");
+        if (sparkSheet == null) {
+            sparkSheet = GameResources.loadImage("/o/bao0.png");
         }
-        if (baoImage1 == null) {
-            baoImage1 = GameUtil.packageImage("/o/bao1.png");
+        if (flashSheet == null) {
+            flashSheet = GameResources.loadImage("/o/bao1.png");
         }
         if (pImage == null) {
-            pImage = GameUtil.packageImage("/o/p.png");
+            pImage = GameResources.loadImage("/o/p.png");
         }
         if (jImage == null) {
-            jImage = GameUtil.packageImage("/o/j.png");
+            jImage = GameResources.loadImage("/o/j.png");
         }
         if (fImage == null) {
-            fImage = GameUtil.packageImage("/o/f.png");
+            fImage = GameResources.loadImage("/o/f.png");
         }
         if (xImage == null) {
-            xImage = GameUtil.packageImage("/o/x.png");
+            xImage = GameResources.loadImage("/o/x.png");
         }
         if (portraitImage == null) {
-            portraitImage = GameUtil.packageImage("/o/hd.png");
+            portraitImage = GameResources.loadImage("/o/hd.png");
         }
         loadingPercent = 90;
         repaint();
         serviceRepaints();
         if (hpImage == null) {
-            hpImage = GameUtil.packageImage("/o/hp.png");
+            hpImage = GameResources.loadImage("/o/hp.png");
         }
         if (goImage == null) {
-            goImage = GameUtil.packageImage("/o/g.png");
+            goImage = GameResources.loadImage("/o/g.png");
         }
         if (barImage == null) {
-            barImage = GameUtil.packageImage("/o/bar.png");
+            barImage = GameResources.loadImage("/o/bar.png");
         }
         if (lifeImage == null) {
-            lifeImage = GameUtil.packageImage("/o/lf.png");
+            lifeImage = GameResources.loadImage("/o/lf.png");
         }
         if (hpLabelImage == null) {
-            hpLabelImage = GameUtil.packageImage("/o/hh.png");
+            hpLabelImage = GameResources.loadImage("/o/hh.png");
         }
         if (mpLabelImage == null) {
-            mpLabelImage = GameUtil.packageImage("/o/mh.png");
+            mpLabelImage = GameResources.loadImage("/o/mh.png");
         }
         if (hpBarImage == null) {
-            hpBarImage = GameUtil.packageImage("/o/hb.png");
+            hpBarImage = GameResources.loadImage("/o/hb.png");
         }
         if (mpBarImage == null) {
-            mpBarImage = GameUtil.packageImage("/o/mb.png");
+            mpBarImage = GameResources.loadImage("/o/mb.png");
         }
-        GameUtil.objectPackage = null;
+        GameResources.objectData = null;
         System.gc();
         loadingPercent = 100;
         repaint();
@@ -2478,17 +2480,17 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                 if (GameMidlet.playerName == "") {
                     return;
                 }
-                GameUtil.loadProgress(this);
+                GameResources.loadGameState(this);
                 setScreenState((byte) 8);
                 break;
             case 2:
                 {
                     helpForm = null;
                     helpForm = new Form("\u5e2e\u52a9");
-                    helpForm.append(new StringBuffer().append(GameUtil.helpTitles[0]).append("\uff1a\n")
-                            .append(GameUtil.helpTexts[0]).append("\n\n").append(GameUtil.helpTitles[1])
-                            .append("\uff1a\n").append(GameUtil.helpTexts[1]).append("\n\n")
-                            .append(GameUtil.helpTitles[2]).append("\uff1a\n").append(GameUtil.helpTexts[2])
+                    helpForm.append(new StringBuffer().append(GameResources.introTitles[0]).append("\uff1a\n")
+                            .append(GameResources.storyTexts[0]).append("\n\n").append(GameResources.introTitles[1])
+                            .append("\uff1a\n").append(GameResources.storyTexts[1]).append("\n\n")
+                            .append(GameResources.introTitles[2]).append("\uff1a\n").append(GameResources.storyTexts[2])
                             .toString());
                     helpForm.addCommand(new Command(" ", 4, 1));
                     helpForm.addCommand(new Command("\u8fd4\u56de", 2, 1));
@@ -2514,7 +2516,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                 }
             case 5:
                 stop();
-                midlet.quit();
+                midlet.exitGame();
                 break;
             default:
                 break;
@@ -2577,8 +2579,8 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
         int y = BOSS_SPAWNS[slot][1];
         byte type = (byte) BOSS_SPAWNS[slot][2];
         int index = 1;
-        if (index < actors.length && actors[index].dead) {
-            actors[index].spawn(type, x, y);
+        if (index < actors.length && actors[index].inactive) {
+            actors[index].reset(type, x, y);
         }
     }
 
@@ -2592,15 +2594,15 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
         if (type != 0 && spawnCount != 8) {
             int i = 1;
             while (i < actors.length) {
-                if (!actors[i].dead) {
+                if (!actors[i].inactive) {
                     i++;
                     continue;
                 }
                 // enemies enter from either side of the screen
-                if ((byte) (GameUtil.random() % 10 > 3 ? 0 : 1) == 0) {
-                    actors[i].spawn(type, cameraX + 176 + margin, GameUtil.random() % 40 + 120);
+                if ((byte) (GameResources.randomInt() % 10 > 3 ? 0 : 1) == 0) {
+                    actors[i].reset(type, cameraX + 176 + margin, GameResources.randomInt() % 40 + 120);
                 } else {
-                    actors[i].spawn(type, cameraX - margin, GameUtil.random() % 40 + 120);
+                    actors[i].reset(type, cameraX - margin, GameResources.randomInt() % 40 + 120);
                 }
                 spawnCount++;
                 break;
@@ -2654,7 +2656,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
      * by score, with names moved alongside. With no record, the defaults stay.
      */
     public static synchronized void loadRanking() {
-        byte[] data = GameUtil.accessRecord(true, new byte[]{1}, "record");
+        byte[] data = GameResources.accessRecord(true, new byte[]{1}, "record");
         if (data != null) {
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             DataInputStream input = new DataInputStream(stream);
@@ -2757,7 +2759,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
         } else {
             portraitOffset = portraitOffset;
         }
-        GameUtil.drawRegion((speaker - 1) * 30, 0, 30, 38, 70 + portraitOffset, 133, graphics, portraitImage);
+        GameResources.drawImageClipped((speaker - 1) * 30, 0, 30, 38, 70 + portraitOffset, 133, graphics, portraitImage);
         graphics.setColor(16777215);
         graphics.drawString(speakerName(speaker), 88, 147, 0x10 | 1);
         // the lines are removed below because wrapText leaves them in the shared vector.
@@ -2843,7 +2845,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             output.writeInt(rankScores[8]);
             output.writeUTF(rankNames[9]);
             output.writeInt(rankScores[9]);
-            GameUtil.accessRecord(false, stream.toByteArray(), "record");
+            GameResources.accessRecord(false, stream.toByteArray(), "record");
             output.close();
             stream.close();
         } catch (IOException e1) {}

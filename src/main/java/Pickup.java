@@ -15,7 +15,7 @@ public class Pickup
 	Pickup(MainGameCanvas gc) { game = gc; }
 	
     public final int toScreenX(int x) {
-		return x - game.curofs;
+		return x - game.cameraX;
 	}
   
   /**
@@ -85,11 +85,11 @@ public class Pickup
   	if(active==false) return;
   	// The clamp is stored, so drawing also changes y.
   	if(y >= 162) y = 162;
-  	if(state == STATE_ONE) g.drawImage(MainGameCanvas.pickupImageState,toScreenX(x),y,20); 
-  	else if(type == TYPE_ONE) g.drawImage(MainGameCanvas.pickupImageOne,toScreenX(x),y,20); 
-  	else if(type == TYPE_TWO) g.drawImage(MainGameCanvas.pickupImageTwo,toScreenX(x),y,20); 
-  	else if(type == TYPE_FOUR) g.drawImage(MainGameCanvas.pickupImageFour,toScreenX(x),y,20);
-  	else if(type == TYPE_THREE) g.drawImage(MainGameCanvas.pickupImageThree,toScreenX(x),y,20);
+  	if(state == STATE_ONE) g.drawImage(MainGameCanvas.boxImage,toScreenX(x),y,20); 
+  	else if(type == TYPE_ONE) g.drawImage(MainGameCanvas.hpImage,toScreenX(x),y,20); 
+  	else if(type == TYPE_TWO) g.drawImage(MainGameCanvas.fImage,toScreenX(x),y,20); 
+  	else if(type == TYPE_FOUR) g.drawImage(MainGameCanvas.jImage,toScreenX(x),y,20);
+  	else if(type == TYPE_THREE) g.drawImage(MainGameCanvas.pImage,toScreenX(x),y,20);
 	}
   
     public final void setBounds(int a, int b, int c, int d)
