@@ -22,8 +22,8 @@ extends MIDlet
   protected void pauseApp()
   {
 
-  	// Only state 5 reacts: subState 10 goes to 16 with the counter reset; subState 11 saves the
-  	// step and switches to state 4.
+  	// Only state 5 reacts: subState 10 goes to 16 with the counter reset; subState 11 saves a story
+  	// dialog's step and switches to state 4.
   	if(game.screenState == 5) {
 			if(game.gameState == 10) {
 				game.pauseIndex = 0;
@@ -31,7 +31,7 @@ extends MIDlet
 			} else if(game.gameState == 11) {
 				game.returnToGame = true;
 				game.menuIndex = 1;
-				game.savedDialogLine = game.dialogLine;
+				if (game.dialogType == 0) game.savedDialogLine = game.dialogLine;
 				game.setScreenState((byte) 4);
 			}
 		}

@@ -1636,8 +1636,9 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                     MainGameCanvas.this.setScreenState((byte) 4);
                     GameMidlet.display.setCurrent(MainGameCanvas.this);
                 } else {
-                    GameMidlet.playerName = ((TextField) form.get(0)).getString();
-                    if (GameMidlet.playerName != null && GameMidlet.playerName.length() != 0) {
+                    String name = ((TextField) form.get(0)).getString();
+                    if (name != null && name.length() != 0) {
+                        GameMidlet.playerName = name;
                         if (GameMidlet.playerName.length() > 4) {
                             GameMidlet.playerName = GameMidlet.playerName.substring(0, 4);
                         }
@@ -1714,6 +1715,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
         serviceRepaints();
         try {
             gameLoaded = false;
+            savedDialogLine = 0;
             if (newGame) {
                 level = 1;
                 mentalTipSaved = false;
@@ -2055,7 +2057,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             GameResources.saveGameState(this);
             returnToGame = true;
             menuIndex = 1;
-            if (gameState == 11) {
+            if (gameState == 11 && dialogType == 0) {
                 savedDialogLine = dialogLine;
             }
             setScreenState((byte) 4);
@@ -2455,10 +2457,11 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
         switch (menuIndex) {
             case 0:
                 newGame = true;
+                returnToGame = false;
+                fromChapterScreen = false;
                 setScreenState((byte) 7);
                 break;
             case 1:
-                newGame = false;
                 if (returnToGame) {
                     if (!fromChapterScreen) {
                         releaseForms();
@@ -2480,6 +2483,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                 if (GameMidlet.playerName == "") {
                     return;
                 }
+                newGame = false;
                 GameResources.loadGameState(this);
                 setScreenState((byte) 8);
                 break;
