@@ -147,7 +147,7 @@ public class GameActor
                 }
                 else
                 {
-                    minions[a].x = owner.x + (MainGameCanvas.enemySprites[spriteType][0][0].image.getWidth() - MainGameCanvas.heroSprites[0][0].offsetX) + 2;
+                    minions[a].x = owner.x + (MainGameCanvas.enemySprites[spriteType][0][0].image.getWidth() - MainGameCanvas.enemySprites[spriteType][0][0].offsetX) + 2;
                     minions[a].y = owner.y - MainGameCanvas.enemySprites[spriteType][0][0].offsetY + minions[a].height + 17;
                     minions[a].direction = 0;
                 }

@@ -241,8 +241,8 @@ public class LaserBeam {
 							game.actors[e].health -= (startY - game.actors[e].hitPenalty);
 							}
 						game.actors[e].action = 5;
-						game.player.animFrame = 0;
-						game.player.flagHit = 1;
+						game.actors[e].animFrame = 0;
+						game.actors[e].flagHit = 1;
 						deactivate();
 					}
 				}

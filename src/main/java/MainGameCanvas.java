@@ -831,7 +831,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             // only one action happens per frame, in priority right, left, up, down, fire, then key
             // 3. Each test checks both the game-action bit and the digit bit. No input acts while
             // the hero is in state 8, 9 or 11.
-            if (keyDown && (player.action != 9 && player.action != 8 && player.action != 11)) {
+            if ((keyDown || keyLatch != 0) && (player.action != 9 && player.action != 8 && player.action != 11)) {
                 if (!isKeyPressed((byte) 12) && !isKeyPressed((byte) 6)) {
                     if (!isKeyPressed((byte) 10) && !isKeyPressed((byte) 4)) {
                         if (!isKeyPressed((byte) 11) && !isKeyPressed((byte) 2)) {
@@ -979,7 +979,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             }
             // sorted by y so actors lower on screen are drawn later and overlap those behind. The
             // hero, index 0, is sorted with the rest.
-            for (int i = 0; i < order.length - 2; i++) {
+            for (int i = 0; i < order.length - 1; i++) {
                 for (int j = 0; j < order.length - 1 - i; j++) {
                     if (order[j][0] > order[j + 1][0]) {
                         int y = order[j][0];
@@ -1001,7 +1001,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             inputLocked = false;
             // star (bit 15) advances one line. keyState and keyDown are cleared afterwards so a
             // held key does not skip a line on every frame.
-            if (keyDown && isKeyPressed((byte) 15)) {
+            if ((keyDown || keyLatch != 0) && isKeyPressed((byte) 15)) {
                 if (holding) {
                     return;
                 }
