@@ -67,10 +67,16 @@ abstract class Host {
         press(FIVE);
         waitFor("screenState", 8);
         press(FIVE);
+        starUntilPlay();
+    }
+
+    /** Turns the lines of the dialog that opens until play goes on. */
+    void starUntilPlay() {
         waitFor("gameState", 11);
-        while (num("gameState") == 11) {
+        for (int i = 0; i < 10 && num("gameState") == 11; i++) {
             tap(STAR);
         }
+        waitFor("gameState", 10);
     }
 
     @After

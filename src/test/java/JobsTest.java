@@ -349,14 +349,6 @@ public class JobsTest extends Host {
         }
     }
 
-    void starUntilPlay() {
-        waitFor("gameState", 11);
-        for (int i = 0; i < 10 && num("gameState") == 11; i++) {
-            tap(STAR);
-        }
-        assertEquals(10, num("gameState"));
-    }
-
     int segmentCell(int level, int segment, int column) {
         return ((int[][][]) get(game.getClass(), "segments"))[level][segment][column];
     }
