@@ -151,13 +151,12 @@ public class GameActor
                     minions[a].y = owner.y - MainGameCanvas.enemySprites[spriteType][0][0].offsetY + minions[a].height + 17;
                     minions[a].direction = 0;
                 }
-            }
 
-            // The budget drops on every slot visited, free or not. So count limits the slots
-            // examined rather than the spawns: with count 1 only slot 1 is checked.
-            if (--remaining <= 0)
-            {
-                break;
+                // The budget drops on each beam placed, so busy slots are passed over.
+                if (--remaining <= 0)
+                {
+                    break;
+                }
             }
         }
     }
@@ -1374,7 +1373,7 @@ public class GameActor
                         {
                             action = STATE_CHARGE;
                             attackKind = (byte)(GameResources.randomInt() % 2 + 1);
-                            actionTimer = 5;
+                            actionTimer = 4;
                         }
                     }
                 }
@@ -2323,6 +2322,12 @@ public class GameActor
                     }
 
                     actionTimer = 3;
+                    // As with kind 5, the charge never counts actionTimer down, so dropping it to
+                    // 2 keeps the == 3 test from rolling over the charge on the next tick.
+                    if (action == STATE_CHARGE)
+                    {
+                        actionTimer--;
+                    }
                 }
             }
             

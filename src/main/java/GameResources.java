@@ -310,7 +310,6 @@ public abstract class GameResources {
 				dos.writeByte(6);
 				MainGameCanvas.savedLevel = 6;
 			}
-			MainGameCanvas.savedLevel = MainGameCanvas.level;
 
 			byte[] buffer = baos.toByteArray();
 

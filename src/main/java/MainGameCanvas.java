@@ -2633,7 +2633,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                 size = 780;
             }
             byte[] data = new byte[size];
-            stream.read(data, 0, size);
+            stream.readFully(data, 0, size);
             stream.close();
             int columns = mapWidth / tileWidth;
             for (int i = 0; i < data.length; i++) {

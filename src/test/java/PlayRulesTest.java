@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Array;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -113,6 +114,34 @@ public class PlayRulesTest extends Host {
         call(boss, "updateAi");
         assertEquals("reach 50 less penalty 10", 60, num("player.health"));
         assertEquals(5, num("player.action"));
+    }
+
+    @Test
+    public void bossChargeRunsItsSixStepsOnceRolled() {
+        playLevel(6);
+        freeze();
+        Object boss = actor(1);
+        call(boss, "reset", 7, 300, 180);
+        set(boss, "tickCount", 10);
+        set("player.x", 20);
+        Graphics g = Image.createImage(176, 220).getGraphics();
+        int step = 0;
+        int charges = 0;
+        for (int t = 0; t < 500 && charges < 3; t++) {
+            call(boss, "updateAi");
+            if (num("actors[1].action") == 3) {
+                assertEquals("the charge goes on from its own step", step++, num("actors[1].attackStep"));
+            } else {
+                assertEquals("a charge is left only at its end", 0, step);
+            }
+            call(boss, "render", g);
+            if (step == 6) {
+                assertEquals(0, num("actors[1].action"));
+                step = 0;
+                charges++;
+            }
+        }
+        assertEquals(3, charges);
     }
 
     @Test
