@@ -289,10 +289,17 @@ public class PlayRulesTest extends Host {
         assertEquals(x + 14, num("player.x"));
         assertEquals(30, num("player.stamina"));
 
-        Object enemy = actor(1);
-        call(enemy, "reset", 3, 200, 180);
-        set(enemy, "health", 150);
-        set(enemy, "action", 9);
+        // the wave's other enemies and their beams stay away, so no hit breaks the hold
+        set("spawnCount", 8);
+        Object[] actors = (Object[]) get("actors");
+        for (int i = 2; i < actors.length; i++) {
+            set(actors[i], "inactive", true);
+        }
+        for (Object beam : (Object[]) get("npcs")) {
+            set(beam, "alive", false);
+        }
+        call(actor(1), "reset", 3, 200, 180);
+        set(actor(1), "health", 150);
         set("player.stamina", 50);
         hold5(14);
         assertEquals("no mental attack before its tip", 150, num("actors[1].health"));
@@ -302,13 +309,15 @@ public class PlayRulesTest extends Host {
         assertEquals(20, num("player.stamina"));
     }
 
+    /** '5' held while the enemy lies down through the whole hold, so it cannot shoot. */
     void hold5(int count) {
+        set(actor(1), "action", 9);
+        set(actor(1), "frameCounter", 0);
         display.keyPressed(FIVE);
         sleep(50);
         frames(count);
         display.keyReleased(FIVE);
         sleep(50);
-        set(actor(1), "frameCounter", 0);
     }
 
     @Test
