@@ -121,12 +121,13 @@ public class JobsTest extends Host {
         for (int i = 1; i < 5; i++) {
             set("actors[" + i + "].inactive", true);
         }
+        for (Object beam : (Object[]) get("npcs")) {
+            set(beam, "alive", false);
+        }
         set("enemiesLeft", 0);
         frames(12);
         assertEquals("segment 0 is cleared", 1, segmentCell(2, 0, 2));
-        display.keyPressed(RIGHT);
-        frames(60);
-        display.keyReleased(RIGHT);
+        key(RIGHT, 60);
         assertEquals("the hero and camera went on", 1, num("segment"));
         assertEquals(8, num("enemiesLeft"));
         assertEquals("the hp bar shows", 0xe02020, pixel(80, 27));
