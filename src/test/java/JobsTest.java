@@ -121,9 +121,6 @@ public class JobsTest extends Host {
         for (int i = 1; i < 5; i++) {
             set("actors[" + i + "].inactive", true);
         }
-        for (Object beam : (Object[]) get("npcs")) {
-            set(beam, "alive", false);
-        }
         set("enemiesLeft", 0);
         frames(12);
         assertEquals("segment 0 is cleared", 1, segmentCell(2, 0, 2));
