@@ -23,9 +23,9 @@ public class ActorSprite {
 
 	public void draw(Graphics g, int x, int y, GameActor actor) {
 		// 绘制攻击力增加提示
-		if (actor.stunned && actor.action != 9) {
+		if (actor.attackUp && actor.action != 9) {
 			// 计时较小时，每隔一帧闪烁显示文字提示
-			if (actor.stateTimer <= 6) {
+			if (actor.powerUpTimer <= 6) {
 				// Drawing the text only on even frames makes it blink.
 				if (GameActor.canvas.frameCount % 2 == 0) {
 					g.setColor(0xffff00);
@@ -36,7 +36,7 @@ public class ActorSprite {
 				}
 			}
 			// 之后在头顶显示攻击力增强的图标
-			else if (actor.stateTimer > 6) {
+			else if (actor.powerUpTimer > 6) {
 				GameResources.drawImageClipped(0, 0, 18, 18, x - offsetX, y
 						- offsetY - 10, g, GameActor.canvas.jImage);
 			}
@@ -53,13 +53,13 @@ public class ActorSprite {
 			g.fillRect(lifeX, lifeY, lifeLength, lifeHeight);
 			// The health percentage picks the colour: 45 of 60 gives 75, which is green. maxHealth
 			// must not be 0.
-			int lifeTemp = actor.health * 100 / actor.maxHealth;
+			int lifePercent = actor.health * 100 / actor.maxHealth;
 			// 根据血槽目前的多少来决定使用什么颜色
-			if (lifeTemp >= 70) {
+			if (lifePercent >= 70) {
 				g.setColor(0x00ff00);
-			} else if (lifeTemp >= 30) {
+			} else if (lifePercent >= 30) {
 				g.setColor(0xffff00);
-			} else if (lifeTemp >= 0) {
+			} else if (lifePercent >= 0) {
 				g.setColor(0xff0000);
 			}
 			// 绘制血槽
@@ -67,7 +67,7 @@ public class ActorSprite {
 			// The bar width scales to 30 pixels: 45 of 60 gives 22 pixels.
 			g.fillRect(lifeX, lifeY, actor.health * lifeLength / actor.maxHealth,
 					lifeHeight);
-			if (actor.doubleAttack) {
+			if (actor.strong) {
 				GameResources.drawImageClipped(0, 0, 8, 8, lifeX - 9, lifeY
 						- lifeHeight, g, GameActor.canvas.xImage);
 			}

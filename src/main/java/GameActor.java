@@ -23,7 +23,7 @@ public class GameActor
     public static final byte STATE_SWING = 1;
     public static final byte STATE_ADVANCE = 2;
     public static final byte STATE_TURN = 3;
-    public static final byte STATE_BLOCK = 4;
+    public static final byte STATE_JUMP_SLASH = 4;
     public static final byte STATE_STRIKE = 5;
     public static final byte STATE_CHARGE = 3;
     public static final byte STATE_GUARD = 4;
@@ -32,7 +32,7 @@ public class GameActor
     public static final byte STATE_LEAP = 6;
     public static final byte STATE_SHOOT = 7;
     public static final byte STATE_FLEE = 3;
-    public static final byte STATE_DODGE = 8;
+    public static final byte STATE_RESPAWN = 8;
     public static final byte STATE_FALL = 9;
     public static final byte STATE_PATROL = 10;
     public static final byte STATE_GUARD_HOLD = 2;
@@ -44,13 +44,13 @@ public class GameActor
     
     public boolean paused;
     public boolean inactive;
-    public boolean enraged;
-    public boolean stunned;
+    public boolean freeMental;
+    public boolean attackUp;
     public boolean busy;
     public byte action;
     public int attackStep;
     public int moveSpeed;
-    public int deathStep;
+    public int mentalStep;
     public int frameCounter;
     public int x;
     public int y;
@@ -63,16 +63,16 @@ public class GameActor
     public int maxHealth;
     public int maxPower;
     public int stamina;
-    public int attackReach;
-    public int hitPenalty;
+    public int attackPower;
+    public int defense;
     public int[] hitbox; // x, y, width, height
     public byte facing;
     public byte lastAction;
     public int animStep;
     public byte attackKind;
-    public int moveRange;
-    public int stateTimer;
-    public boolean doubleAttack;
+    public int scoreValue;
+    public int powerUpTimer;
+    public boolean strong;
     public byte actionTimer;
     public byte kind;
     public int shotCounter;
@@ -94,7 +94,7 @@ public class GameActor
     {
         inactive = true;
         attackKind = 0;
-        stateTimer = 0;
+        powerUpTimer = 0;
         hitbox = new int[4];
         spawnIndex = 0;
         animStep = 0;
@@ -105,7 +105,7 @@ public class GameActor
         strikeStep = 0;
         originY = 0;
         comboStep = 0;
-        deathStep = 0;
+        mentalStep = 0;
         pathFlag = 0;
         transitionTimer = 0;
         canvas = aCanvas;
@@ -121,10 +121,10 @@ public class GameActor
     }
     
     /**
-     * Places up to count beams from the minions pool beside owner. Offsets come from frame 0 of
+     * Places up to count beams from the beams pool beside owner. Offsets come from frame 0 of
      * owner's sprite row, and facing 1 takes the first formula and direction 1.
      */
-    public void spawnMinions(GameActor owner, LaserBeam[] minions, int count, byte state, byte spriteMode)
+    public void fireBeams(GameActor owner, LaserBeam[] beams, int count, byte state, byte phase)
     {
         int remaining = count;
         int spare = 0;
@@ -132,24 +132,24 @@ public class GameActor
         // (kind 2 gives row 0, kind 5 gives row 3).
         int spriteType = owner.kind == STATE_LEAP ? 2 : owner.kind - 2;
         // Slot 0 is never used; the scan starts at 1.
-        for (int a = 1; a < minions.length; ++a)
+        for (int a = 1; a < beams.length; ++a)
         {
-            if (!minions[a].alive)
+            if (!beams[a].alive)
             {
-                minions[a].setType((byte)1, owner);
-                minions[a].phase = spriteMode;
+                beams[a].setType((byte)1, owner);
+                beams[a].phase = phase;
                 
                 if (owner.facing == 1)
                 {
-                    minions[a].x = owner.x - MainGameCanvas.enemySprites[spriteType][0][0].offsetX - minions[a].width + 3;
-                    minions[a].y = owner.y - MainGameCanvas.enemySprites[spriteType][0][0].offsetY + minions[a].height + 17;
-                    minions[a].direction = 1;
+                    beams[a].x = owner.x - MainGameCanvas.enemySprites[spriteType][0][0].offsetX - beams[a].width + 3;
+                    beams[a].y = owner.y - MainGameCanvas.enemySprites[spriteType][0][0].offsetY + beams[a].height + 17;
+                    beams[a].direction = 1;
                 }
                 else
                 {
-                    minions[a].x = owner.x + (MainGameCanvas.enemySprites[spriteType][0][0].image.getWidth() - MainGameCanvas.enemySprites[spriteType][0][0].offsetX) + 2;
-                    minions[a].y = owner.y - MainGameCanvas.enemySprites[spriteType][0][0].offsetY + minions[a].height + 17;
-                    minions[a].direction = 0;
+                    beams[a].x = owner.x + (MainGameCanvas.enemySprites[spriteType][0][0].image.getWidth() - MainGameCanvas.enemySprites[spriteType][0][0].offsetX) + 2;
+                    beams[a].y = owner.y - MainGameCanvas.enemySprites[spriteType][0][0].offsetY + beams[a].height + 17;
+                    beams[a].direction = 0;
                 }
 
                 // The budget drops on each beam placed, so busy slots are passed over.
@@ -175,8 +175,8 @@ public class GameActor
             health = maxHealth = 100;
             moveSpeed = 6;
             stamina = maxPower;
-            hitPenalty = 10;
-            attackReach = 50;
+            defense = 10;
+            attackPower = 50;
             x = aX;
             y = aY;
             kind = aKind;
@@ -190,7 +190,7 @@ public class GameActor
             moveSpeed = 3;
             stamina = maxPower;
             health = maxHealth;
-            hitPenalty = 30;
+            defense = 30;
             x = aX;
             y = aY;
             kind = aKind;
@@ -200,13 +200,13 @@ public class GameActor
             tickCount = 0L;
 
             // Only a remainder of 9 passes, so for a non-negative roll one enemy in ten is a
-            // double-attack variant. It gets a longer reach, a larger moveRange and a chance to
+            // double-attack variant. It gets a longer reach, a larger scoreValue and a chance to
             // drop a pickup on defeat.
-            doubleAttack = GameResources.randomInt() % 10 > 8;
-            attackReach = doubleAttack ? 40 : 30;
-            // moveRange is also the score gained when this enemy is defeated, so this one is worth
+            strong = GameResources.randomInt() % 10 > 8;
+            attackPower = strong ? 40 : 30;
+            // scoreValue is also the score gained when this enemy is defeated, so this one is worth
             // 300, or 600 as a double-attack variant.
-            moveRange = doubleAttack ? 600 : 300;
+            scoreValue = strong ? 600 : 300;
         }
         else if (aKind == 3)
         {
@@ -216,16 +216,16 @@ public class GameActor
             moveSpeed = 3;
             stamina = maxPower;
             health = maxHealth;
-            hitPenalty = 10;
+            defense = 10;
             x = aX;
             y = aY;
             kind = aKind;
             facing = x <= canvas.cameraX ? (byte)0 : (byte)1;
             tickCount = 0L;
 
-            doubleAttack = GameResources.randomInt() % 10 > 8;
-            attackReach = doubleAttack ? 25 : 15;
-            moveRange = doubleAttack ? 50 : 25;
+            strong = GameResources.randomInt() % 10 > 8;
+            attackPower = strong ? 25 : 15;
+            scoreValue = strong ? 50 : 25;
         }
         else if (aKind == 4)
         {
@@ -235,16 +235,16 @@ public class GameActor
             moveSpeed = 3;
             stamina = maxPower;
             health = maxHealth;
-            hitPenalty = 10;
+            defense = 10;
             x = aX;
             y = aY;
             kind = aKind;
             facing = x <= canvas.cameraX ? (byte)0 : (byte)1;
             tickCount = 0L;
 
-            doubleAttack = GameResources.randomInt() % 10 > 8;
-            attackReach = doubleAttack ? 30 : 20;
-            moveRange = doubleAttack ? 100 : 50;
+            strong = GameResources.randomInt() % 10 > 8;
+            attackPower = strong ? 30 : 20;
+            scoreValue = strong ? 100 : 50;
         }
         else if (aKind == 5)
         {
@@ -254,15 +254,15 @@ public class GameActor
             moveSpeed = 6;
             stamina = maxPower;
             health = maxHealth;
-            hitPenalty = 40;
-            attackReach = 50;
+            defense = 40;
+            attackPower = 50;
             x = aX;
             y = aY;
             kind = aKind;
             facing = x <= canvas.cameraX ? (byte)0 : (byte)1;
             tickCount = 0L;
-            moveRange = 350;
-            doubleAttack = false;
+            scoreValue = 350;
+            strong = false;
         }
         else if (aKind == 6)
         {
@@ -272,16 +272,16 @@ public class GameActor
             moveSpeed = 6;
             stamina = maxPower;
             health = maxHealth;
-            hitPenalty = 40;
+            defense = 40;
             x = aX;
             y = aY;
             kind = aKind;
             facing = x <= canvas.cameraX ? (byte)0 : (byte)1;
             tickCount = 0L;
 
-            doubleAttack = false;
-            attackReach = 20;
-            moveRange = 500;
+            strong = false;
+            attackPower = 20;
+            scoreValue = 500;
         }
         else if (aKind == 7)
         {
@@ -291,16 +291,16 @@ public class GameActor
             moveSpeed = 6;
             stamina = maxPower;
             health = maxHealth;
-            hitPenalty = 40;
-            attackReach = 40;
+            defense = 40;
+            attackPower = 40;
             x = aX;
             y = aY;
             kind = aKind;
             facing = x <= canvas.cameraX ? (byte)0 : (byte)1;
             tickCount = 0L;
 
-            moveRange = 1000;
-            doubleAttack = false;
+            scoreValue = 1000;
+            strong = false;
         }
 
         // Every reset starts idle. updateAi's opening walk then picks the first move.
@@ -465,39 +465,39 @@ public class GameActor
                 else if (action == STATE_BURST)
                 {
                     // Held while canvas.grabbing and stamina last. The flash plays from sheet x 78
-                    // down to 0 over deathStep 0 to 2. At deathStep 4, updateAi clears every npc
+                    // down to 0 over mentalStep 0 to 2. At mentalStep 4, updateAi clears every npc
                     // and knocks the players down.
                     if (stamina > 0 && canvas.mentalTipShown)
                     {
                         busy = true;
                         MainGameCanvas.heroSprites[7][0].draw(aGraphics, toScreenX(x), y, this);
-                        if (deathStep == 0)
+                        if (mentalStep == 0)
                         {
                             GameResources.drawImageClipped(78, 0, 39, 39, toScreenX(x) - 18, y - 50, aGraphics, MainGameCanvas.flashSheet);
                         }
-                        else if (deathStep == 1)
+                        else if (mentalStep == 1)
                         {
                             GameResources.drawImageClipped(39, 0, 39, 39, toScreenX(x) - 18, y - 50, aGraphics, MainGameCanvas.flashSheet);
                         }
-                        else if (deathStep == 2)
+                        else if (mentalStep == 2)
                         {
                             GameResources.drawImageClipped(0, 0, 39, 39, toScreenX(x) - 18, y - 50, aGraphics, MainGameCanvas.flashSheet);
                         }
 
-                        ++deathStep;
+                        ++mentalStep;
                         // After the fifth call the move ends and costs 30 stamina, unless
-                        // invincible or enraged is set. From 50 that leaves 20, so a second burst
+                        // invincible or freeMental is set. From 50 that leaves 20, so a second burst
                         // can still start, and the else branch later clamps the negative result to
                         // 0.
-                        if (deathStep > 4)
+                        if (mentalStep > 4)
                         {
-                            if (!canvas.invincible && !enraged)
+                            if (!canvas.invincible && !freeMental)
                             {
                                 stamina -= 30;
                             }
 
                             action = 0;
-                            deathStep = 0;
+                            mentalStep = 0;
                             busy = false;
                             // grabLock is cleared on each exit from this action here and also in
                             // the fall branch.
@@ -513,7 +513,7 @@ public class GameActor
 
                         action = 0;
                         MainGameCanvas.heroSprites[0][0].draw(aGraphics, toScreenX(x), y, this);
-                        deathStep = 0;
+                        mentalStep = 0;
                         busy = false;
                         canvas.fireHoldCount = 0;
                     }
@@ -559,7 +559,7 @@ public class GameActor
                         busy = true;
                         // One cycle moves 5, 5, 2 and 2 pixels, 14 in all, toward +x when facing
                         // 0. Step 3 costs 20 stamina unless invincible. updateAi sees this action
-                        // as STATE_BLOCK (also 4) and hits at comboStep 1, then knocks down at
+                        // as STATE_JUMP_SLASH (also 4) and hits at comboStep 1, then knocks down at
                         // comboStep 3.
                         switch(comboStep)
                         {
@@ -671,10 +671,10 @@ public class GameActor
                 }
                 else if (action == STATE_FALL)
                 {
-                    // A fall cancels any burst: the grab lock, deathStep and busy are cleared on
+                    // A fall cancels any burst: the grab lock, mentalStep and busy are cleared on
                     // every frame of it.
                     canvas.fireHoldCount = 0;
-                    deathStep = 0;
+                    mentalStep = 0;
                     busy = false;
                     if (frameCounter <= 5)
                     {
@@ -825,7 +825,7 @@ public class GameActor
                         action = 0;
                     }
                 }
-                else if (action == STATE_DODGE)
+                else if (action == STATE_RESPAWN)
                 {
                     busy = true;
                     ++transitionTimer;
@@ -1087,9 +1087,9 @@ public class GameActor
                                 inactive = true;
                                 canvas.enemiesLeft--;
                                 frameCounter = 0;
-                                // The score award is moveRange, so kind 7 is worth 1000.
-                                canvas.score += moveRange;
-                                canvas.levelScore += moveRange;
+                                // The score award is scoreValue, so kind 7 is worth 1000.
+                                canvas.score += scoreValue;
+                                canvas.levelScore += scoreValue;
                             }
 
                         }
@@ -1214,7 +1214,7 @@ public class GameActor
                     if (shotCounter > 1)
                     {
                         shotCounter = 0;
-                        spawnMinions(this, canvas.npcs, 1, (byte)1, (byte)1);
+                        fireBeams(this, canvas.beams, 1, (byte)1, (byte)1);
                         // Kind 2 keeps shooting on a remainder of 0 to 2, three rolls in ten for a
                         // non-negative roll. Every other kind stops after one shot.
                         if (kind == STATE_WALK)
@@ -1346,12 +1346,12 @@ public class GameActor
                             inactive = true;
                             canvas.enemiesLeft--;
                             frameCounter = 0;
-                            canvas.score += moveRange;
-                            canvas.levelScore += moveRange;
+                            canvas.score += scoreValue;
+                            canvas.levelScore += scoreValue;
                             // A double-attack enemy drops a pickup only when kind 1's last contact
                             // on it was action 4 or 6. Kind 1 writes that value into lastAction
                             // whenever its attack touches.
-                            if (doubleAttack)
+                            if (strong)
                             {
                                 if (lastAction != 6 && lastAction != 4)
                                 {
@@ -1587,9 +1587,9 @@ public class GameActor
     /**
      * Changes only kind. Health, reach and the other stats from reset stay as they were.
      */
-    public void setStance(byte stance)
+    public void setKind(byte newKind)
     {
-        kind = stance;
+        kind = newKind;
     }
     
     /**
@@ -1611,25 +1611,25 @@ public class GameActor
         }
         else
         {
-            // enraged and stunned share stateTimer: enraged lasts 50 ticks and stunned 125. Each
+            // freeMental and attackUp share powerUpTimer: freeMental lasts 50 ticks and attackUp 125. Each
             // pickup that sets one clears the other and restarts the timer.
-            if (enraged)
+            if (freeMental)
             {
-                ++stateTimer;
-                if (stateTimer >= 50)
+                ++powerUpTimer;
+                if (powerUpTimer >= 50)
                 {
-                    enraged = false;
-                    stateTimer = 0;
+                    freeMental = false;
+                    powerUpTimer = 0;
                 }
             }
 
-            if (stunned)
+            if (attackUp)
             {
-                ++stateTimer;
-                if (stateTimer >= 125)
+                ++powerUpTimer;
+                if (powerUpTimer >= 125)
                 {
-                    stunned = false;
-                    stateTimer = 0;
+                    attackUp = false;
+                    powerUpTimer = 0;
                 }
             }
 
@@ -1657,7 +1657,7 @@ public class GameActor
         // Kind 1's attack box is 30 by 8 in front of it, starting 5 above y.
         if (kind == STATE_LOOK)
         {
-            if (action == STATE_BLOCK || action == STATE_CHARGE)
+            if (action == STATE_JUMP_SLASH || action == STATE_CHARGE)
             {
                 if (facing == 0)
                 {
@@ -1684,19 +1684,19 @@ public class GameActor
                                 // hit step and falls on the finishing one.
                                 if (canvas.actors[a].action == STATE_HIT)
                                 {
-                                    if (attackKind == 2 && attackStep == 3 || action == STATE_BLOCK && comboStep == 3)
+                                    if (attackKind == 2 && attackStep == 3 || action == STATE_JUMP_SLASH && comboStep == 3)
                                     {
                                         canvas.actors[a].action = STATE_FALL;
                                         canvas.actors[a].frameCounter = 0;
                                     }
                                 }
-                                else if (attackKind == 1 && attackStep == 1 || action == STATE_BLOCK && comboStep == 1)
+                                else if (attackKind == 1 && attackStep == 1 || action == STATE_JUMP_SLASH && comboStep == 1)
                                 {
                                     canvas.actors[a].action = STATE_HIT;
                                     canvas.actors[a].animFrame = 0;
                                     canvas.actors[a].flagHit = 0;
                                 }
-                                else if (attackKind == 2 && attackStep == 3 || action == STATE_BLOCK && comboStep == 3)
+                                else if (attackKind == 2 && attackStep == 3 || action == STATE_JUMP_SLASH && comboStep == 3)
                                 {
                                     canvas.actors[a].action = STATE_FALL;
                                     canvas.actors[a].frameCounter = 0;
@@ -1710,23 +1710,23 @@ public class GameActor
                                 // lastAction is written on any contact, including frames that do
                                 // no damage. The pickup drop on defeat reads it.
                                 canvas.actors[a].lastAction = action;
-                                // Damage is attackReach minus the target's hitPenalty, plus 30
-                                // while stunned, and half of it comes back as stamina. Against
+                                // Damage is attackPower minus the target's defense, plus 30
+                                // while attackUp, and half of it comes back as stamina. Against
                                 // kind 2 (penalty 30): 50 - 30 = 20 damage and 10 stamina.
                                 if (action == STATE_CHARGE && (attackKind == 1 && attackStep == 1 || attackKind == 2 && attackStep == 3))
                                 {
-                                    canvas.actors[a].health -= attackReach - canvas.actors[a].hitPenalty + (stunned ? 30 : 0);
-                                    stamina += (attackReach - canvas.actors[a].hitPenalty + (stunned ? 30 : 0)) / 2;
+                                    canvas.actors[a].health -= attackPower - canvas.actors[a].defense + (attackUp ? 30 : 0);
+                                    stamina += (attackPower - canvas.actors[a].defense + (attackUp ? 30 : 0)) / 2;
                                     if (stamina > maxPower)
                                     {
                                         stamina = maxPower;
                                     }
                                 }
-                                else if (action == STATE_BLOCK && comboStep == 3)
+                                else if (action == STATE_JUMP_SLASH && comboStep == 3)
                                 {
                                     // The dash finisher adds 20. Against kind 3 (penalty 10) that
                                     // is 50 + 20 - 10 = 60, far beyond its 10 health.
-                                    canvas.actors[a].health -= attackReach + 20 - canvas.actors[a].hitPenalty + (stunned ? 30 : 0);
+                                    canvas.actors[a].health -= attackPower + 20 - canvas.actors[a].defense + (attackUp ? 30 : 0);
                                 }
                             }
                         }
@@ -1771,15 +1771,15 @@ public class GameActor
                         }
                         else if (canvas.pickups[i].type == 3)
                         {
-                            stunned = false;
-                            enraged = true;
-                            stateTimer = 0;
+                            attackUp = false;
+                            freeMental = true;
+                            powerUpTimer = 0;
                         }
                         else if (canvas.pickups[i].type == 4)
                         {
-                            enraged = false;
-                            stunned = true;
-                            stateTimer = 0;
+                            freeMental = false;
+                            attackUp = true;
+                            powerUpTimer = 0;
                         }
 
                         canvas.pickups[i].active = false;
@@ -1798,13 +1798,13 @@ public class GameActor
                     }
                 }
             }
-            else if (action == STATE_BURST && deathStep == 4)
+            else if (action == STATE_BURST && mentalStep == 4)
             {
                 // Clears every npc, slot 0 included. It also deals 40 to each active player from
-                // index 1 on every tick that deathStep is 4.
-                for (int i = 0; i < canvas.npcs.length; ++i)
+                // index 1 on every tick that mentalStep is 4.
+                for (int i = 0; i < canvas.beams.length; ++i)
                 {
-                    canvas.npcs[i].alive = false;
+                    canvas.beams[i].alive = false;
                 }
                 for (int a = 1; a < canvas.actors.length; ++a)
                 {
@@ -1825,7 +1825,7 @@ public class GameActor
         {
             // While canvas.player is falling, respawning (8) or grabbed (11), enemies stop
             // entirely: no movement, hits or defeat check on this tick.
-            if (canvas.player.action == STATE_FALL || canvas.player.action == STATE_DODGE || canvas.player.action == STATE_GRAB)
+            if (canvas.player.action == STATE_FALL || canvas.player.action == STATE_RESPAWN || canvas.player.action == STATE_GRAB)
             {
                 return;
             }
@@ -1873,11 +1873,11 @@ public class GameActor
                         else if (decision < 5)
                         {
                             action = STATE_SWING;
-                            byte shift = (byte)(GameResources.randomInt() % 10);
+                            byte walkRoll = (byte)(GameResources.randomInt() % 10);
                             // Walk mode: 3 rolls in 10 walk horizontally toward the player, the
                             // rest walk vertically toward its y. When the two ys are equal,
                             // direction keeps its last value.
-                            if (shift < 3)
+                            if (walkRoll < 3)
                             {
                                 chasing = false;
                                 if (canvas.player.x - 10 > x)
@@ -1889,7 +1889,7 @@ public class GameActor
                                     facing = 1;
                                 }
                             }
-                            else if (shift >= 3)
+                            else if (walkRoll >= 3)
                             {
                                 chasing = true;
                                 if (canvas.player.y > y)
@@ -1953,8 +1953,8 @@ public class GameActor
                         else if (decision < 5)
                         {
                             action = STATE_SWING;
-                            byte shift = (byte)(GameResources.randomInt() % 10);
-                            if (shift < 3)
+                            byte walkRoll = (byte)(GameResources.randomInt() % 10);
+                            if (walkRoll < 3)
                             {
                                 chasing = false;
                                 if (canvas.player.x - 10 > x)
@@ -1966,7 +1966,7 @@ public class GameActor
                                     facing = 1;
                                 }
                             }
-                            else if (shift >= 3)
+                            else if (walkRoll >= 3)
                             {
                                 chasing = true;
                                 if (canvas.player.y > y)
@@ -2040,8 +2040,8 @@ public class GameActor
                             else if (decision < 5)
                             {
                                 action = STATE_SWING;
-                                byte shift = (byte)(GameResources.randomInt() % 2);
-                                if (shift == 0)
+                                byte walkRoll = (byte)(GameResources.randomInt() % 2);
+                                if (walkRoll == 0)
                                 {
                                     chasing = false;
                                     if (canvas.player.x - 10 > x)
@@ -2053,7 +2053,7 @@ public class GameActor
                                         facing = 1;
                                     }
                                 }
-                                else if (shift == 1)
+                                else if (walkRoll == 1)
                                 {
                                     chasing = true;
                                     if (canvas.player.y > y)
@@ -2118,8 +2118,8 @@ public class GameActor
                     else if (decision < 9)
                     {
                         action = STATE_SWING;
-                        byte shift = (byte)(GameResources.randomInt() % 2);
-                        if (shift == 0)
+                        byte walkRoll = (byte)(GameResources.randomInt() % 2);
+                        if (walkRoll == 0)
                         {
                             chasing = false;
                             if (canvas.player.x - 10 > x)
@@ -2207,8 +2207,8 @@ public class GameActor
                             else if (decision < 5)
                             {
                                 action = STATE_SWING;
-                                byte shift = (byte)(GameResources.randomInt() % 2);
-                                if (shift == 0)
+                                byte walkRoll = (byte)(GameResources.randomInt() % 2);
+                                if (walkRoll == 0)
                                 {
                                     chasing = false;
                                     if (canvas.player.x - 10 > x)
@@ -2220,7 +2220,7 @@ public class GameActor
                                         facing = 1;
                                     }
                                 }
-                                else if (shift == 1)
+                                else if (walkRoll == 1)
                                 {
                                     chasing = true;
                                     if (canvas.player.y > y)
@@ -2285,8 +2285,8 @@ public class GameActor
                     else if (decision < 7)
                     {
                         action = STATE_SWING;
-                        byte shift = (byte)(GameResources.randomInt() % 2);
-                        if (shift == 0)
+                        byte walkRoll = (byte)(GameResources.randomInt() % 2);
+                        if (walkRoll == 0)
                         {
                             chasing = false;
                             if (canvas.player.x - 10 > x)
@@ -2360,11 +2360,11 @@ public class GameActor
                 else if (action != STATE_SHOOT)
                 {
                     // Spin strike from kinds 4 and 6 at strikeStep 7 uses a 30 by 8 box in front
-                    // against the player's 30 by 12 box. Damage is attackReach + 10 minus
-                    // hitPenalty, so kind 4 (reach 20) on kind 1 (penalty 10) deals 20.
+                    // against the player's 30 by 12 box. Damage is attackPower + 10 minus
+                    // defense, so kind 4 (reach 20) on kind 1 (penalty 10) deals 20.
                     if (action == STATE_SPIN && strikeStep >= 7)
                     {
-                        if ((kind == STATE_GUARD || kind == STATE_LEAP) && canvas.player.action != STATE_FALL && canvas.player.action != STATE_DODGE && canvas.player.action != STATE_GRAB)
+                        if ((kind == STATE_GUARD || kind == STATE_LEAP) && canvas.player.action != STATE_FALL && canvas.player.action != STATE_RESPAWN && canvas.player.action != STATE_GRAB)
                         {
                             if (facing == 0)
                             {
@@ -2380,7 +2380,7 @@ public class GameActor
                             {
                                 if (!canvas.invincible)
                                 {
-                                    canvas.player.health -= attackReach + 10 - canvas.player.hitPenalty;
+                                    canvas.player.health -= attackPower + 10 - canvas.player.defense;
                                 }
 
                                 if (canvas.player.action != STATE_FALL)
@@ -2395,7 +2395,7 @@ public class GameActor
                             }
                         }
                     }
-                    else if (action == STATE_CHARGE && attackStep >= 1 && (kind == STATE_RUSH || kind == STATE_SHOOT) && canvas.player.action != STATE_FALL && canvas.player.action != STATE_DODGE && canvas.player.action != STATE_GRAB)
+                    else if (action == STATE_CHARGE && attackStep >= 1 && (kind == STATE_RUSH || kind == STATE_SHOOT) && canvas.player.action != STATE_FALL && canvas.player.action != STATE_RESPAWN && canvas.player.action != STATE_GRAB)
                     {
                         // Kind 5's charge reaches 50 pixels ahead, kind 7's 30.
                         if (kind == STATE_RUSH)
@@ -2439,7 +2439,7 @@ public class GameActor
                                     {
                                         if (!canvas.invincible)
                                         {
-                                            canvas.player.health -= attackReach - canvas.player.hitPenalty;
+                                            canvas.player.health -= attackPower - canvas.player.defense;
                                         }
 
                                         if (canvas.player.action != STATE_FALL)
@@ -2455,7 +2455,7 @@ public class GameActor
                                 {
                                     if (!canvas.invincible)
                                     {
-                                        canvas.player.health -= attackReach - canvas.player.hitPenalty;
+                                        canvas.player.health -= attackPower - canvas.player.defense;
                                     }
 
                                     if (canvas.player.action != STATE_HIT)

@@ -53,7 +53,7 @@ extends MIDlet
 	}
   }
   
-  protected void destroyApp(boolean art0) {
+  protected void destroyApp(boolean unconditional) {
 	  exitGame();
   }
   

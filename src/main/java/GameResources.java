@@ -202,13 +202,13 @@ public abstract class GameResources {
 				short[] fileSize = new short[numFiles];
 
 				// Temporary string array
-				String[] sa = new String[numFiles];
+				String[] names = new String[numFiles];
 
 				// Read name & size of each file
 				for (int i = 0; i < numFiles; i++) {
 					// Every name and size comes before any file data, so this table must be read
 					// in full first.
-					sa[i] = dis.readUTF();
+					names[i] = dis.readUTF();
 					// Sizes are stored as int but kept as short, so each entry must stay under
 					// 32768 bytes.
 					fileSize[i] = (short) dis.readInt();
@@ -223,11 +223,11 @@ public abstract class GameResources {
 				// The names go to the list chosen by type, and the caller must keep the returned
 				// data paired with it, because findImage matches the two by index.
 				if (type == 0) {
-					playerNames = sa;
+					playerNames = names;
 				} else if (type == 1) {
-					monsterNames = sa;
+					monsterNames = names;
 				} else if (type == 2) {
-					objectNames = sa;
+					objectNames = names;
 				}
 
 				dis.close();

@@ -4,7 +4,7 @@ public class LaserBeam {
 	public static MainGameCanvas game;
 	public boolean alive;
 	public byte direction, width, height, phase;
-	public int x, y, startY, speed;
+	public int x, y, damage, speed;
 	public byte counter;
 
 	public int color;
@@ -47,53 +47,53 @@ public class LaserBeam {
 		 * checks bounding box for collision
 		 */
 		a.setHitbox(-15, -39, 30, 30);
-		int tbs0 = x + bounds[0];
-		int tbs1 = y + bounds[1];
-		int tbs2 = tbs0 + bounds[2];
-		int tbs3 = tbs1 + bounds[3];
-		int obs0 = a.x + a.hitbox[0];
-		int obs1 = a.y + a.hitbox[1];
-		int obs2 = obs0 + a.hitbox[2];
-		int obs3 = obs1 + a.hitbox[3];
-		if (tbs0 >= obs0 && tbs0 <= obs2 && tbs1 >= obs1 && tbs1 <= obs3)
+		int beamLeft = x + bounds[0];
+		int beamTop = y + bounds[1];
+		int beamRight = beamLeft + bounds[2];
+		int beamBottom = beamTop + bounds[3];
+		int actorLeft = a.x + a.hitbox[0];
+		int actorTop = a.y + a.hitbox[1];
+		int actorRight = actorLeft + a.hitbox[2];
+		int actorBottom = actorTop + a.hitbox[3];
+		if (beamLeft >= actorLeft && beamLeft <= actorRight && beamTop >= actorTop && beamTop <= actorBottom)
 			return true;
-		if (tbs0 >= obs0 && tbs0 <= obs2 && tbs3 >= obs1 && tbs3 <= obs3)
+		if (beamLeft >= actorLeft && beamLeft <= actorRight && beamBottom >= actorTop && beamBottom <= actorBottom)
 			return true;
-		if (tbs2 >= obs0 && tbs2 <= obs2 && tbs1 >= obs1 && tbs1 <= obs3)
+		if (beamRight >= actorLeft && beamRight <= actorRight && beamTop >= actorTop && beamTop <= actorBottom)
 			return true;
-		if (tbs2 >= obs0 && tbs2 <= obs2 && tbs3 >= obs1 && tbs3 <= obs3)
+		if (beamRight >= actorLeft && beamRight <= actorRight && beamBottom >= actorTop && beamBottom <= actorBottom)
 			return true;
 
-		if (obs0 >= tbs0 && obs0 <= tbs2 && obs1 >= tbs1 && obs1 <= tbs3)
+		if (actorLeft >= beamLeft && actorLeft <= beamRight && actorTop >= beamTop && actorTop <= beamBottom)
 			return true;
-		if (obs0 >= tbs0 && obs0 <= tbs2 && obs3 >= tbs1 && obs3 <= tbs3)
+		if (actorLeft >= beamLeft && actorLeft <= beamRight && actorBottom >= beamTop && actorBottom <= beamBottom)
 			return true;
-		if (obs2 >= tbs0 && obs2 <= tbs2 && obs1 >= tbs1 && obs1 <= tbs3)
+		if (actorRight >= beamLeft && actorRight <= beamRight && actorTop >= beamTop && actorTop <= beamBottom)
 			return true;
-		if (obs2 >= tbs0 && obs2 <= tbs2 && obs3 >= tbs1 && obs3 <= tbs3)
+		if (actorRight >= beamLeft && actorRight <= beamRight && actorBottom >= beamTop && actorBottom <= beamBottom)
 			return true;
 
 		return false;
 	}
 
-	public static final byte DIR_UP = 0;
+	public static final byte DIR_RIGHT = 0;
 	public static final byte DIR_LEFT = 1;
-	public static final byte DIR_RIGHT = 2;
-	public static final byte DIR_DOWN = 3;
-	public static final byte PHASE_IDLE = 0;
-	public static final byte PHASE_MOVING = 1;
-	public static final byte PHASE_HIT = 2;
+	public static final byte DIR_UP_LEFT = 2;
+	public static final byte DIR_UP_RIGHT = 3;
+	public static final byte PHASE_HARMLESS = 0;
+	public static final byte PHASE_HOSTILE = 1;
+	public static final byte PHASE_TURNED = 2;
 
 	/**
-	 * Only port 1 sets the beam up; startY is later used as damage.
+	 * Only type 1 sets the beam up; damage is later used as damage.
 	 */
-	public void setType(byte port, GameActor a) {
-		switch (port) {
+	public void setType(byte type, GameActor a) {
+		switch (type) {
 		case 1:
 			width = 10;
 			height = 3;
 			color = 0xFF0000;
-			startY = a.attackReach;
+			damage = a.attackPower;
 			speed = 8;
 			setBounds(0, 0, width, height);
 			alive = true;
@@ -116,7 +116,7 @@ public class LaserBeam {
 
 		// Up and left move horizontally; down and right also rise each step. Leaving the 176-pixel
 		// screen width deactivates the beam.
-		if (direction == DIR_UP) {
+		if (direction == DIR_RIGHT) {
 			x += speed;
 			if (toScreenX(x) + width > 176)
 				deactivate();
@@ -125,7 +125,7 @@ public class LaserBeam {
 			if (toScreenX(x) < 0)
 				deactivate();
 		}
-		if (direction == DIR_DOWN) {
+		if (direction == DIR_UP_RIGHT) {
 			// Once started at 1, the counter reaches 5 after four updates and then marks
 			// progress[3][1].
 			if (counter > 0) {
@@ -139,14 +139,14 @@ public class LaserBeam {
 			y -= speed;
 			if (toScreenX(x) + width > 176)
 				deactivate();
-		} else if (direction == DIR_RIGHT) {
+		} else if (direction == DIR_UP_LEFT) {
 			x -= speed;
 			y -= speed;
 			if (toScreenX(x) < 0)
 				deactivate();
 		}
 		try {
-			if (phase == PHASE_MOVING) {
+			if (phase == PHASE_HOSTILE) {
 				if (game.player.action == 5
 						|| game.player.action == 4)
 					return;
@@ -162,19 +162,19 @@ public class LaserBeam {
 								if (MainGameCanvas.level != 1) {
 									game.player.stamina -= 5;
 								}
-								// Half the time the beam turns horizontal as PHASE_HIT with 20
+								// Half the time the beam turns horizontal as PHASE_TURNED with 20
 								// damage and can strike players from index 1 on; otherwise it
 								// flies off upward.
 								if (GameResources.randomInt() % 2 == 0) {
-									direction = (direction == DIR_UP) ? DIR_LEFT
-											: DIR_UP;
-									phase = PHASE_HIT;
-									speed += 3;
-									startY = 20;
-								} else {
-									direction = (direction == DIR_UP) ? DIR_DOWN
+									direction = (direction == DIR_RIGHT) ? DIR_LEFT
 											: DIR_RIGHT;
-									phase = PHASE_IDLE;
+									phase = PHASE_TURNED;
+									speed += 3;
+									damage = 20;
+								} else {
+									direction = (direction == DIR_RIGHT) ? DIR_UP_RIGHT
+											: DIR_UP_LEFT;
+									phase = PHASE_HARMLESS;
 									speed += 4;
 								}
 								if (MainGameCanvas.level == 1) {
@@ -182,8 +182,8 @@ public class LaserBeam {
 											&& game.tutorialStep == 3) {
 										game.actors[1].action = 0;
 										game.actors[1].actionTimer = 0;
-										direction = DIR_DOWN;
-										phase = PHASE_IDLE;
+										direction = DIR_UP_RIGHT;
+										phase = PHASE_HARMLESS;
 										speed += 4;
 										counter = 1;
 
@@ -219,7 +219,7 @@ public class LaserBeam {
 						return;
 					}
 					if (game.invincible == false) {
-						game.player.health -= (startY -game.player.hitPenalty);
+						game.player.health -= (damage -game.player.defense);
 					}
 					game.player.action = 5;
 					game.player.animFrame = 0;
@@ -228,17 +228,17 @@ public class LaserBeam {
 					return;
 				}
 			}
-			if (phase == PHASE_HIT) {
+			if (phase == PHASE_TURNED) {
 				for (int e = 1; e < game.actors.length; e++) {
 					if (collides(game.actors[e]) == true) {
 						if (game.actors[e].action == 9) {
 							continue;
 						}
-						// Damage is startY minus hitPenalty, applied only when not negative: 20
+						// Damage is damage minus defense, applied only when not negative: 20
 						// against 5 takes 15.
-						if (startY >= game.actors[e].hitPenalty)
+						if (damage >= game.actors[e].defense)
 							{
-							game.actors[e].health -= (startY - game.actors[e].hitPenalty);
+							game.actors[e].health -= (damage - game.actors[e].defense);
 							}
 						game.actors[e].action = 5;
 						game.actors[e].animFrame = 0;
@@ -248,7 +248,7 @@ public class LaserBeam {
 				}
 				return;
 			}
-			if (phase == PHASE_IDLE) {
+			if (phase == PHASE_HARMLESS) {
 
 			}
 		} catch (Exception ex) {

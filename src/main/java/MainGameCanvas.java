@@ -217,7 +217,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
     private long lastTick;
     public byte screenState = 0;
     public byte pauseIndex;
-    public LaserBeam[] npcs;
+    public LaserBeam[] beams;
     int tileHeight;
     int tileWidth;
     long elapsed;
@@ -821,12 +821,12 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                     && frameCount % 2 == 0) {
                 graphics.drawImage(goImage, 121, 100, 20);
             }
-            // slot 0 of pickups and npcs is neither drawn nor updated here.
+            // slot 0 of pickups and beams is neither drawn nor updated here.
             for (int i = 1; i < pickups.length; i++) {
                 pickups[i].draw(graphics);
             }
-            for (int i = 1; i < npcs.length; i++) {
-                npcs[i].draw(graphics);
+            for (int i = 1; i < beams.length; i++) {
+                beams[i].draw(graphics);
             }
             // only one action happens per frame, in priority right, left, up, down, fire, then key
             // 3. Each test checks both the game-action bit and the digit bit. No input acts while
@@ -904,10 +904,10 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                     walkTimer = 2;
                 }
             }
-            // npcs, hero and enemies all freeze during camera catch-up.
+            // beams, hero and enemies all freeze during camera catch-up.
             if (!cameraCatchUp) {
-                for (int i = 1; i < npcs.length; i++) {
-                    npcs[i].update();
+                for (int i = 1; i < beams.length; i++) {
+                    beams[i].update();
                 }
             }
             if (!cameraCatchUp) {
@@ -932,7 +932,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                         actors[1].facing = 1;
                         actors[1].x = 120;
                         actors[1].y = 150;
-                        actors[1].doubleAttack = false;
+                        actors[1].strong = false;
                         actors[1].facing = 1;
                     }
                 } else if (tutorialStep == 1) {
@@ -956,7 +956,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                         actors[1].facing = 1;
                         actors[1].x = 120;
                         actors[1].y = 150;
-                        actors[1].doubleAttack = false;
+                        actors[1].strong = false;
                         actors[1].facing = 1;
                     }
                 } else if (tutorialStep == 3) {
@@ -966,7 +966,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                         actors[1].facing = 1;
                         actors[1].x = 120;
                         actors[1].y = 150;
-                        actors[1].doubleAttack = false;
+                        actors[1].strong = false;
                         actors[1].facing = 1;
                     }
                 }
@@ -1019,7 +1019,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                             player.y = 180;
                             actors[1].x = 120;
                             actors[1].y = 150;
-                            actors[1].doubleAttack = false;
+                            actors[1].strong = false;
                             actors[1].facing = 1;
                             player.facing = 0;
                             return;
@@ -1764,13 +1764,13 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             actors[4] = new GameActor(this);
             if (level == 1) {
                 actors[1].reset((byte) 3, 120, 160);
-                actors[1].doubleAttack = false;
+                actors[1].strong = false;
                 actors[1].facing = 1;
             }
-            npcs = null;
-            npcs = new LaserBeam[7];
-            for (int i = 0; i < npcs.length; i++) {
-                npcs[i] = new LaserBeam(this);
+            beams = null;
+            beams = new LaserBeam[7];
+            for (int i = 0; i < beams.length; i++) {
+                beams[i] = new LaserBeam(this);
             }
             pickups = null;
             pickups = new Pickup[4];
@@ -1874,9 +1874,9 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             player.y = 180;
             player.facing = 0;
         }
-        player.enraged = false;
-        player.stunned = false;
-        player.stateTimer = 0;
+        player.freeMental = false;
+        player.attackUp = false;
+        player.powerUpTimer = 0;
         shownScore = 0;
         bonus = 0;
         backgroundStars = null;
@@ -1890,9 +1890,9 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             }
         }
         Pickup.initLanes(pickups, level);
-        if (npcs != null) {
-            for (int i = 0; i < npcs.length; i++) {
-                npcs[i].alive = false;
+        if (beams != null) {
+            for (int i = 0; i < beams.length; i++) {
+                beams[i].alive = false;
             }
         }
         // all enemy slots are freed; slot 0, the hero, stays.
@@ -2241,12 +2241,12 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             if (screenState == 5 && gameState == 10) {
                 if (player.action == 6) {
                     fireHoldCount = 0;
-                    player.deathStep = 0;
+                    player.mentalStep = 0;
                     holding = false;
                     player.action = 0;
                 } else {
                     fireHoldCount = 0;
-                    player.deathStep = 0;
+                    player.mentalStep = 0;
                     holding = false;
                 }
                 // defend (state 2) lasts only while its key is held.
@@ -2255,7 +2255,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                     player.action = 0;
                 } else if (player.action == 3) {
                     fireHoldCount = 0;
-                    player.deathStep = 0;
+                    player.mentalStep = 0;
                     holding = false;
                 }
             }

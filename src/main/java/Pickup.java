@@ -22,24 +22,24 @@ public class Pickup
    * Clears every slot, then fills slots from index 1 with the spawnTable[0] entries as type four
    * in state one; the array needs at least three slots for the two entries.
    */
-  public static final void initLanes(Pickup[] pickups, int len) {
+  public static final void initLanes(Pickup[] pickups, int level) {
 	
 	for(int a=0;a<pickups.length;a++)
 	{
 		pickups[a].active = false;
 	}
-	int en = 1;
-	// the fixed pickups are only placed when len is not 1
-	if(len != 1) {
+	int slot = 1;
+	// the fixed pickups are only placed when level is not 1
+	if(level != 1) {
 			for(int a=0;a<spawnTable[0].length;a++)
 			{
-				pickups[en].x = spawnTable[0][a][0];
-				pickups[en].y = spawnTable[0][a][1];
-				pickups[en].type = TYPE_FOUR;
-				pickups[en].state = STATE_ONE;
-				pickups[en].active = true;
-				pickups[en].setBounds(0,0,24,23);
-				en++;
+				pickups[slot].x = spawnTable[0][a][0];
+				pickups[slot].y = spawnTable[0][a][1];
+				pickups[slot].type = TYPE_ATTACK_UP;
+				pickups[slot].state = STATE_BOX;
+				pickups[slot].active = true;
+				pickups[slot].setBounds(0,0,24,23);
+				slot++;
 			}
 	}
 }
@@ -47,20 +47,20 @@ public class Pickup
 	 * Skips the spawn when the roll is above 90 and uses the first free slot from index 1; if none
 	 * is free nothing spawns.
 	 */
-	public static final void spawnPickup(Pickup[] pickups,GameActor od) {
+	public static final void spawnPickup(Pickup[] pickups,GameActor dropper) {
 		int chance = GameResources.randomInt()%100;
 		if(chance > 90) return;
  		for(int a=1;a<pickups.length;a++)
 		{
 			if(pickups[a].active==false)
 			{
-				pickups[a].x = od.x;
-				pickups[a].y = od.y-10;
+				pickups[a].x = dropper.x;
+				pickups[a].y = dropper.y-10;
 				pickups[a].type = (byte)((GameResources.randomInt()%3)+1);
 				// A roll of three is rerolled once, so with even rolls type three comes up one
 				// time in nine.
-				if(pickups[a].type==TYPE_THREE) pickups[a].type = (byte)((GameResources.randomInt()%3)+1);
-				pickups[a].state = STATE_TWO;
+				if(pickups[a].type==TYPE_FREE_MENTAL) pickups[a].type = (byte)((GameResources.randomInt()%3)+1);
+				pickups[a].state = STATE_ITEM;
 				pickups[a].active = true;
 				setBoundsByType(pickups[a]);
 				break;
@@ -68,14 +68,14 @@ public class Pickup
 		}
 	}
 	
-	public static final byte TYPE_ONE								= 1;
-	public static final byte STATE_ONE 							= 1;
-	public static final byte STATE_TWO							= 2;
+	public static final byte TYPE_HEAL								= 1;
+	public static final byte STATE_BOX 							= 1;
+	public static final byte STATE_ITEM							= 2;
 	
-	public static final byte TYPE_TWO 							= 2;
-	public static final byte TYPE_THREE 						= 3;
-	public static final byte TYPE_FOUR						  = 4;
-	public byte state = STATE_ONE;
+	public static final byte TYPE_SCORE 							= 2;
+	public static final byte TYPE_FREE_MENTAL 						= 3;
+	public static final byte TYPE_ATTACK_UP						  = 4;
+	public byte state = STATE_BOX;
 	public byte type;
 	
 	public int x,y;
@@ -85,11 +85,11 @@ public class Pickup
   	if(active==false) return;
   	// The clamp is stored, so drawing also changes y.
   	if(y >= 162) y = 162;
-  	if(state == STATE_ONE) g.drawImage(MainGameCanvas.boxImage,toScreenX(x),y,20); 
-  	else if(type == TYPE_ONE) g.drawImage(MainGameCanvas.hpImage,toScreenX(x),y,20); 
-  	else if(type == TYPE_TWO) g.drawImage(MainGameCanvas.fImage,toScreenX(x),y,20); 
-  	else if(type == TYPE_FOUR) g.drawImage(MainGameCanvas.jImage,toScreenX(x),y,20);
-  	else if(type == TYPE_THREE) g.drawImage(MainGameCanvas.pImage,toScreenX(x),y,20);
+  	if(state == STATE_BOX) g.drawImage(MainGameCanvas.boxImage,toScreenX(x),y,20); 
+  	else if(type == TYPE_HEAL) g.drawImage(MainGameCanvas.hpImage,toScreenX(x),y,20); 
+  	else if(type == TYPE_SCORE) g.drawImage(MainGameCanvas.fImage,toScreenX(x),y,20); 
+  	else if(type == TYPE_ATTACK_UP) g.drawImage(MainGameCanvas.jImage,toScreenX(x),y,20);
+  	else if(type == TYPE_FREE_MENTAL) g.drawImage(MainGameCanvas.pImage,toScreenX(x),y,20);
 	}
   
     public final void setBounds(int a, int b, int c, int d)
@@ -100,15 +100,15 @@ public class Pickup
   		rect[3] = d;
  
  	}
-	public static final void setBoundsByType(Pickup od)
+	public static final void setBoundsByType(Pickup pickup)
  	{
-		if(od.type==TYPE_ONE) od.setBounds(0,0,7,20);
+		if(pickup.type==TYPE_HEAL) pickup.setBounds(0,0,7,20);
 		else
- 		if(od.type==TYPE_TWO) od.setBounds(0,0,7,20);
+ 		if(pickup.type==TYPE_SCORE) pickup.setBounds(0,0,7,20);
 		else
- 		if(od.type==TYPE_THREE) od.setBounds(0,0,14,13);
+ 		if(pickup.type==TYPE_FREE_MENTAL) pickup.setBounds(0,0,14,13);
 		else
- 		if(od.type==TYPE_FOUR) od.setBounds(0,0,18,18);
+ 		if(pickup.type==TYPE_ATTACK_UP) pickup.setBounds(0,0,18,18);
  	}
 
 

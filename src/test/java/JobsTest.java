@@ -140,7 +140,7 @@ public class JobsTest extends Host {
         assertEquals("the struck box leaves a pickup", 2, num("pickups[1].state"));
         frames(6);
         assertFalse(flag("pickups[1].active"));
-        assertTrue("the attack-up pickup", flag("player.stunned"));
+        assertTrue("the attack-up pickup", flag("player.attackUp"));
     }
 
     @Test

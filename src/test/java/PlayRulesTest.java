@@ -80,11 +80,11 @@ public class PlayRulesTest extends Host {
         assertEquals("reach 50 less penalty 30", 130, num("actors[1].health"));
         assertEquals("the enemy flinches", 5, num("actors[1].action"));
         assertEquals("half the damage comes back as power", 30, num("player.stamina"));
-        set(hero, "stunned", true);
+        set(hero, "attackUp", true);
         call(hero, "updateAi");
         assertEquals("attack-up adds 30", 80, num("actors[1].health"));
         assertEquals(5, num("actors[1].action"));
-        set(hero, "stunned", false);
+        set(hero, "attackUp", false);
         set(hero, "action", 4);
         set(hero, "comboStep", 3);
         call(hero, "updateAi");
@@ -185,7 +185,7 @@ public class PlayRulesTest extends Host {
         collect(2);
         assertEquals(score + 500, num("score"));
         collect(3);
-        assertTrue("free mental attacks", flag("player.enraged"));
+        assertTrue("free mental attacks", flag("player.freeMental"));
     }
 
     boolean flag(Object lanes, int i) {
@@ -295,7 +295,7 @@ public class PlayRulesTest extends Host {
         for (int i = 2; i < actors.length; i++) {
             set(actors[i], "inactive", true);
         }
-        for (Object beam : (Object[]) get("npcs")) {
+        for (Object beam : (Object[]) get("beams")) {
             set(beam, "alive", false);
         }
         call(actor(1), "reset", 3, 200, 180);
@@ -408,7 +408,7 @@ public class PlayRulesTest extends Host {
         for (int i = 0; i < 2; i++) {
             Array.set(beams, i, create("LaserBeam", game));
         }
-        call(owner, "spawnMinions", owner, beams, 1, 1, 1);
+        call(owner, "fireBeams", owner, beams, 1, 1, 1);
         Object sprite = ((Object[][][]) get(game.getClass(), "enemySprites"))[3][0][0];
         int width = ((Image) get(sprite, "image")).getWidth();
         assertEquals(300 + width - ((Number) get(sprite, "offsetX")).intValue() + 2, get(Array.get(beams, 1), "x"));
