@@ -22,9 +22,9 @@ extends MIDlet
   protected void pauseApp()
   {
 
-  	// Only state 5 reacts: subState 10 goes to 16 with the counter reset; subState 11 saves a story
-  	// dialog's step and switches to state 4.
-  	if(game.screenState == 5) {
+  	// Only the game screen reacts: play (gameState 10) opens the pause menu (16) with its cursor
+  	// reset; a dialog (11) keeps a story dialog's line and switches to the menu.
+  	if(game.screenState == MainGameCanvas.STATE_GAME) {
 			if(game.gameState == 10) {
 				game.pauseIndex = 0;
 				game.gameState = 16;
@@ -32,7 +32,7 @@ extends MIDlet
 				game.returnToGame = true;
 				game.menuIndex = 1;
 				if (game.dialogType == 0) game.savedDialogLine = game.dialogLine;
-				game.setScreenState((byte) 4);
+				game.setScreenState(MainGameCanvas.STATE_MENU);
 			}
 		}
   }

@@ -67,7 +67,7 @@ public abstract class GameResources {
 		g.setClip(drawX, drawY, width, height);
 		g.drawImage(img, drawX - x, drawY - y, Graphics.TOP | Graphics.LEFT);
 		// Resets the clip to the full 176x220 screen so later drawing is not clipped.
-		g.setClip(0, 0, 176, 220);
+		g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 	}
 
 	public static final void drawImageFrame(Image img, Graphics g, int x,
@@ -90,7 +90,7 @@ public abstract class GameResources {
 					| Graphics.LEFT);
 			// Resets the clip to the full 176x220 screen so later drawing is not cut off by this
 			// frame's clip.
-			g.setClip(0, 0, 176, 220);
+			g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 		}
 	}
 
@@ -102,7 +102,7 @@ public abstract class GameResources {
 
 	public static final void loadGameState(MainGameCanvas canvas) {
 		try {
-			recordStore = RecordStore.openRecordStore("myRMS", true);
+			recordStore = RecordStore.openRecordStore(MainGameCanvas.STORE_NAME, true);
 
 			if (recordStore.getNumRecords() != 0) {
 				// 得到记录源数据
@@ -121,8 +121,8 @@ public abstract class GameResources {
 				// 是否打开震动模式
 				canvas.vibrationOn = dis.readByte() == 1;
 	
-				// Fields must be read in the same order saveGameState writes them: message, music
-				// flag, vibration flag, stage.
+				// Fields must be read in the same order saveGameState writes them: name, sound
+				// flag, vibration flag, level.
 				MainGameCanvas.level = dis.readByte();
 
 				dis.close();
@@ -189,9 +189,7 @@ public abstract class GameResources {
 			// Header
 			String tag = dis.readUTF();
 			// Only a "PKG0" header is accepted; any other stream yields null.
-			int result = "PKG0".compareTo(tag);
-
-			if (result == 0) {
+			if ("PKG0".equals(tag)) {
 				// Number of files in package
 				numFiles = dis.readInt();
 
@@ -201,7 +199,7 @@ public abstract class GameResources {
 				// Size
 				short[] fileSize = new short[numFiles];
 
-				// Temporary string array
+				// File names
 				String[] names = new String[numFiles];
 
 				// Read name & size of each file
@@ -231,8 +229,6 @@ public abstract class GameResources {
 				}
 
 				dis.close();
-				dis = null;
-				is = null;
 			}
 		} catch (Exception e) {
 		}
@@ -260,7 +256,7 @@ public abstract class GameResources {
 		byte[] buffer = null;
 
 		// A write with a null buffer does nothing and returns null.
-		if (srcBuffer != null || read == true) {
+		if (srcBuffer != null || read) {
 			try {
 				// Open/create the record store.
 				RecordStore store = RecordStore.openRecordStore(name, true);
@@ -268,12 +264,12 @@ public abstract class GameResources {
 				// Empty record store.
 				if (store.getNumRecords() == 0) {
 					// Only add the first record when writing.
-					if (read == false) {
+					if (!read) {
 						store.addRecord(srcBuffer, 0, srcBuffer.length);
 					}
 				} else {
 					// Read or overwrite the first record.
-					if (read == true) {
+					if (read) {
 						// Only record 1 is ever used; it is the first record added to an empty
 						// store.
 						buffer = store.getRecord(1);
@@ -298,13 +294,13 @@ public abstract class GameResources {
 			dos.writeUTF(GameMidlet.playerName);			
 			
 			// 是否打开背景音乐
-			dos.writeByte(canvas.soundEnabled ? (byte) 1 : (byte) 0);
+			dos.writeByte(canvas.soundEnabled ? 1 : 0);
 			// 是否打开震动模式
-			dos.writeByte(canvas.vibrationOn ? (byte) 1 : (byte) 0);
+			dos.writeByte(canvas.vibrationOn ? 1 : 0);
 
-			// The saved stage is capped at 6.
+			// The saved level is capped at 6.
 			if (MainGameCanvas.level <= 6) {
-				dos.writeByte((byte) MainGameCanvas.level);
+				dos.writeByte(MainGameCanvas.level);
 				MainGameCanvas.savedLevel = MainGameCanvas.level;	
 			} else {
 				dos.writeByte(6);
@@ -316,7 +312,7 @@ public abstract class GameResources {
 			dos.close();
 			baos.close();
 
-			recordStore = RecordStore.openRecordStore("myRMS", true);
+			recordStore = RecordStore.openRecordStore(MainGameCanvas.STORE_NAME, true);
 			writeRecord(buffer);
 
 			recordStore.closeRecordStore();

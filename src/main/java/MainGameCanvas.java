@@ -82,10 +82,10 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
     // x, y and enemy type of the boss of each boss slot
     public static final int[][] BOSS_SPAWNS;
     public boolean gameLoaded;
-    public static Command backCommand = new Command("\u8fd4\u56de", 2, 0);
+    public static Command backCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
     public static Command noCommand;
-    public static Command okCommand = new Command("\u786e\u5b9a", 4, 0);
-    public static Command yesCommand = new Command("\u662f", 4, 0);
+    public static Command okCommand = new Command("\u786e\u5b9a", Command.OK, 0);
+    public static Command yesCommand = new Command("\u662f", Command.OK, 0);
     public boolean returnToGame;
     private long[] timers;
     public int fireHoldCount;
@@ -228,11 +228,11 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
     int cameraY;
 
     static {
-        noCommand = new Command("\u5426", 4, 0);
+        noCommand = new Command("\u5426", Command.OK, 0);
         soundEnabled = true;
         level = 1;
-        lines = new Vector<>();
-        lives = 3;
+        lines = new Vector();
+        lives = MAX_LIVES;
         aliveEnemies = 0;
         tutorialSteps = new int[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 1}};
         // levels 0 and 1 have no rows because level 1 is the tutorial, driven by tutorialSteps.
@@ -343,14 +343,14 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * loadProgress fills level from the save. Its value is kept in savedLevel and level reset to
+     * loadGameState fills level from the save. Its value is kept in savedLevel and level reset to
      * 1, so the continue path can restore it later.
      */
     public MainGameCanvas(GameMidlet midlet) {
         audioStoreName = "audioRMS";
         keyState = 0;
         keyLatch = 0;
-        timers = new long[3];
+        timers = new long[TIMER_COUNT];
         logoIndex = -1;
         helpForm = null;
         aboutForm = null;
@@ -369,7 +369,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
         portraitOffset = 50;
         dialogType = 0;
         mapWidth = 0;
-        mapHeight = 208;
+        mapHeight = MAP_HEIGHT;
         tileWidth = 16;
         tileHeight = 16;
         cameraX = 0;
@@ -390,12 +390,12 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
         mentalTipSaved = false;
         savedLevel = level;
         level = 1;
-        setScreenState((byte) 3);
+        setScreenState(STATE_LOGO);
         logoImages = new Image[3];
         logoImages[0] = GameResources.createImage("/logo_0.png");
         logoImages[1] = GameResources.createImage("/logo_1.png");
         logoImages[2] = GameResources.createImage("/logo_2.png");
-        fontHeight = Font.getFont(0, 0, 8).getHeight();
+        fontHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
         menuMainImage = GameResources.createImage("/menu_main.png");
         menuEyeImage = GameResources.createImage("/menu_e.png");
         menuEye2Image = GameResources.createImage("/menu_e2.png");
@@ -484,19 +484,19 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
      */
     public void commandAction(Command command, Displayable displayable) {
         switch (getScreenState()) {
-            case 4:
+            case STATE_MENU:
                 if (displayable == aboutForm) {
-                    if (command.getCommandType() == 2) {
+                    if (command.getCommandType() == Command.BACK) {
                         GameMidlet.display.setCurrent(this);
                     }
                     break;
                 }
-                if (displayable == helpForm && command.getCommandType() == 2) {
+                if (displayable == helpForm && command.getCommandType() == Command.BACK) {
                     GameMidlet.display.setCurrent(this);
                 }
                 break;
-            case 5:
-                if (displayable == helpForm && command.getCommandType() == 2) {
+            case STATE_GAME:
+                if (displayable == helpForm && command.getCommandType() == Command.BACK) {
                     GameMidlet.display.setCurrent(this);
                 }
                 break;
@@ -538,16 +538,16 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
      */
     public final void drawSoftKeys(Graphics graphics, String left, String right) {
         graphics.setColor(8618883);
-        graphics.fillRect(0, 198, 176, 220);
+        graphics.fillRect(0, 198, GameMidlet.screenWidth, GameMidlet.screenHeight);
         graphics.setColor(9868950);
-        graphics.drawLine(0, 198, 176, 198);
+        graphics.drawLine(0, 198, GameMidlet.screenWidth, 198);
         graphics.setColor(14869218);
-        graphics.drawLine(0, 199, 176, 199);
+        graphics.drawLine(0, 199, GameMidlet.screenWidth, 199);
         graphics.setColor(9868950);
-        graphics.drawLine(0, 200, 176, 200);
+        graphics.drawLine(0, 200, GameMidlet.screenWidth, 200);
         graphics.setColor(0);
-        graphics.drawString(left, 2, 201, 20);
-        graphics.drawString(right, 174, 201, 0x10 | 8);
+        graphics.drawString(left, 2, 201, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(right, 174, 201, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -571,18 +571,16 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             inputLocked = true;
         }
         if (gameState == 10) {
-            if (gameState == 10) {
-                guardTimer--;
-                if (guardTimer == 0) {
-                    guardTimer = 0;
-                }
+            guardTimer--;
+            if (guardTimer == 0) {
+                guardTimer = 0;
             }
             // only one milestone fires per frame because of the else-if chain. They come in fixed
             // order: 500, 1000, 1100, then every 2000 points past lastBonusScore. For example,
-            // score 2500 with lastBonusScore 0 and all three tips seen refills hp and raises maxMp
-            // by 10, capped at 100.
+            // score 2500 with lastBonusScore 0 and all three tips seen refills health and raises
+            // maxPower by 10, capped at 100.
             if (level != 1) {
-                // the Saved flags are the copies written by saveProgress. The Shown flags are set
+                // the Saved flags are the copies written by saveGameState. The Shown flags are set
                 // only when the tip dialog ends, which is what stops the tip repeating.
                 if (score >= 500 && !mentalTipShown) {
                     mentalTipSaved = true;
@@ -659,8 +657,8 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                                         aliveEnemies++;
                                     }
                                 }
-                                if (aliveEnemies < 3) {
-                                    if (player.action != 0 && spawnCount < 8) {
+                                if (aliveEnemies < MAX_ALIVE_ENEMIES) {
+                                    if (player.action != 0 && spawnCount < MAX_SPAWNS) {
                                         spawnEnemy(SPAWN_TABLE[segments[level][segment][9]][spawnCount]);
                                     }
                                 }
@@ -671,8 +669,8 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                                         aliveEnemies++;
                                     }
                                 }
-                                if (aliveEnemies < 3) {
-                                    if (player.action != 0 && spawnCount < 8) {
+                                if (aliveEnemies < MAX_ALIVE_ENEMIES) {
+                                    if (player.action != 0 && spawnCount < MAX_SPAWNS) {
                                         spawnEnemy(SPAWN_TABLE[segments[level][segment][9]][spawnCount]);
                                     }
                                 }
@@ -697,8 +695,8 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                                 }
                             } else if (player.toScreenX(player.x) >= 106) {
                                 cameraX += player.moveSpeed;
-                                if (cameraX + 176 >= segments[level][segment][1]) {
-                                    cameraX = segments[level][segment][1] - 176;
+                                if (cameraX + GameMidlet.screenWidth >= segments[level][segment][1]) {
+                                    cameraX = segments[level][segment][1] - GameMidlet.screenWidth;
                                 }
                             }
                         } else if (segments[level][segment][7] != 0 && segments[level][segment][8] == 0) {
@@ -726,7 +724,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                             cameraCatchUp = false;
                         }
                     }
-                } else if (segment + 1 < 4) {
+                } else if (segment + 1 < SEGMENT_COUNT) {
                     if (segments[level][segment + 1][4] != 0) {
                         autoScrolling = true;
                         inputLocked = true;
@@ -757,8 +755,8 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                                 spawnCount = 0;
                                 enemiesLeft = (byte) segments[level][segment][3];
                             }
-                        } else if (cameraX + 176 >= segments[level][segment][1]) {
-                            cameraX = segments[level][segment][1] - 176;
+                        } else if (cameraX + GameMidlet.screenWidth >= segments[level][segment][1]) {
+                            cameraX = segments[level][segment][1] - GameMidlet.screenWidth;
                         }
                     }
                 } else if (segments[level][segment][8] == 1) {
@@ -787,8 +785,8 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                 // directly.
                 if (player.x < 0) {
                     player.x = 0;
-                } else if (player.x > 176) {
-                    player.x = 176;
+                } else if (player.x > GameMidlet.screenWidth) {
+                    player.x = GameMidlet.screenWidth;
                 }
                 // tutorialSteps[step][0] marks the step's dialog as played and [1] its task as
                 // done. The step number also indexes STORY_DIALOGS. The dummy in slot 1 is hidden
@@ -805,7 +803,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                         level = 2;
                         GameResources.saveGameState(this);
                         chapterPending = true;
-                        setScreenState((byte) 8);
+                        setScreenState(STATE_CHAPTER);
                         return;
                     }
                 }
@@ -819,7 +817,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             // the image at (121,100) blinks on even frames once an ordinary segment is cleared.
             if (level != 1 && segments[level][segment][2] == 1 && segments[level][segment][4] == 0
                     && frameCount % 2 == 0) {
-                graphics.drawImage(goImage, 121, 100, 20);
+                graphics.drawImage(goImage, 121, 100, Graphics.TOP | Graphics.LEFT);
             }
             // slot 0 of pickups and beams is neither drawn nor updated here.
             for (int i = 1; i < pickups.length; i++) {
@@ -832,16 +830,16 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             // 3. Each test checks both the game-action bit and the digit bit. No input acts while
             // the hero is in state 8, 9 or 11.
             if ((keyDown || keyLatch != 0) && (player.action != 9 && player.action != 8 && player.action != 11)) {
-                if (!isKeyPressed((byte) 12) && !isKeyPressed((byte) 6)) {
-                    if (!isKeyPressed((byte) 10) && !isKeyPressed((byte) 4)) {
-                        if (!isKeyPressed((byte) 11) && !isKeyPressed((byte) 2)) {
-                            if (!isKeyPressed((byte) 13) && !isKeyPressed((byte) 8)) {
+                if (!isKeyPressed(KEY_RIGHT) && !isKeyPressed(KEY_NUM6)) {
+                    if (!isKeyPressed(KEY_LEFT) && !isKeyPressed(KEY_NUM4)) {
+                        if (!isKeyPressed(KEY_UP) && !isKeyPressed(KEY_NUM2)) {
+                            if (!isKeyPressed(KEY_DOWN) && !isKeyPressed(KEY_NUM8)) {
                                 // fire pressed while guardTimer is still above 0 gives state 4
                                 // instead of an attack. guardTimer is set to 8 by key 3 and counts
                                 // down one per frame of play, so this means within 8 frames of a
                                 // key-3 press.
-                                if (!isKeyPressed((byte) 14) && !isKeyPressed((byte) 5)) {
-                                    if (isKeyPressed((byte) 3)) {
+                                if (!isKeyPressed(KEY_FIRE) && !isKeyPressed(KEY_NUM5)) {
+                                    if (isKeyPressed(KEY_NUM3)) {
                                         comboReady = false;
                                         player.action = 2;
                                         defendTimer = 2;
@@ -1001,7 +999,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             inputLocked = false;
             // star (bit 15) advances one line. keyState and keyDown are cleared afterwards so a
             // held key does not skip a line on every frame.
-            if ((keyDown || keyLatch != 0) && isKeyPressed((byte) 15)) {
+            if ((keyDown || keyLatch != 0) && isKeyPressed(KEY_STAR)) {
                 if (holding) {
                     return;
                 }
@@ -1091,50 +1089,50 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
         } else if (gameState == 15) {
             // the black cover grows 30 px per frame. From 0 it covers the 220 px screen after 8
             // frames (at 240), and only then do keys act.
-            if (fadeHeight >= 220) {
+            if (fadeHeight >= GameMidlet.screenHeight) {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 176, 220);
+                graphics.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
                 graphics.setColor(16777215);
-                graphics.drawString("\u6e38\u620f\u7ed3\u675f", 88, 90, 0x10 | 1);
-                graphics.drawString(new StringBuffer().append("\u4f60\u7684\u5f97\u5206\uff1a").append(score).toString(),
-                        88, 110, 0x10 | 1);
+                graphics.drawString("\u6e38\u620f\u7ed3\u675f", 88, 90, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("\u4f60\u7684\u5f97\u5206\uff1a" + score,
+                        88, 110, Graphics.TOP | Graphics.HCENTER);
                 drawSoftKeys(graphics, "\u6392\u884c\u699c", "\u8fd4\u56de");
             } else {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 176, fadeHeight);
+                graphics.fillRect(0, 0, GameMidlet.screenWidth, fadeHeight);
                 fadeHeight += 30;
             }
         } else if (gameState == 14) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 176, 220);
+            graphics.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
             graphics.setColor(16777215);
             if (endingPage == 0) {
-                graphics.drawString("\u5965\u5c3c\u5c14\u79bb\u5f00\u540e\uff0c\u4e00", 42, 38, 0x10 | 4);
-                graphics.drawString("\u961f\u767d\u8863\u9a91\u58eb\u62b5\u8fbe\uff0c\u5c06\u6fd2", 10, 56, 0x10 | 4);
-                graphics.drawString("\u4e34\u6b7b\u4ea1\u7684\u51ef\u4f0a\u6551\u8d70\u3002\u5854", 10, 74, 0x10 | 4);
-                graphics.drawString("\u739b\u4e58\u5750\u98de\u8239\u8d76\u5230\u7194\u5ca9\u661f", 10, 92, 0x10 | 4);
-                graphics.drawString("\u7403\uff0c\u8f7d\u8d70\u4e86\u5965\u5c3c\u5c14\u548c\u6d77", 10, 110, 0x10 | 4);
-                graphics.drawString("\u4f26\uff0c\u533b\u7597\u673a\u68b0\u4eba\u7d27\u6025\u6551", 10, 128, 0x10 | 4);
-                graphics.drawString("\u751f\uff0c\u4f46\u6d77\u4f26\u60b2\u54c0\u5730\u6b7b\u53bb", 10, 146, 0x10 | 4);
-                graphics.drawString("\u4e86\u3002", 10, 164, 0x10 | 4);
+                graphics.drawString("\u5965\u5c3c\u5c14\u79bb\u5f00\u540e\uff0c\u4e00", 42, 38, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("\u961f\u767d\u8863\u9a91\u58eb\u62b5\u8fbe\uff0c\u5c06\u6fd2", 10, 56, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("\u4e34\u6b7b\u4ea1\u7684\u51ef\u4f0a\u6551\u8d70\u3002\u5854", 10, 74, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("\u739b\u4e58\u5750\u98de\u8239\u8d76\u5230\u7194\u5ca9\u661f", 10, 92, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("\u7403\uff0c\u8f7d\u8d70\u4e86\u5965\u5c3c\u5c14\u548c\u6d77", 10, 110, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("\u4f26\uff0c\u533b\u7597\u673a\u68b0\u4eba\u7d27\u6025\u6551", 10, 128, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("\u751f\uff0c\u4f46\u6d77\u4f26\u60b2\u54c0\u5730\u6b7b\u53bb", 10, 146, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("\u4e86\u3002", 10, 164, Graphics.TOP | Graphics.LEFT);
                 drawSoftKeys(graphics, "\u7ee7\u7eed", "");
             } else if (endingPage == 1) {
-                graphics.drawString("\u51ef\u4f0a\u88ab\u91cd\u7ec4\u4e3a\u534a\u4eba", 42, 38, 0x10 | 4);
-                graphics.drawString("\u534a\u673a\u68b0\u5f62\u4f53\uff0c\u62c9\u8fbe\u65af\u544a", 10, 56, 0x10 | 4);
-                graphics.drawString("\u77e5\u6d77\u4f26\u7684\u6b7b\u8baf\uff0c\u51ef\u4f0a\u72c2", 10, 74, 0x10 | 4);
-                graphics.drawString("\u66b4\uff0c\u7528\u7cbe\u795e\u529b\u6467\u6bc1\u4e86\u6574", 10, 92, 0x10 | 4);
-                graphics.drawString("\u4e2a\u5c4b\u5b50\uff0c\u51ef\u4f0a\u5f7b\u5e95\u5815\u5165", 10, 110, 0x10 | 4);
-                graphics.drawString("\u4e86\u9ed1\u6697\u9762\uff0c\u6210\u4e3a\u6234\u65af\u5e03", 10, 128, 0x10 | 4);
-                graphics.drawString("\u62c9\u5fb7\u3002", 10, 146, 0x10 | 4);
+                graphics.drawString("\u51ef\u4f0a\u88ab\u91cd\u7ec4\u4e3a\u534a\u4eba", 42, 38, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("\u534a\u673a\u68b0\u5f62\u4f53\uff0c\u62c9\u8fbe\u65af\u544a", 10, 56, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("\u77e5\u6d77\u4f26\u7684\u6b7b\u8baf\uff0c\u51ef\u4f0a\u72c2", 10, 74, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("\u66b4\uff0c\u7528\u7cbe\u795e\u529b\u6467\u6bc1\u4e86\u6574", 10, 92, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("\u4e2a\u5c4b\u5b50\uff0c\u51ef\u4f0a\u5f7b\u5e95\u5815\u5165", 10, 110, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("\u4e86\u9ed1\u6697\u9762\uff0c\u6210\u4e3a\u6234\u65af\u5e03", 10, 128, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("\u62c9\u5fb7\u3002", 10, 146, Graphics.TOP | Graphics.LEFT);
                 drawSoftKeys(graphics, "\u7ee7\u7eed", "");
             } else if (endingPage == 2) {
-                graphics.drawString("\u62c9\u8fbe\u65af\u7ad9\u5728\u8230\u6865\u4e0a", 42, 74, 0x10 | 4);
-                graphics.drawString("\u89c2\u770b\u7740\u7a97\u5916\uff0c\u6218\u706b\u5df2\u7ecf", 10, 92, 0x10 | 4);
-                graphics.drawString("\u71c3\u904d\u6574\u4e2a\u661f\u7403\u3002\uff08\u7ec8\uff09", 10, 110, 0x10 | 4);
+                graphics.drawString("\u62c9\u8fbe\u65af\u7ad9\u5728\u8230\u6865\u4e0a", 42, 74, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("\u89c2\u770b\u7740\u7a97\u5916\uff0c\u6218\u706b\u5df2\u7ecf", 10, 92, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("\u71c3\u904d\u6574\u4e2a\u661f\u7403\u3002\uff08\u7ec8\uff09", 10, 110, Graphics.TOP | Graphics.LEFT);
                 drawSoftKeys(graphics, "\u7ee7\u7eed", "");
             } else if (endingPage == 3) {
-                graphics.drawString(new StringBuffer().append("\u4f60\u7684\u5f97\u5206\uff1a").append(score).toString(),
-                        88, 110, 0x10 | 1);
+                graphics.drawString("\u4f60\u7684\u5f97\u5206\uff1a" + score,
+                        88, 110, Graphics.TOP | Graphics.HCENTER);
                 drawSoftKeys(graphics, "\u6392\u884c\u699c", "\u8fd4\u56de");
             }
         } else if (gameState == 12) {
@@ -1148,21 +1146,21 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             graphics.setColor(16777215);
             // the count shown is the sum of the planned enemy counts; for level 2 that is 6 + 8 +
             // 7 + 1 = 22.
-            graphics.drawString(new StringBuffer().append("\u6740\u654c\u6570\uff1a").append(countKills(level)).toString(),
-                    88, 60, 0x10 | 1);
+            graphics.drawString("\u6740\u654c\u6570\uff1a" + countKills(level),
+                    88, 60, Graphics.TOP | Graphics.HCENTER);
             if (level == 2) {
-                graphics.drawString("\u5934\u76ee\u6218\uff1a350", 88, 80, 0x10 | 1);
+                graphics.drawString("\u5934\u76ee\u6218\uff1a350", 88, 80, Graphics.TOP | Graphics.HCENTER);
             } else if (level == 3) {
-                graphics.drawString("\u5934\u76ee\u6218\uff1a0", 88, 80, 0x10 | 1);
+                graphics.drawString("\u5934\u76ee\u6218\uff1a0", 88, 80, Graphics.TOP | Graphics.HCENTER);
             } else if (level == 4) {
-                graphics.drawString("\u5934\u76ee\u6218\uff1a350", 88, 80, 0x10 | 1);
+                graphics.drawString("\u5934\u76ee\u6218\uff1a350", 88, 80, Graphics.TOP | Graphics.HCENTER);
             } else if (level == 5) {
-                graphics.drawString("\u5934\u76ee\u6218\uff1a500", 88, 80, 0x10 | 1);
+                graphics.drawString("\u5934\u76ee\u6218\uff1a500", 88, 80, Graphics.TOP | Graphics.HCENTER);
             } else if (level == 6) {
-                graphics.drawString("\u5934\u76ee\u6218\uff1a1000", 88, 80, 0x10 | 1);
+                graphics.drawString("\u5934\u76ee\u6218\uff1a1000", 88, 80, Graphics.TOP | Graphics.HCENTER);
             }
-            graphics.drawString(new StringBuffer().append("\u5956\u52b1\u5206\uff1a").append(bonus).toString(), 88,
-                    100, 0x10 | 1);
+            graphics.drawString("\u5956\u52b1\u5206\uff1a" + bonus, 88,
+                    100, Graphics.TOP | Graphics.HCENTER);
             // the total rises 20 per frame; a key press in gameKeyPressed jumps it straight to
             // levelScore.
             if (shownScore < levelScore) {
@@ -1170,33 +1168,33 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             } else {
                 shownScore = levelScore;
             }
-            graphics.drawString(new StringBuffer().append("\u603b\u5206\uff1a").append(shownScore).toString(), 88, 120,
-                    0x10 | 1);
-            graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 88, 150, 0x10 | 1);
+            graphics.drawString("\u603b\u5206\uff1a" + shownScore, 88, 120,
+                    Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 88, 150, Graphics.TOP | Graphics.HCENTER);
         } else if (gameState == 16) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 176, 220);
+            graphics.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
             if (pauseIndex == 0) {
                 graphics.setColor(16777215);
-                graphics.drawString("\u7ee7\u7eed\u6e38\u620f", 88, 70, 0x10 | 1);
+                graphics.drawString("\u7ee7\u7eed\u6e38\u620f", 88, 70, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(9671571);
-                graphics.drawString("\u6e38\u620f\u5e2e\u52a9", 88, 90, 0x10 | 1);
+                graphics.drawString("\u6e38\u620f\u5e2e\u52a9", 88, 90, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(9671571);
-                graphics.drawString("\u8fd4\u56de\u83dc\u5355", 88, 110, 0x10 | 1);
+                graphics.drawString("\u8fd4\u56de\u83dc\u5355", 88, 110, Graphics.TOP | Graphics.HCENTER);
             } else if (pauseIndex == 1) {
                 graphics.setColor(9671571);
-                graphics.drawString("\u7ee7\u7eed\u6e38\u620f", 88, 70, 0x10 | 1);
+                graphics.drawString("\u7ee7\u7eed\u6e38\u620f", 88, 70, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(16777215);
-                graphics.drawString("\u6e38\u620f\u5e2e\u52a9", 88, 90, 0x10 | 1);
+                graphics.drawString("\u6e38\u620f\u5e2e\u52a9", 88, 90, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(9671571);
-                graphics.drawString("\u8fd4\u56de\u83dc\u5355", 88, 110, 0x10 | 1);
+                graphics.drawString("\u8fd4\u56de\u83dc\u5355", 88, 110, Graphics.TOP | Graphics.HCENTER);
             } else if (pauseIndex == 2) {
                 graphics.setColor(9671571);
-                graphics.drawString("\u7ee7\u7eed\u6e38\u620f", 88, 70, 0x10 | 1);
+                graphics.drawString("\u7ee7\u7eed\u6e38\u620f", 88, 70, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(9671571);
-                graphics.drawString("\u6e38\u620f\u5e2e\u52a9", 88, 90, 0x10 | 1);
+                graphics.drawString("\u6e38\u620f\u5e2e\u52a9", 88, 90, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(16777215);
-                graphics.drawString("\u8fd4\u56de\u83dc\u5355", 88, 110, 0x10 | 1);
+                graphics.drawString("\u8fd4\u56de\u83dc\u5355", 88, 110, Graphics.TOP | Graphics.HCENTER);
             }
             drawSoftKeys(graphics, "\u786e\u5b9a", "\u8fd4\u56de");
         }
@@ -1209,11 +1207,11 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
      */
     private void drawStars() {
         screen.setColor(0);
-        screen.fillRect(0, 0, 176, 220);
+        screen.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
         for (int i = 0; i < 50; i++) {
             if (stars[i][2] == 0) {
-                stars[i][0] = GameResources.randomInt() % 176;
-                stars[i][1] = GameResources.randomInt() % 220;
+                stars[i][0] = GameResources.randomInt() % GameMidlet.screenWidth;
+                stars[i][1] = GameResources.randomInt() % GameMidlet.screenHeight;
                 stars[i][2] = GameResources.randomInt() % 2 == 0 ? 10 : 0;
             }
             if (stars[i][2] < 10) {
@@ -1253,15 +1251,15 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
         drawCursor(164, 43 + rankPage * 30);
         // the header and footer strips are repainted with stars after the list, so rows scrolled
         // past them are covered.
-        graphics.setClip(0, 0, 176, 38);
+        graphics.setClip(0, 0, GameMidlet.screenWidth, 38);
         drawStars();
-        graphics.drawImage(frameImage, 88, 12, 0x10 | 1);
+        graphics.drawImage(frameImage, 88, 12, Graphics.TOP | Graphics.HCENTER);
         graphics.setClip(58, 19, 60, 12);
-        graphics.drawImage(frameImage, 88, 16, 0x10 | 1);
-        graphics.setClip(0, 0, 176, 220);
+        graphics.drawImage(frameImage, 88, 16, Graphics.TOP | Graphics.HCENTER);
+        graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
         graphics.setColor(16776960);
-        graphics.drawString("\u6392\u884c\u699c", 88, 12, 0x10 | 1);
-        graphics.setClip(0, 169, 176, 51);
+        graphics.drawString("\u6392\u884c\u699c", 88, 12, Graphics.TOP | Graphics.HCENTER);
+        graphics.setClip(0, 169, GameMidlet.screenWidth, 51);
         drawStars();
         graphics.setColor(16777215);
         drawSoftKeys(graphics, "", "\u8fd4\u56de");
@@ -1298,10 +1296,10 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
      */
     private final void drawLives(Graphics graphics) {
         if (lives == 3) {
-            graphics.drawImage(lifeImage, 2, 53, 20);
-            graphics.drawImage(lifeImage, 17, 53, 20);
+            graphics.drawImage(lifeImage, 2, 53, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(lifeImage, 17, 53, Graphics.TOP | Graphics.LEFT);
         } else if (lives == 2) {
-            graphics.drawImage(lifeImage, 2, 53, 20);
+            graphics.drawImage(lifeImage, 2, 53, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1310,9 +1308,9 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
      */
     private final void paintLoading(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 220);
+        graphics.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
         graphics.setColor(16777215);
-        graphics.drawString("\u8bf7\u7a0d\u5019...", 88, 90, 0x10 | 1);
+        graphics.drawString("\u8bf7\u7a0d\u5019...", 88, 90, Graphics.TOP | Graphics.HCENTER);
         graphics.drawRect(10, 164, 156, 10);
         if (loadingPercent < 100) {
             graphics.fillRect(10, 164, loadingPercent * 156 / 100, 10);
@@ -1327,8 +1325,8 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
     private final void paintMenu(Graphics graphics) {
         for (int i = 0; i < 50; i++) {
             if (stars[i][2] == 0) {
-                stars[i][0] = GameResources.randomInt() % 176;
-                stars[i][1] = GameResources.randomInt() % 220;
+                stars[i][0] = GameResources.randomInt() % GameMidlet.screenWidth;
+                stars[i][1] = GameResources.randomInt() % GameMidlet.screenHeight;
                 stars[i][2] = GameResources.randomInt() % 2 == 0 ? 10 : 0;
             }
             if (stars[i][2] < 10) {
@@ -1353,45 +1351,45 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                 stars[i][2] = 1;
             }
         }
-        graphics.drawImage(menuTitleImage, 88, 8, 0x10 | 1);
+        graphics.drawImage(menuTitleImage, 88, 8, Graphics.TOP | Graphics.HCENTER);
         // blinkCounter runs 0..4. At 0 two eye images are drawn, at 1 and 2 one, at 3 and 4 none,
         // so a cycle takes 5 frames.
         if (blinkCounter < 1) {
-            graphics.drawImage(menuEye2Image, 31, 77, 20);
-            graphics.drawImage(menuEye2Image, 129, 77, 20);
+            graphics.drawImage(menuEye2Image, 31, 77, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(menuEye2Image, 129, 77, Graphics.TOP | Graphics.LEFT);
         } else if (blinkCounter < 3) {
-            graphics.drawImage(menuEyeImage, 31, 61, 20);
+            graphics.drawImage(menuEyeImage, 31, 61, Graphics.TOP | Graphics.LEFT);
         } else if (blinkCounter < 5) {}
         blinkCounter++;
         if (blinkCounter >= 5) {
             blinkCounter = 0;
         }
-        graphics.drawImage(menuMainImage, 88, 82, 0x10 | 1);
+        graphics.drawImage(menuMainImage, 88, 82, Graphics.TOP | Graphics.HCENTER);
         int offset;
         // holding up or down shifts both item texts 8 px inside their clip areas.
-        if (isKeyPressed((byte) 11)) {
+        if (isKeyPressed(KEY_UP)) {
             GameResources.drawImageClipped(0, 0, 12, 10, 82, 100, graphics, menuArrowImage);
             offset = -8;
-        } else if (isKeyPressed((byte) 13)) {
+        } else if (isKeyPressed(KEY_DOWN)) {
             GameResources.drawImageClipped(12, 0, 12, 10, 82, 162, graphics, menuArrowImage);
             offset = 8;
         } else {
             offset = 0;
         }
-        graphics.drawImage(menuBottomImage, 88, 196, 0x10 | 1);
+        graphics.drawImage(menuBottomImage, 88, 196, Graphics.TOP | Graphics.HCENTER);
         graphics.setClip(54, 111, 70, 20);
         graphics.setColor(16777215);
-        graphics.drawString(GameResources.menuLabels[menuIndex], 88, 111 + offset, 0x10 | 1);
+        graphics.drawString(GameResources.menuLabels[menuIndex], 88, 111 + offset, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(9671571);
         graphics.setClip(54, 139, 70, 21);
         // the wrap to item 0 here and quit as case 5 in selectMenuItem both assume
-        // GameUtil.menuItems has six entries, while menuKeyPressed wraps by the array length.
+        // GameResources.menuLabels has six entries, while menuKeyPressed wraps by the array length.
         if (menuIndex == 5) {
-            graphics.drawString(GameResources.menuLabels[0], 88, 139 + offset, 0x10 | 1);
+            graphics.drawString(GameResources.menuLabels[0], 88, 139 + offset, Graphics.TOP | Graphics.HCENTER);
         } else {
-            graphics.drawString(GameResources.menuLabels[menuIndex + 1], 88, 139 + offset, 0x10 | 1);
+            graphics.drawString(GameResources.menuLabels[menuIndex + 1], 88, 139 + offset, Graphics.TOP | Graphics.HCENTER);
         }
-        graphics.setClip(0, 0, 176, 220);
+        graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
     }
 
     /**
@@ -1400,7 +1398,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
      */
     final void drawBackground(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 220);
+        graphics.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
         if (level == 2 || level == 3) {
             if (cameraX != lastCameraX) {
                 for (int i = 0; i < backgroundStars.length; i++) {
@@ -1525,24 +1523,24 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     private void drawRankRow(int x, int y, int width, int height, String label, int row) {
-        screen.drawImage(frameImage, x, y, 20);
+        screen.drawImage(frameImage, x, y, Graphics.TOP | Graphics.LEFT);
         screen.setClip(x + width - 40, y, 40, 15);
-        screen.drawImage(frameImage, x + width, y, 0x10 | 8);
+        screen.drawImage(frameImage, x + width, y, Graphics.TOP | Graphics.RIGHT);
         screen.setClip(x, y + height - 10, 60, 10);
-        screen.drawImage(frameImage, x, y + height, 0x20 | 4);
+        screen.drawImage(frameImage, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
         screen.setClip(x + width - 50, y + height - 10, 50, 10);
-        screen.drawImage(frameImage, x + width, y + height, 8 | 0x20);
+        screen.drawImage(frameImage, x + width, y + height, Graphics.RIGHT | Graphics.BOTTOM);
         screen.setClip(x + 50, y, 50, 15);
-        screen.drawImage(frameImage, x + 50 - 5, y, 20);
+        screen.drawImage(frameImage, x + 50 - 5, y, Graphics.TOP | Graphics.LEFT);
         screen.setClip(x + 50, y + height - 10, 50, 10);
-        screen.drawImage(frameImage, x + 50 - 5, y + height - 15, 20);
-        screen.setClip(0, 0, 176, 220);
+        screen.drawImage(frameImage, x + 50 - 5, y + height - 15, Graphics.TOP | Graphics.LEFT);
+        screen.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
         screen.setColor(16776960);
-        screen.drawString(label, x + 5, y, 20);
-        screen.drawString(rankNames[9 - row], x + 26, y, 20);
+        screen.drawString(label, x + 5, y, Graphics.TOP | Graphics.LEFT);
+        screen.drawString(rankNames[9 - row], x + 26, y, Graphics.TOP | Graphics.LEFT);
         // a score of 0 marks an empty slot and is shown blank.
         String scoreText = rankScores[9 - row] == 0 ? "" : Integer.toString(rankScores[9 - row]);
-        screen.drawString(scoreText, 150, y, 0x10 | 8);
+        screen.drawString(scoreText, 150, y, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void drawCursor(int x, int y) {
@@ -1559,19 +1557,19 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
      * 1 stays 3 s, then the menu opens. Any key goes straight to the menu.
      */
     private final void paintLogo(Graphics graphics) {
-        if (timerElapsed(logoIndex == 0 ? 1000 : 3000, (byte) 0) || keyState != 0) {
+        if (timerElapsed(logoIndex == 0 ? 1000 : 3000, TIMER_LOGO) || keyState != 0) {
             if (logoIndex < 1 && keyState == 0) {
-                resetTimer((byte) 0);
+                resetTimer(TIMER_LOGO);
                 logoIndex++;
             } else {
                 logoImages = null;
                 System.gc();
                 logoIndex = -1;
-                setScreenState((byte) 4);
+                setScreenState(STATE_MENU);
             }
         }
         if (logoImages != null && logoIndex >= 0) {
-            graphics.drawImage(logoImages[logoIndex], 88, 110, 2 | 1);
+            graphics.drawImage(logoImages[logoIndex], 88, 110, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -1595,13 +1593,13 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
         // uses for speaker 3 ((3 - 1) * 30).
         if (level != 1 && level != 2 && level != 3) {
             GameResources.drawImageClipped(60, 0, 30, 38, 5, 5, graphics, portraitImage);
-            graphics.drawString("\u5965\u5c3c\u5c14", 37, 5, 20);
+            graphics.drawString("\u5965\u5c3c\u5c14", 37, 5, Graphics.TOP | Graphics.LEFT);
         } else {
             GameResources.drawImageClipped(0, 0, 30, 38, 5, 5, graphics, portraitImage);
-            graphics.drawString("\u51ef\u4f0a", 37, 5, 20);
+            graphics.drawString("\u51ef\u4f0a", 37, 5, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawImage(hpLabelImage, 41, 23, 20);
-        graphics.drawImage(mpLabelImage, 41, 35, 20);
+        graphics.drawImage(hpLabelImage, 41, 23, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(mpLabelImage, 41, 35, Graphics.TOP | Graphics.LEFT);
         if (player.health > 0) {
             GameResources.drawImageClipped(0, 0, 4, 10, 71, 23, graphics, hpBarImage);
             // each 10 hp adds a 14 px piece stepped 9 px, so the pieces overlap. 100 hp draws 10
@@ -1616,7 +1614,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                 GameResources.drawImageClipped(0, 0, 14, 10, 75 + i * 9, 35, graphics, mpBarImage);
             }
         }
-        graphics.drawString(String.valueOf(score), 170, 5, 0x10 | 8);
+        graphics.drawString(String.valueOf(score), 170, 5, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -1628,12 +1626,12 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
         // the field holds at most 4 characters and the name is cut to 4 again below. An empty or
         // null name leaves the form open.
         form.append(new TextField("\u8bf7\u8f93\u5165\u59d3\u540d", "", 4, 0));
-        form.addCommand(new Command("\u786e\u8ba4", 4, 1));
-        form.addCommand(new Command("\u8fd4\u56de", 2, 1));
+        form.addCommand(new Command("\u786e\u8ba4", Command.OK, 1));
+        form.addCommand(new Command("\u8fd4\u56de", Command.BACK, 1));
         form.setCommandListener(new CommandListener() {
             public void commandAction(Command command, Displayable displayable) {
-                if (command.getCommandType() == 2) {
-                    MainGameCanvas.this.setScreenState((byte) 4);
+                if (command.getCommandType() == Command.BACK) {
+                    MainGameCanvas.this.setScreenState(STATE_MENU);
                     GameMidlet.display.setCurrent(MainGameCanvas.this);
                 } else {
                     String name = ((TextField) form.get(0)).getString();
@@ -1645,7 +1643,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                         // chapterPending false makes the chapter screen take level from newGame
                         // and start a full startGame.
                         MainGameCanvas.this.chapterPending = false;
-                        MainGameCanvas.this.setScreenState((byte) 8);
+                        MainGameCanvas.this.setScreenState(STATE_CHAPTER);
                         GameMidlet.display.setCurrent(MainGameCanvas.this);
                     }
                 }
@@ -1661,7 +1659,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
      */
     private final void paintChapterTitle(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 220);
+        graphics.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
         graphics.setColor(16777215);
         if (!chapterPending) {
             if (newGame) {
@@ -1671,14 +1669,13 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             }
         }
         if (level == 4) {
-            graphics.drawString("\u7b2c 4 \u7ae0 \uff08\u4e0a\uff09", 88, 90, 0x10 | 1);
+            graphics.drawString("\u7b2c 4 \u7ae0 \uff08\u4e0a\uff09", 88, 90, Graphics.TOP | Graphics.HCENTER);
         } else if (level == 5) {
-            graphics.drawString("\u7b2c 4 \u7ae0 \uff08\u4e0b\uff09", 88, 90, 0x10 | 1);
+            graphics.drawString("\u7b2c 4 \u7ae0 \uff08\u4e0b\uff09", 88, 90, Graphics.TOP | Graphics.HCENTER);
         } else if (level == 6) {
-            graphics.drawString("\u7b2c 5 \u7ae0", 88, 90, 0x10 | 1);
+            graphics.drawString("\u7b2c 5 \u7ae0", 88, 90, Graphics.TOP | Graphics.HCENTER);
         } else {
-            graphics.drawString(new StringBuffer().append("\u7b2c ").append(String.valueOf(level)).append(" \u7ae0")
-                    .toString(), 88, 90, 0x10 | 1);
+            graphics.drawString("\u7b2c " + level + " \u7ae0", 88, 90, Graphics.TOP | Graphics.HCENTER);
         }
         drawSoftKeys(graphics, "\u7ee7\u7eed", "\u8fd4\u56de");
     }
@@ -1710,7 +1707,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
      */
     public void startGame() {
         loadingPercent = 0;
-        setScreenState((byte) 2);
+        setScreenState(STATE_LOADING);
         repaint();
         serviceRepaints();
         try {
@@ -1749,14 +1746,11 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                 }
             }
             loadResources();
-            player = null;
             player = new GameActor(this);
             player.reset((byte) 1, 40, 180);
-            actors = null;
             // slot 0 is the hero and slots 1 to 4 hold enemies. In the tutorial, slot 1 is the
             // training dummy of type 3.
             actors = new GameActor[5];
-            actors[0] = new GameActor(this);
             actors[0] = player;
             actors[1] = new GameActor(this);
             actors[2] = new GameActor(this);
@@ -1767,21 +1761,19 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                 actors[1].strong = false;
                 actors[1].facing = 1;
             }
-            beams = null;
             beams = new LaserBeam[7];
             for (int i = 0; i < beams.length; i++) {
                 beams[i] = new LaserBeam(this);
             }
-            pickups = null;
             pickups = new Pickup[4];
             for (int i = 0; i < pickups.length; i++) {
                 pickups[i] = new Pickup(this);
             }
             Pickup.initLanes(pickups, level);
-            viewWidth = 176;
+            viewWidth = GameMidlet.screenWidth;
             viewHeight = 208;
             if (level == 1) {
-                mapWidth = 176;
+                mapWidth = GameMidlet.screenWidth;
             } else {
                 mapWidth = 960;
             }
@@ -1790,7 +1782,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                 if (level == 6) {
                     tileMap = loadMap("5.dat");
                 } else {
-                    tileMap = loadMap(new StringBuffer().append(String.valueOf(level)).append(".dat").toString());
+                    tileMap = loadMap(level + ".dat");
                 }
             } else {
                 tileMap = loadMap("4.dat");
@@ -1804,7 +1796,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             aliveEnemies = 0;
             inputLocked = false;
             bonus = 0;
-            lives = 3;
+            lives = MAX_LIVES;
             spawnCount = 0;
             score = 0;
             levelScore = 0;
@@ -1854,7 +1846,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
      */
     public void startChapter() {
         loadingPercent = 0;
-        setScreenState((byte) 2);
+        setScreenState(STATE_LOADING);
         repaint();
         serviceRepaints();
         loadResources();
@@ -1902,7 +1894,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             }
         }
         if (level == 1) {
-            mapWidth = 176;
+            mapWidth = GameMidlet.screenWidth;
         } else {
             mapWidth = 960;
         }
@@ -1912,7 +1904,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             if (level == 6) {
                 tileMap = loadMap("5.dat");
             } else {
-                tileMap = loadMap(new StringBuffer().append(String.valueOf(level)).append(".dat").toString());
+                tileMap = loadMap(level + ".dat");
             }
         } else {
             tileMap = loadMap("4.dat");
@@ -1949,38 +1941,38 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     private void gameKeyPressed() {
-        if (screenState == 2) {
+        if (screenState == STATE_LOADING) {
             return;
         }
         if (gameState != 10 && gameState != 11) {
             if (gameState == 15) {
                 // keys do nothing until the fade is complete; after that, each press saves
                 // progress.
-                if (fadeHeight < 220) {
+                if (fadeHeight < GameMidlet.screenHeight) {
                     return;
                 }
                 GameResources.saveGameState(this);
-                if (isKeyPressed((byte) 17)) {
-                    setScreenState((byte) 9);
-                } else if (isKeyPressed((byte) 18) || isKeyPressed((byte) 19)) {
+                if (isKeyPressed(KEY_SOFT_LEFT)) {
+                    setScreenState(STATE_RANKING);
+                } else if (isKeyPressed(KEY_SOFT_RIGHT) || isKeyPressed(KEY_CLEAR)) {
                     menuIndex = 0;
-                    setScreenState((byte) 4);
+                    setScreenState(STATE_MENU);
                 }
             } else if (gameState == 14) {
                 // soft-left or fire turns pages 0..3. On page 3 level is pinned to 6 and saved on
                 // each press.
                 if (endingPage < 3) {
-                    if (isKeyPressed((byte) 17) || isKeyPressed((byte) 14)) {
+                    if (isKeyPressed(KEY_SOFT_LEFT) || isKeyPressed(KEY_FIRE)) {
                         endingPage++;
                     }
                 } else {
                     level = 6;
                     GameResources.saveGameState(this);
-                    if (isKeyPressed((byte) 17)) {
-                        setScreenState((byte) 9);
-                    } else if (isKeyPressed((byte) 18) || isKeyPressed((byte) 19)) {
+                    if (isKeyPressed(KEY_SOFT_LEFT)) {
+                        setScreenState(STATE_RANKING);
+                    } else if (isKeyPressed(KEY_SOFT_RIGHT) || isKeyPressed(KEY_CLEAR)) {
                         menuIndex = 0;
-                        setScreenState((byte) 4);
+                        setScreenState(STATE_MENU);
                     }
                 }
             } else if (gameState == 12) {
@@ -2001,16 +1993,16 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                         // startChapter.
                         chapterPending = true;
                         GameResources.saveGameState(this);
-                        setScreenState((byte) 8);
+                        setScreenState(STATE_CHAPTER);
                     }
                 }
             } else if (gameState == 16) {
                 // up and down move pauseIndex within 0..2 without wrapping. Fire or soft-left
                 // picks an entry; soft-right or clear resumes play.
-                if (!isKeyPressed((byte) 14) && !isKeyPressed((byte) 17)) {
-                    if (!isKeyPressed((byte) 11) && !isKeyPressed((byte) 2)) {
-                        if (!isKeyPressed((byte) 13) && !isKeyPressed((byte) 8)) {
-                            if (isKeyPressed((byte) 18) || isKeyPressed((byte) 19)) {
+                if (!isKeyPressed(KEY_FIRE) && !isKeyPressed(KEY_SOFT_LEFT)) {
+                    if (!isKeyPressed(KEY_UP) && !isKeyPressed(KEY_NUM2)) {
+                        if (!isKeyPressed(KEY_DOWN) && !isKeyPressed(KEY_NUM8)) {
+                            if (isKeyPressed(KEY_SOFT_RIGHT) || isKeyPressed(KEY_CLEAR)) {
                                 keyState = 0;
                                 gameState = 10;
                             }
@@ -2032,24 +2024,23 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                 } else if (pauseIndex == 1) {
                     helpForm = null;
                     helpForm = new Form("\u5e2e\u52a9");
-                    helpForm.append(new StringBuffer().append(GameResources.introTitles[0]).append("\uff1a\n")
-                            .append(GameResources.storyTexts[0]).append("\n\n").append(GameResources.introTitles[1])
-                            .append("\uff1a\n").append(GameResources.storyTexts[1]).append("\n\n")
-                            .append(GameResources.introTitles[2]).append("\uff1a\n").append(GameResources.storyTexts[2])
-                            .toString());
-                    helpForm.addCommand(new Command(" ", 4, 1));
-                    helpForm.addCommand(new Command("\u8fd4\u56de", 2, 1));
+                    helpForm.append(GameResources.introTitles[0] + "\uff1a\n" +
+                            GameResources.storyTexts[0] + "\n\n" + GameResources.introTitles[1] +
+                            "\uff1a\n" + GameResources.storyTexts[1] + "\n\n" +
+                            GameResources.introTitles[2] + "\uff1a\n" + GameResources.storyTexts[2]);
+                    helpForm.addCommand(new Command(" ", Command.OK, 1));
+                    helpForm.addCommand(new Command("\u8fd4\u56de", Command.BACK, 1));
                     helpForm.setCommandListener(this);
                     GameMidlet.display.setCurrent(helpForm);
                 } else if (pauseIndex == 2) {
                     keyState = 0;
                     returnToGame = true;
                     menuIndex = 1;
-                    setScreenState((byte) 4);
+                    setScreenState(STATE_MENU);
                 }
             }
-        } else if (!isKeyPressed((byte) 18) && !isKeyPressed((byte) 19)) {
-            if (isKeyPressed((byte) 17) && gameState == 10) {
+        } else if (!isKeyPressed(KEY_SOFT_RIGHT) && !isKeyPressed(KEY_CLEAR)) {
+            if (isKeyPressed(KEY_SOFT_LEFT) && gameState == 10) {
                 pauseIndex = 0;
                 gameState = 16;
             }
@@ -2060,21 +2051,21 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             if (gameState == 11 && dialogType == 0) {
                 savedDialogLine = dialogLine;
             }
-            setScreenState((byte) 4);
+            setScreenState(STATE_MENU);
             repaint();
             serviceRepaints();
         }
     }
 
     private final void rankingKeyPressed() {
-        if (isKeyPressed((byte) 18) || isKeyPressed((byte) 19)) {
+        if (isKeyPressed(KEY_SOFT_RIGHT) || isKeyPressed(KEY_CLEAR)) {
             menuIndex = 3;
-            setScreenState((byte) 4);
+            setScreenState(STATE_MENU);
         }
-        if (isKeyPressed((byte) 11) || isKeyPressed((byte) 2)) {
+        if (isKeyPressed(KEY_UP) || isKeyPressed(KEY_NUM2)) {
             rankScrollDir = 1;
         }
-        if (isKeyPressed((byte) 13) || isKeyPressed((byte) 8)) {
+        if (isKeyPressed(KEY_DOWN) || isKeyPressed(KEY_NUM8)) {
             rankScrollDir = 2;
         }
     }
@@ -2083,9 +2074,9 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
      * 5, fire or soft-left selects; up and down wrap around the item list.
      */
     private final void menuKeyPressed() {
-        if (!isKeyPressed((byte) 5) && !isKeyPressed((byte) 14) && !isKeyPressed((byte) 17)) {
-            if (!isKeyPressed((byte) 11) && !isKeyPressed((byte) 2)) {
-                if (isKeyPressed((byte) 13) || isKeyPressed((byte) 8)) {
+        if (!isKeyPressed(KEY_NUM5) && !isKeyPressed(KEY_FIRE) && !isKeyPressed(KEY_SOFT_LEFT)) {
+            if (!isKeyPressed(KEY_UP) && !isKeyPressed(KEY_NUM2)) {
+                if (isKeyPressed(KEY_DOWN) || isKeyPressed(KEY_NUM8)) {
                     menuIndex++;
                     if (menuIndex == GameResources.menuLabels.length) {
                         menuIndex = 0;
@@ -2108,25 +2099,25 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
      * makes continue come back to this screen.
      */
     private final void chapterKeyPressed() {
-        if (!isKeyPressed((byte) 14) && !isKeyPressed((byte) 5) && !isKeyPressed((byte) 17)) {
-            if (isKeyPressed((byte) 18) || isKeyPressed((byte) 19)) {
+        if (!isKeyPressed(KEY_FIRE) && !isKeyPressed(KEY_NUM5) && !isKeyPressed(KEY_SOFT_LEFT)) {
+            if (isKeyPressed(KEY_SOFT_RIGHT) || isKeyPressed(KEY_CLEAR)) {
                 GameResources.saveGameState(this);
                 fromChapterScreen = true;
                 returnToGame = true;
                 menuIndex = 1;
-                setScreenState((byte) 4);
+                setScreenState(STATE_MENU);
             }
         } else if (!chapterPending) {
             keyDown = false;
             releaseForms();
             startGame();
             keyState = 0;
-            setScreenState((byte) 5);
+            setScreenState(STATE_GAME);
         } else {
             startChapter();
             keyState = 0;
             chapterPending = false;
-            setScreenState((byte) 5);
+            setScreenState(STATE_GAME);
         }
     }
 
@@ -2139,7 +2130,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
     public void keyPressed(int keyCode) {
         // presses are dropped entirely while loading, and while inputLocked is set by camera
         // catch-up, a hold or auto-scroll.
-        if (screenState != 2 && !inputLocked) {
+        if (screenState != STATE_LOADING && !inputLocked) {
             keyDown = true;
             keyState = 0;
             switch (keyCode) {
@@ -2152,31 +2143,31 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                 case -6:
                     keyState |= 0x20000;
                     break;
-                case 35:
+                case Canvas.KEY_POUND:
                     keyState |= 0x10000;
                     break;
-                case 42:
+                case Canvas.KEY_STAR:
                     keyState |= 0x8000;
                     break;
-                case 48:
+                case Canvas.KEY_NUM0:
                     keyState |= 1;
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     keyState |= 4;
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     keyState |= 8;
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     keyState |= 0x10;
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     keyState |= 0x20;
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     keyState |= 0x40;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     keyState |= 0x100;
                     break;
                 default:
@@ -2190,19 +2181,19 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                 // Handlers therefore test a direction by its bit and by the matching digit, for
                 // example 11 or 2 for up.
                 switch (getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         keyState |= 0x800;
                         break;
-                    case 2:
+                    case LEFT:
                         keyState |= 0x400;
                         break;
-                    case 5:
+                    case RIGHT:
                         keyState |= 0x1000;
                         break;
-                    case 6:
+                    case DOWN:
                         keyState |= 0x2000;
                         break;
-                    case 8:
+                    case FIRE:
                         keyState |= 0x4000;
                         break;
                     default:
@@ -2211,16 +2202,16 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             }
             keyLatch = keyState;
             switch (getScreenState()) {
-                case 4:
+                case STATE_MENU:
                     menuKeyPressed();
                     break;
-                case 5:
+                case STATE_GAME:
                     gameKeyPressed();
                     break;
-                case 8:
+                case STATE_CHAPTER:
                     chapterKeyPressed();
                     break;
-                case 9:
+                case STATE_RANKING:
                     rankingKeyPressed();
                     break;
                 default:
@@ -2237,8 +2228,8 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
     public void keyReleased(int keyCode) {
         keyState = 0;
         keyDown = false;
-        if (screenState != 2 && !inputLocked) {
-            if (screenState == 5 && gameState == 10) {
+        if (screenState != STATE_LOADING && !inputLocked) {
+            if (screenState == STATE_GAME && gameState == 10) {
                 if (player.action == 6) {
                     fireHoldCount = 0;
                     player.mentalStep = 0;
@@ -2380,14 +2371,13 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
         } else if (level == 6) {
             tileImage = GameResources.loadImage("/m/5.png");
         } else {
-            tileImage = GameResources.loadImage(new StringBuffer().append("/m/").append(String.valueOf(level))
-                    .append(".png").toString());
+            tileImage = GameResources.loadImage("/m/" + level + ".png");
         }
         GameResources.monsterData = null;
         System.gc();
-        // objectPackage is loaded only when boxImage is null and is cleared again below. Every /o
+        // objectData is loaded only when boxImage is null and is cleared again below. Every /o
         // image must therefore be loaded in that same first pass; one first requested on a later
-        // call would be read while objectPackage is null.
+        // call would be read while objectData is null.
         if (boxImage == null) {
             GameResources.objectData = GameResources.loadPackage("/o.pkg", (byte) 2);
         }
@@ -2459,7 +2449,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                 newGame = true;
                 returnToGame = false;
                 fromChapterScreen = false;
-                setScreenState((byte) 7);
+                setScreenState(STATE_NAME_INPUT);
                 break;
             case 1:
                 if (returnToGame) {
@@ -2469,7 +2459,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                         returnToGame = false;
                         keyState = 0;
                         keyDown = false;
-                        setScreenState((byte) 5);
+                        setScreenState(STATE_GAME);
                         break;
                     }
                     releaseForms();
@@ -2477,7 +2467,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                     keyState = 0;
                     keyDown = false;
                     fromChapterScreen = false;
-                    setScreenState((byte) 8);
+                    setScreenState(STATE_CHAPTER);
                     break;
                 }
                 if (GameMidlet.playerName == "") {
@@ -2485,25 +2475,24 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 newGame = false;
                 GameResources.loadGameState(this);
-                setScreenState((byte) 8);
+                setScreenState(STATE_CHAPTER);
                 break;
             case 2:
                 {
                     helpForm = null;
                     helpForm = new Form("\u5e2e\u52a9");
-                    helpForm.append(new StringBuffer().append(GameResources.introTitles[0]).append("\uff1a\n")
-                            .append(GameResources.storyTexts[0]).append("\n\n").append(GameResources.introTitles[1])
-                            .append("\uff1a\n").append(GameResources.storyTexts[1]).append("\n\n")
-                            .append(GameResources.introTitles[2]).append("\uff1a\n").append(GameResources.storyTexts[2])
-                            .toString());
-                    helpForm.addCommand(new Command(" ", 4, 1));
-                    helpForm.addCommand(new Command("\u8fd4\u56de", 2, 1));
+                    helpForm.append(GameResources.introTitles[0] + "\uff1a\n" +
+                            GameResources.storyTexts[0] + "\n\n" + GameResources.introTitles[1] +
+                            "\uff1a\n" + GameResources.storyTexts[1] + "\n\n" +
+                            GameResources.introTitles[2] + "\uff1a\n" + GameResources.storyTexts[2]);
+                    helpForm.addCommand(new Command(" ", Command.OK, 1));
+                    helpForm.addCommand(new Command("\u8fd4\u56de", Command.BACK, 1));
                     helpForm.setCommandListener(this);
                     GameMidlet.display.setCurrent(helpForm);
                     break;
                 }
             case 3:
-                setScreenState((byte) 9);
+                setScreenState(STATE_RANKING);
                 repaint();
                 serviceRepaints();
                 break;
@@ -2512,8 +2501,8 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                     aboutForm = null;
                     aboutForm = new Form("\u5173\u4e8e");
                     aboutForm.append("\u661f\u6218\u6b66\u58eb\n\u793a\u4f8b\u5de5\u4f5c\u5ba4\u7248\u6743\u6240\u6709\uff0c\u4e2d\u56fd\u5730\u533a\u72ec\u5bb6\u53d1\u884c\n\u793a\u4f8b\u5de5\u4f5c\u5ba4\u662f\u793a\u4f8b\u7f51\u65d7\u4e0b\u77e5\u540d\u624b\u673a\u6e38\u620f\u54c1\u724c\n\u793a\u4f8b\u7f51 \u662f\u4e2d\u56fd\u624b\u673a\u5a31\u4e50\u5148\u950b\u95e8\u6237\u548c\u4e2d\u56fd\u9886\u5148\u76842.5G \u65e0\u7ebf\u589e\u503c\u670d\u52a1\u63d0\u4f9b\u5546\nwww.studio.example \n\u5ba2\u670d\u7535\u8bdd\uff1a\n010-00000000\nservice@studio.\nexample");
-                    aboutForm.addCommand(new Command(" ", 4, 1));
-                    aboutForm.addCommand(new Command("\u8fd4\u56de", 2, 1));
+                    aboutForm.addCommand(new Command(" ", Command.OK, 1));
+                    aboutForm.addCommand(new Command("\u8fd4\u56de", Command.BACK, 1));
                     aboutForm.setCommandListener(this);
                     GameMidlet.display.setCurrent(aboutForm);
                     break;
@@ -2536,39 +2525,39 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
         if (this.screen != graphics) {
             this.screen = graphics;
         }
-        if (getScreenState() != 5) {
+        if (getScreenState() != STATE_GAME) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 176, 220);
+            graphics.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
             graphics.setColor(16777215);
         }
         switch (getScreenState()) {
-            case 2:
+            case STATE_LOADING:
                 paintLoading(graphics);
                 break;
-            case 3:
+            case STATE_LOGO:
                 graphics.setColor(16777215);
-                graphics.fillRect(0, 0, 176, 220);
+                graphics.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
                 paintLogo(graphics);
                 break;
-            case 4:
+            case STATE_MENU:
                 paintMenu(graphics);
                 break;
-            case 5:
+            case STATE_GAME:
                 paintGame(graphics);
                 break;
-            case 6:
+            case STATE_IDLE:
                 break;
-            case 7:
+            case STATE_NAME_INPUT:
                 showNameInput(graphics);
                 break;
-            case 8:
+            case STATE_CHAPTER:
                 paintChapterTitle(graphics);
                 break;
-            case 9:
+            case STATE_RANKING:
                 paintRanking(graphics);
                 break;
             default:
-                graphics.drawString("\u8bf7\u7a0d\u5019...", 88, 110, 0x10 | 1);
+                graphics.drawString("\u8bf7\u7a0d\u5019...", 88, 110, Graphics.TOP | Graphics.HCENTER);
                 break;
         }
     }
@@ -2594,8 +2583,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
      */
     public void spawnEnemy(byte type) {
         int margin = 20;
-        int unused = 0;
-        if (type != 0 && spawnCount != 8) {
+        if (type != 0 && spawnCount != MAX_SPAWNS) {
             int i = 1;
             while (i < actors.length) {
                 if (!actors[i].inactive) {
@@ -2603,8 +2591,8 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                     continue;
                 }
                 // enemies enter from either side of the screen
-                if ((byte) (GameResources.randomInt() % 10 > 3 ? 0 : 1) == 0) {
-                    actors[i].reset(type, cameraX + 176 + margin, GameResources.randomInt() % 40 + 120);
+                if (GameResources.randomInt() % 10 > 3) {
+                    actors[i].reset(type, cameraX + GameMidlet.screenWidth + margin, GameResources.randomInt() % 40 + 120);
                 } else {
                     actors[i].reset(type, cameraX - margin, GameResources.randomInt() % 40 + 120);
                 }
@@ -2623,7 +2611,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
     private final byte[][] loadMap(String fileName) {
         byte[][] map = new byte[mapWidth / tileWidth][mapHeight / tileHeight];
         InputStream resourceAsStream = "".getClass()
-                .getResourceAsStream(new StringBuffer().append("/").append(fileName).toString());
+                .getResourceAsStream("/" + fileName);
         DataInputStream stream = new DataInputStream(resourceAsStream);
         try {
             int size;
@@ -2727,10 +2715,10 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             }
             try {
                 elapsed = System.currentTimeMillis() - start;
-                if (elapsed < 120L) {
+                if (elapsed < FRAME_TIME) {
                     // wait needs the monitor of this object, hence the synchronized block.
                     synchronized (this) {
-                        wait(120L - elapsed);
+                        wait(FRAME_TIME - elapsed);
                         continue;
                     }
                 }
@@ -2744,7 +2732,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
      */
     public final void setScreenState(byte state) {
         this.screenState = state;
-        if (this.screenState == 9) {
+        if (this.screenState == STATE_RANKING) {
             resetRankScroll();
             loadRanking();
         }
@@ -2765,11 +2753,11 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
         }
         GameResources.drawImageClipped((speaker - 1) * 30, 0, 30, 38, 70 + portraitOffset, 133, graphics, portraitImage);
         graphics.setColor(16777215);
-        graphics.drawString(speakerName(speaker), 88, 147, 0x10 | 1);
+        graphics.drawString(speakerName(speaker), 88, 147, Graphics.TOP | Graphics.HCENTER);
         // the lines are removed below because wrapText leaves them in the shared vector.
         wrapText(text, 9);
         for (int i = 0; i < lines.size(); i++) {
-            graphics.drawString((String) lines.elementAt(i), 15, 53 + i * 18, 0x10 | 4);
+            graphics.drawString((String) lines.elementAt(i), 15, 53 + i * 18, Graphics.TOP | Graphics.LEFT);
         }
         lines.removeAllElements();
     }
