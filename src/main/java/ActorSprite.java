@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class ActorSprite {
 	public Image image;
@@ -11,9 +12,8 @@ public class ActorSprite {
 
 	ActorSprite(String name, int offsetX, int offsetY, int index) {
 		image = GameResources.loadImage("/p/" + name);
-		// Transform 2 mirrors the image horizontally, so facing the other way needs no separate
-		// art.
-		scaledImage = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 2);
+		// The mirrored copy faces the other way, so that direction needs no separate art.
+		scaledImage = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR);
 		
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;

@@ -9,8 +9,7 @@ public class GameActor
     public static MainGameCanvas canvas;
     /**
      * Many constants below share a value. STATE_LOOK and STATE_MOVE are both 1, and STATE_HIT,
-     * STATE_RUSH and STATE_STRIKE are all 5, so any of those names matches the same action or
-     * kind. Both action and kind are compared against this one numbering.
+     * STATE_RUSH and STATE_STRIKE are all 5, so any of those names matches the same action.
      */
     public static final byte STATE_NONE = 0;
     public static final byte STATE_LOOK = 1;
@@ -122,15 +121,14 @@ public class GameActor
     
     /**
      * Places up to count beams from the beams pool beside owner. Offsets come from frame 0 of
-     * owner's sprite row, and facing 1 takes the first formula and direction 1.
+     * owner's sprite row, and facing 1 takes the first formula and DIR_LEFT.
      */
     public void fireBeams(GameActor owner, LaserBeam[] beams, int count, byte state, byte phase)
     {
         int remaining = count;
-        int spare = 0;
         // Sprite row from kind: kind 6 reuses row 2 like kind 4, and other kinds use kind - 2
         // (kind 2 gives row 0, kind 5 gives row 3).
-        int spriteType = owner.kind == STATE_LEAP ? 2 : owner.kind - 2;
+        int spriteType = owner.kind == 6 ? 2 : owner.kind - 2;
         // Slot 0 is never used; the scan starts at 1.
         for (int a = 1; a < beams.length; ++a)
         {
@@ -143,13 +141,13 @@ public class GameActor
                 {
                     beams[a].x = owner.x - MainGameCanvas.enemySprites[spriteType][0][0].offsetX - beams[a].width + 3;
                     beams[a].y = owner.y - MainGameCanvas.enemySprites[spriteType][0][0].offsetY + beams[a].height + 17;
-                    beams[a].direction = 1;
+                    beams[a].direction = LaserBeam.DIR_LEFT;
                 }
                 else
                 {
                     beams[a].x = owner.x + (MainGameCanvas.enemySprites[spriteType][0][0].image.getWidth() - MainGameCanvas.enemySprites[spriteType][0][0].offsetX) + 2;
                     beams[a].y = owner.y - MainGameCanvas.enemySprites[spriteType][0][0].offsetY + beams[a].height + 17;
-                    beams[a].direction = 0;
+                    beams[a].direction = LaserBeam.DIR_RIGHT;
                 }
 
                 // The budget drops on each beam placed, so busy slots are passed over.
@@ -200,12 +198,12 @@ public class GameActor
             tickCount = 0L;
 
             // Only a remainder of 9 passes, so for a non-negative roll one enemy in ten is a
-            // double-attack variant. It gets a longer reach, a larger scoreValue and a chance to
-            // drop a pickup on defeat.
+            // strong variant. It gets more attack power, a larger scoreValue and a chance to drop
+            // a pickup on defeat.
             strong = GameResources.randomInt() % 10 > 8;
             attackPower = strong ? 40 : 30;
-            // scoreValue is also the score gained when this enemy is defeated, so this one is worth
-            // 300, or 600 as a double-attack variant.
+            // scoreValue is the score gained when this enemy is defeated, so this one is worth 300,
+            // or 600 as a strong variant.
             scoreValue = strong ? 600 : 300;
         }
         else if (aKind == 3)
@@ -316,13 +314,13 @@ public class GameActor
         // Kind 1 is drawn even while inactive. Its respawn sequence (action 8) runs only from
         // here, because updateAi returns at once for inactive actors. Without this test a
         // knocked-out kind 1 would stay invisible and never come back.
-        if (!inactive || kind == STATE_LOOK)
+        if (!inactive || kind == 1)
         {
-            if (kind == STATE_LOOK)
+            if (kind == 1)
             {
-                // Loops four frames while canvas.punchFrames lasts, spending one per call. When
+                // Loops four frames while canvas.walkTimer lasts, spending one per call. When
                 // the count reaches 0 the action ends and animStep resets.
-                if (action == STATE_SWING)
+                if (action == STATE_MOVE)
                 {
                     if (canvas.walkTimer > 0)
                     {
@@ -361,7 +359,7 @@ public class GameActor
                 }
                 else if (action == STATE_CHARGE)
                 {
-                    // Runs while canvas.swingFrames lasts. busy is held during a cycle and cleared
+                    // Runs while canvas.comboTimer lasts. busy is held during a cycle and cleared
                     // at each wrap.
                     if (canvas.comboTimer > 0)
                     {
@@ -464,9 +462,9 @@ public class GameActor
                 }
                 else if (action == STATE_BURST)
                 {
-                    // Held while canvas.grabbing and stamina last. The flash plays from sheet x 78
-                    // down to 0 over mentalStep 0 to 2. At mentalStep 4, updateAi clears every npc
-                    // and knocks the players down.
+                    // Held while canvas.mentalTipShown and stamina last. The flash plays from sheet
+                    // x 78 down to 0 over mentalStep 0 to 2. At mentalStep 4, updateAi clears every
+                    // beam and knocks the other actors down.
                     if (stamina > 0 && canvas.mentalTipShown)
                     {
                         busy = true;
@@ -499,8 +497,8 @@ public class GameActor
                             action = 0;
                             mentalStep = 0;
                             busy = false;
-                            // grabLock is cleared on each exit from this action here and also in
-                            // the fall branch.
+                            // fireHoldCount is cleared on each exit from this action here and also
+                            // in the fall branch.
                             canvas.fireHoldCount = 0;
                         }
                     }
@@ -521,7 +519,7 @@ public class GameActor
                 else if (action == STATE_GUARD_HOLD)
                 {
                     // Only exhausted stamina ends this action; there is no frame limit. Nothing is
-                    // drawn while canvas.spinTimer is 0.
+                    // drawn while canvas.defendTimer is 0.
                     if (stamina <= 0)
                     {
                         stamina = 0;
@@ -533,13 +531,12 @@ public class GameActor
                     if (canvas.defendTimer > 0)
                     {
                         MainGameCanvas.heroSprites[5][0].draw(aGraphics, toScreenX(x), y, this);
-                        if (MainGameCanvas.level != 1) {}
                     }
                 }
-                else if (action == STATE_GUARD)
+                else if (action == STATE_JUMP_SLASH)
                 {
-                    // Ends once canvas.dashing drops or stamina runs out. dashFrames is zeroed so
-                    // the dash block below is skipped in the same call.
+                    // Ends once canvas.jumpSlashTipShown drops or stamina runs out. jumpTimer is
+                    // zeroed so the dash block below is skipped in the same call.
                     if (stamina <= 0 || !canvas.jumpSlashTipShown)
                     {
                         if (stamina <= 0)
@@ -558,9 +555,8 @@ public class GameActor
                     {
                         busy = true;
                         // One cycle moves 5, 5, 2 and 2 pixels, 14 in all, toward +x when facing
-                        // 0. Step 3 costs 20 stamina unless invincible. updateAi sees this action
-                        // as STATE_JUMP_SLASH (also 4) and hits at comboStep 1, then knocks down at
-                        // comboStep 3.
+                        // 0. Step 3 costs 20 stamina unless invincible. updateAi hits at comboStep
+                        // 1, then knocks down at comboStep 3.
                         switch(comboStep)
                         {
                         case 0:
@@ -671,7 +667,7 @@ public class GameActor
                 }
                 else if (action == STATE_FALL)
                 {
-                    // A fall cancels any burst: the grab lock, mentalStep and busy are cleared on
+                    // A fall cancels any burst: fireHoldCount, mentalStep and busy are cleared on
                     // every frame of it.
                     canvas.fireHoldCount = 0;
                     mentalStep = 0;
@@ -729,7 +725,7 @@ public class GameActor
                                 y += 2;
                             }
 
-                            // Keeps x at least 50 pixels inside the area bounds from stageData.
+                            // Keeps x at least 50 pixels inside the area bounds from segments.
                             // Index 1 is the right edge and index 0 the left.
                             if (x + 50 > MainGameCanvas.segments[MainGameCanvas.level][canvas.segment][1])
                             {
@@ -835,7 +831,7 @@ public class GameActor
                     }
 
                     // transitionTimer is raised before this test. The 5th call knocks down every
-                    // active actor in canvas.players from index 1 with 40 damage. The 6th refills
+                    // active actor in canvas.actors from index 1 with 40 damage. The 6th refills
                     // health and stamina and makes kind 1 active again.
                     if (transitionTimer == 5)
                     {
@@ -869,10 +865,10 @@ public class GameActor
                 }
 
             }
-            else if (kind != STATE_WALK && kind != STATE_CHARGE && kind != STATE_GUARD && kind != STATE_RUSH && kind != STATE_LEAP)
+            else if (kind != 2 && kind != 3 && kind != 4 && kind != 5 && kind != 6)
             {
                 // Kind 7 draws from sprite row 4. A kind outside 1 to 7 is not drawn at all.
-                if (kind == STATE_SHOOT)
+                if (kind == 7)
                 {
                     if (action != STATE_FALL)
                     {
@@ -930,7 +926,7 @@ public class GameActor
                             }
                         }
                     }
-                    else if (action == STATE_SWING)
+                    else if (action == STATE_MOVE)
                     {
                         // Three-frame walk loop. Each call counts actionTimer down, and reaching 0
                         // returns to idle so updateAi rolls a new move.
@@ -1115,10 +1111,9 @@ public class GameActor
             else
             {
                 byte spriteType = 0;
-                byte spareOffset = 0;
                 // Kind 6 shares sprite row 2 with kind 4. Kinds 2 to 5 use kind - 2, that is rows
                 // 0 to 3.
-                spriteType = kind == STATE_LEAP ? 2 : (byte)(kind - 2);
+                spriteType = kind == 6 ? 2 : (byte)(kind - 2);
                 if (action != STATE_FALL)
                 {
                     if (y <= 132)
@@ -1131,7 +1126,7 @@ public class GameActor
                     }
                 }
 
-                if (action == STATE_SWING)
+                if (action == STATE_MOVE)
                 {
                     if (actionTimer > 0)
                     {
@@ -1214,10 +1209,10 @@ public class GameActor
                     if (shotCounter > 1)
                     {
                         shotCounter = 0;
-                        fireBeams(this, canvas.beams, 1, (byte)1, (byte)1);
+                        fireBeams(this, canvas.beams, 1, (byte)1, LaserBeam.PHASE_HOSTILE);
                         // Kind 2 keeps shooting on a remainder of 0 to 2, three rolls in ten for a
                         // non-negative roll. Every other kind stops after one shot.
-                        if (kind == STATE_WALK)
+                        if (kind == 2)
                         {
                             if (GameResources.randomInt() % 10 > 2)
                             {
@@ -1348,15 +1343,12 @@ public class GameActor
                             frameCounter = 0;
                             canvas.score += scoreValue;
                             canvas.levelScore += scoreValue;
-                            // A double-attack enemy drops a pickup only when kind 1's last contact
+                            // A strong enemy drops a pickup only when kind 1's last contact
                             // on it was action 4 or 6. Kind 1 writes that value into lastAction
                             // whenever its attack touches.
                             if (strong)
                             {
-                                if (lastAction != 6 && lastAction != 4)
-                                {
-                                }
-                                else
+                                if (lastAction == 6 || lastAction == 4)
                                 {
                                     Pickup.spawnPickup(canvas.pickups, this);
                                 }
@@ -1369,7 +1361,7 @@ public class GameActor
                         // Clears both fields. Kind 5 then turns its recovery into a charge; the
                         // others go back to idle.
                         action = actionTimer = 0;
-                        if (kind == STATE_RUSH)
+                        if (kind == 5)
                         {
                             action = STATE_CHARGE;
                             attackKind = (byte)(GameResources.randomInt() % 2 + 1);
@@ -1473,50 +1465,50 @@ public class GameActor
     /**
      * Same box test as collidesWithActor, but against a Pickup's rect.
      */
-    public final boolean collidesWithBullet(Pickup aBullet)
+    public final boolean collidesWithPickup(Pickup aPickup)
     {
-        // Boxes are offsets from each position; hWidth and hHeight hold the right and bottom
+        // Boxes are offsets from each position; hRight and hBottom hold the right and bottom
         // edges. At x 100, y 150, a hitbox of (-15, -3, 30, 6) spans 85..115 across and 147..153
         // down.
         int hX = x + hitbox[0];
         int hY = y + hitbox[1];
-        int hWidth = hX + hitbox[2];
-        int hHeight = hY + hitbox[3];
-        int eX = aBullet.x + aBullet.rect[0];
-        int eY = aBullet.y + aBullet.rect[1];
-        int eWidth = eX + aBullet.rect[2];
-        int eHeight = eY + aBullet.rect[3];
+        int hRight = hX + hitbox[2];
+        int hBottom = hY + hitbox[3];
+        int eX = aPickup.x + aPickup.rect[0];
+        int eY = aPickup.y + aPickup.rect[1];
+        int eRight = eX + aPickup.rect[2];
+        int eBottom = eY + aPickup.rect[3];
         // Overlap counts when a corner of either box lies inside the other. Every comparison is
         // inclusive, so boxes that only share an edge collide.
-        if (hX >= eX && hX <= eWidth && hY >= eY && hY <= eHeight)
+        if (hX >= eX && hX <= eRight && hY >= eY && hY <= eBottom)
         {
             return true;
         }
-        else if (hX >= eX && hX <= eWidth && hHeight >= eY && hHeight <= eHeight)
+        else if (hX >= eX && hX <= eRight && hBottom >= eY && hBottom <= eBottom)
         {
             return true;
         }
-        else if (hWidth >= eX && hWidth <= eWidth && hY >= eY && hY <= eHeight)
+        else if (hRight >= eX && hRight <= eRight && hY >= eY && hY <= eBottom)
         {
             return true;
         }
-        else if (hWidth >= eX && hWidth <= eWidth && hHeight >= eY && hHeight <= eHeight)
+        else if (hRight >= eX && hRight <= eRight && hBottom >= eY && hBottom <= eBottom)
         {
             return true;
         }
-        else if (eX >= hX && eX <= hWidth && eY >= hY && eY <= hHeight)
+        else if (eX >= hX && eX <= hRight && eY >= hY && eY <= hBottom)
         {
             return true;
         }
-        else if (eX >= hX && eX <= hWidth && eHeight >= hY && eHeight <= hHeight)
+        else if (eX >= hX && eX <= hRight && eBottom >= hY && eBottom <= hBottom)
         {
             return true;
         }
-        else if (eWidth >= hX && eWidth <= hWidth && eY >= hY && eY <= hHeight)
+        else if (eRight >= hX && eRight <= hRight && eY >= hY && eY <= hBottom)
         {
             return true;
         }
-        else if (eWidth >= hX && eWidth <= hWidth && eHeight >= hY && eHeight <= hHeight)
+        else if (eRight >= hX && eRight <= hRight && eBottom >= hY && eBottom <= hBottom)
         {
             return true;
         }
@@ -1531,42 +1523,42 @@ public class GameActor
     {
         int hX = x + hitbox[0];
         int hY = y + hitbox[1];
-        int hWidth = hX + hitbox[2];
-        int hHeight = hY + hitbox[3];
+        int hRight = hX + hitbox[2];
+        int hBottom = hY + hitbox[3];
         int eX = target.x + target.hitbox[0];
         int eY = target.y + target.hitbox[1];
-        int eWidth = eX + target.hitbox[2];
-        int eHeight = eY + target.hitbox[3];
+        int eRight = eX + target.hitbox[2];
+        int eBottom = eY + target.hitbox[3];
 
-        if (hX >= eX && hX <= eWidth && hY >= eY && hY <= eHeight)
+        if (hX >= eX && hX <= eRight && hY >= eY && hY <= eBottom)
         {
             return true;
         }
-        else if (hX >= eX && hX <= eWidth && hHeight >= eY && hHeight <= eHeight)
+        else if (hX >= eX && hX <= eRight && hBottom >= eY && hBottom <= eBottom)
         {
             return true;
         }
-        else if (hWidth >= eX && hWidth <= eWidth && hY >= eY && hY <= eHeight)
+        else if (hRight >= eX && hRight <= eRight && hY >= eY && hY <= eBottom)
         {
             return true;
         }
-        else if (hWidth >= eX && hWidth <= eWidth && hHeight >= eY && hHeight <= eHeight)
+        else if (hRight >= eX && hRight <= eRight && hBottom >= eY && hBottom <= eBottom)
         {
             return true;
         }
-        else if (eX >= hX && eX <= hWidth && eY >= hY && eY <= hHeight)
+        else if (eX >= hX && eX <= hRight && eY >= hY && eY <= hBottom)
         {
             return true;
         }
-        else if (eX >= hX && eX <= hWidth && eHeight >= hY && eHeight <= hHeight)
+        else if (eX >= hX && eX <= hRight && eBottom >= hY && eBottom <= hBottom)
         {
             return true;
         }
-        else if (eWidth >= hX && eWidth <= hWidth && eY >= hY && eY <= hHeight)
+        else if (eRight >= hX && eRight <= hRight && eY >= hY && eY <= hBottom)
         {
             return true;
         }
-        else if (eWidth >= hX && eWidth <= hWidth && eHeight >= hY && eHeight <= hHeight)
+        else if (eRight >= hX && eRight <= hRight && eBottom >= hY && eBottom <= hBottom)
         {
             return true;
         }
@@ -1585,7 +1577,7 @@ public class GameActor
     }
     
     /**
-     * Changes only kind. Health, reach and the other stats from reset stay as they were.
+     * Changes only kind. Health, attack power and the other stats from reset stay as they were.
      */
     public void setKind(byte newKind)
     {
@@ -1605,14 +1597,14 @@ public class GameActor
             return;
         }
         // Only non-kind-1 actors count tickCount.
-        if (kind != STATE_LOOK)
+        if (kind != 1)
         {
             ++tickCount;
         }
         else
         {
-            // freeMental and attackUp share powerUpTimer: freeMental lasts 50 ticks and attackUp 125. Each
-            // pickup that sets one clears the other and restarts the timer.
+            // freeMental and attackUp share powerUpTimer: freeMental lasts 50 ticks and attackUp
+            // 125. Each pickup that sets one clears the other and restarts the timer.
             if (freeMental)
             {
                 ++powerUpTimer;
@@ -1655,7 +1647,7 @@ public class GameActor
         }
 
         // Kind 1's attack box is 30 by 8 in front of it, starting 5 above y.
-        if (kind == STATE_LOOK)
+        if (kind == 1)
         {
             if (action == STATE_JUMP_SLASH || action == STATE_CHARGE)
             {
@@ -1668,7 +1660,7 @@ public class GameActor
                     setHitbox(-30, -5, 30, 8);
                 }
 
-                // Index 0 of canvas.players is skipped. Each target's hitbox is reset to 30 by 6
+                // Index 0 of canvas.actors is skipped. Each target's hitbox is reset to 30 by 6
                 // around its position before the test.
                 for (int a = 1; a < canvas.actors.length; ++a)
                 {
@@ -1712,7 +1704,7 @@ public class GameActor
                                 canvas.actors[a].lastAction = action;
                                 // Damage is attackPower minus the target's defense, plus 30
                                 // while attackUp, and half of it comes back as stamina. Against
-                                // kind 2 (penalty 30): 50 - 30 = 20 damage and 10 stamina.
+                                // kind 2 (defense 30): 50 - 30 = 20 damage and 10 stamina.
                                 if (action == STATE_CHARGE && (attackKind == 1 && attackStep == 1 || attackKind == 2 && attackStep == 3))
                                 {
                                     canvas.actors[a].health -= attackPower - canvas.actors[a].defense + (attackUp ? 30 : 0);
@@ -1724,7 +1716,7 @@ public class GameActor
                                 }
                                 else if (action == STATE_JUMP_SLASH && comboStep == 3)
                                 {
-                                    // The dash finisher adds 20. Against kind 3 (penalty 10) that
+                                    // The dash finisher adds 20. Against kind 3 (defense 10) that
                                     // is 50 + 20 - 10 = 60, far beyond its 10 health.
                                     canvas.actors[a].health -= attackPower + 20 - canvas.actors[a].defense + (attackUp ? 30 : 0);
                                 }
@@ -1737,9 +1729,9 @@ public class GameActor
                 // and state 2 is what the collection loop below picks up.
                 for (int i = 1; i < canvas.pickups.length; ++i)
                 {
-                    if (canvas.pickups[i].active && canvas.pickups[i].state == 1 && collidesWithBullet(canvas.pickups[i]))
+                    if (canvas.pickups[i].active && canvas.pickups[i].state == Pickup.STATE_BOX && collidesWithPickup(canvas.pickups[i]))
                     {
-                        canvas.pickups[i].state = 2;
+                        canvas.pickups[i].state = Pickup.STATE_ITEM;
                         Pickup.setBoundsByType(canvas.pickups[i]);
                     }
                 }
@@ -1747,14 +1739,14 @@ public class GameActor
                 return;
             }
             // Pickups are collected only while standing or walking, at most one per tick.
-            if (action == STATE_SWING || action == STATE_STAND)
+            if (action == STATE_MOVE || action == STATE_STAND)
             {
                 setHitbox(-15, -3, 30, 6);
                 for (int i = 1; i < canvas.pickups.length; ++i)
                 {
-                    if (canvas.pickups[i].active && canvas.pickups[i].state == 2 && collidesWithBullet(canvas.pickups[i]))
+                    if (canvas.pickups[i].active && canvas.pickups[i].state == Pickup.STATE_ITEM && collidesWithPickup(canvas.pickups[i]))
                     {
-                        if (canvas.pickups[i].type == 1)
+                        if (canvas.pickups[i].type == Pickup.TYPE_HEAL)
                         {
                             // Heals half of current health, not of the maximum, capped at
                             // maxHealth: 40 becomes 60.
@@ -1764,18 +1756,18 @@ public class GameActor
                                 health = maxHealth;
                             }
                         }
-                        else if (canvas.pickups[i].type == 2)
+                        else if (canvas.pickups[i].type == Pickup.TYPE_SCORE)
                         {
                             canvas.score += 500;
                             canvas.levelScore += 500;
                         }
-                        else if (canvas.pickups[i].type == 3)
+                        else if (canvas.pickups[i].type == Pickup.TYPE_FREE_MENTAL)
                         {
                             attackUp = false;
                             freeMental = true;
                             powerUpTimer = 0;
                         }
-                        else if (canvas.pickups[i].type == 4)
+                        else if (canvas.pickups[i].type == Pickup.TYPE_ATTACK_UP)
                         {
                             freeMental = false;
                             attackUp = true;
@@ -1800,7 +1792,7 @@ public class GameActor
             }
             else if (action == STATE_BURST && mentalStep == 4)
             {
-                // Clears every npc, slot 0 included. It also deals 40 to each active player from
+                // Clears every beam, slot 0 included. It also deals 40 to each active actor from
                 // index 1 on every tick that mentalStep is 4.
                 for (int i = 0; i < canvas.beams.length; ++i)
                 {
@@ -1829,13 +1821,13 @@ public class GameActor
             {
                 return;
             }
-            else if (kind == STATE_WALK)
+            else if (kind == 2)
             {
                 // Opening phase: for the first 7 ticks (5 for kinds 5 and 7) the enemy walks
                 // straight toward the player.
                 if (tickCount < 7L)
                 {
-                    action = STATE_SWING;
+                    action = STATE_MOVE;
                     chasing = false;
                     // A 10-pixel dead zone leaves facing unchanged while the player is within 10
                     // pixels horizontally.
@@ -1872,7 +1864,7 @@ public class GameActor
                         }
                         else if (decision < 5)
                         {
-                            action = STATE_SWING;
+                            action = STATE_MOVE;
                             byte walkRoll = (byte)(GameResources.randomInt() % 10);
                             // Walk mode: 3 rolls in 10 walk horizontally toward the player, the
                             // rest walk vertically toward its y. When the two ys are equal,
@@ -1915,11 +1907,11 @@ public class GameActor
                     }
                 }
             }
-            else if (kind == STATE_CHARGE)
+            else if (kind == 3)
             {
                 if (tickCount < 7L)
                 {
-                    action = STATE_SWING;
+                    action = STATE_MOVE;
                     chasing = false;
                     if (canvas.player.x - 10 > x)
                     {
@@ -1952,7 +1944,7 @@ public class GameActor
                         }
                         else if (decision < 5)
                         {
-                            action = STATE_SWING;
+                            action = STATE_MOVE;
                             byte walkRoll = (byte)(GameResources.randomInt() % 10);
                             if (walkRoll < 3)
                             {
@@ -1993,11 +1985,11 @@ public class GameActor
                     }
                 }
             }
-            else if (kind == STATE_GUARD)
+            else if (kind == 4)
             {
                 if (tickCount < 7L)
                 {
-                    action = STATE_SWING;
+                    action = STATE_MOVE;
                     chasing = false;
                     if (canvas.player.x - 10 > x)
                     {
@@ -2039,7 +2031,7 @@ public class GameActor
                             }
                             else if (decision < 5)
                             {
-                                action = STATE_SWING;
+                                action = STATE_MOVE;
                                 byte walkRoll = (byte)(GameResources.randomInt() % 2);
                                 if (walkRoll == 0)
                                 {
@@ -2080,11 +2072,11 @@ public class GameActor
                     }
                 }
             }
-            else if (kind == STATE_RUSH)
+            else if (kind == 5)
             {
                 if (tickCount < 5L)
                 {
-                    action = STATE_SWING;
+                    action = STATE_MOVE;
                     chasing = false;
                     if (canvas.player.x - 10 > x)
                     {
@@ -2117,7 +2109,7 @@ public class GameActor
                     }
                     else if (decision < 9)
                     {
-                        action = STATE_SWING;
+                        action = STATE_MOVE;
                         byte walkRoll = (byte)(GameResources.randomInt() % 2);
                         if (walkRoll == 0)
                         {
@@ -2163,11 +2155,11 @@ public class GameActor
                     }
                 }
             }
-            else if (kind == STATE_LEAP)
+            else if (kind == 6)
             {
                 if (tickCount < 7L)
                 {
-                    action = STATE_SWING;
+                    action = STATE_MOVE;
                     chasing = false;
                     if (canvas.player.x - 10 > x)
                     {
@@ -2206,7 +2198,7 @@ public class GameActor
                             }
                             else if (decision < 5)
                             {
-                                action = STATE_SWING;
+                                action = STATE_MOVE;
                                 byte walkRoll = (byte)(GameResources.randomInt() % 2);
                                 if (walkRoll == 0)
                                 {
@@ -2247,11 +2239,11 @@ public class GameActor
                     }
                 }
             }
-            else if (kind == STATE_SHOOT)
+            else if (kind == 7)
             {
                 if (tickCount < 5L)
                 {
-                    action = STATE_SWING;
+                    action = STATE_MOVE;
                     chasing = false;
                     if (canvas.player.x - 10 > x)
                     {
@@ -2284,7 +2276,7 @@ public class GameActor
                     }
                     else if (decision < 7)
                     {
-                        action = STATE_SWING;
+                        action = STATE_MOVE;
                         byte walkRoll = (byte)(GameResources.randomInt() % 2);
                         if (walkRoll == 0)
                         {
@@ -2335,7 +2327,7 @@ public class GameActor
             {
                 // Walking moves moveSpeed per tick: horizontally with facing 1 toward -x, or
                 // vertically when chasing, where direction 2 is -y and 3 is +y.
-                if (action == STATE_SWING)
+                if (action == STATE_MOVE)
                 {
                     if (!chasing)
                     {
@@ -2361,10 +2353,10 @@ public class GameActor
                 {
                     // Spin strike from kinds 4 and 6 at strikeStep 7 uses a 30 by 8 box in front
                     // against the player's 30 by 12 box. Damage is attackPower + 10 minus
-                    // defense, so kind 4 (reach 20) on kind 1 (penalty 10) deals 20.
+                    // defense, so kind 4 (attack power 20) on kind 1 (defense 10) deals 20.
                     if (action == STATE_SPIN && strikeStep >= 7)
                     {
-                        if ((kind == STATE_GUARD || kind == STATE_LEAP) && canvas.player.action != STATE_FALL && canvas.player.action != STATE_RESPAWN && canvas.player.action != STATE_GRAB)
+                        if ((kind == 4 || kind == 6) && canvas.player.action != STATE_FALL && canvas.player.action != STATE_RESPAWN && canvas.player.action != STATE_GRAB)
                         {
                             if (facing == 0)
                             {
@@ -2395,10 +2387,10 @@ public class GameActor
                             }
                         }
                     }
-                    else if (action == STATE_CHARGE && attackStep >= 1 && (kind == STATE_RUSH || kind == STATE_SHOOT) && canvas.player.action != STATE_FALL && canvas.player.action != STATE_RESPAWN && canvas.player.action != STATE_GRAB)
+                    else if (action == STATE_CHARGE && attackStep >= 1 && (kind == 5 || kind == 7) && canvas.player.action != STATE_FALL && canvas.player.action != STATE_RESPAWN && canvas.player.action != STATE_GRAB)
                     {
                         // Kind 5's charge reaches 50 pixels ahead, kind 7's 30.
-                        if (kind == STATE_RUSH)
+                        if (kind == 5)
                         {
                             if (facing == 0)
                             {
@@ -2428,11 +2420,11 @@ public class GameActor
                             {
                                 --canvas.player.stamina;
                             }
-                            else if (kind == STATE_RUSH || kind == STATE_SHOOT)
+                            else if (kind == 5 || kind == 7)
                             {
                                 // Steps 1 and 3 stagger with damage, step 5 knocks down with
                                 // damage, and steps 2 and 4 do nothing. Each hit from kind 5
-                                // (reach 50) on penalty 10 deals 40.
+                                // (attack power 50) on defense 10 deals 40.
                                 if (attackStep != 1 && attackStep != 3)
                                 {
                                     if (attackStep == 5)

@@ -85,7 +85,7 @@ public class LaserBeam {
 	public static final byte PHASE_TURNED = 2;
 
 	/**
-	 * Only type 1 sets the beam up; damage is later used as damage.
+	 * Only type 1 sets the beam up; its damage is the shooter's attack power.
 	 */
 	public void setType(byte type, GameActor a) {
 		switch (type) {
@@ -114,11 +114,11 @@ public class LaserBeam {
 		if (alive == false)
 			return;
 
-		// Up and left move horizontally; down and right also rise each step. Leaving the 176-pixel
-		// screen width deactivates the beam.
+		// Right and left move horizontally; the two upward directions also rise each step. Leaving
+		// the 176-pixel screen width deactivates the beam.
 		if (direction == DIR_RIGHT) {
 			x += speed;
-			if (toScreenX(x) + width > 176)
+			if (toScreenX(x) + width > GameMidlet.screenWidth)
 				deactivate();
 		} else if (direction == DIR_LEFT) {
 			x -= speed;
@@ -127,7 +127,7 @@ public class LaserBeam {
 		}
 		if (direction == DIR_UP_RIGHT) {
 			// Once started at 1, the counter reaches 5 after four updates and then marks
-			// progress[3][1].
+			// tutorialSteps[3][1].
 			if (counter > 0) {
 				counter++;
 				if (counter == 5) {
@@ -137,7 +137,7 @@ public class LaserBeam {
 			}
 			x += speed;
 			y -= speed;
-			if (toScreenX(x) + width > 176)
+			if (toScreenX(x) + width > GameMidlet.screenWidth)
 				deactivate();
 		} else if (direction == DIR_UP_LEFT) {
 			x -= speed;
@@ -163,7 +163,7 @@ public class LaserBeam {
 									game.player.stamina -= 5;
 								}
 								// Half the time the beam turns horizontal as PHASE_TURNED with 20
-								// damage and can strike players from index 1 on; otherwise it
+								// damage and can strike actors from index 1 on; otherwise it
 								// flies off upward.
 								if (GameResources.randomInt() % 2 == 0) {
 									direction = (direction == DIR_RIGHT) ? DIR_LEFT
@@ -205,7 +205,7 @@ public class LaserBeam {
 							}
 						}
 					}
-					// Mode 1 stuns without taking health.
+					// Level 1 stuns without taking health.
 					if (MainGameCanvas.level == 1) {
 						game.player.action = 5;
 						game.player.animFrame = 0;
@@ -234,7 +234,7 @@ public class LaserBeam {
 						if (game.actors[e].action == 9) {
 							continue;
 						}
-						// Damage is damage minus defense, applied only when not negative: 20
+						// The damage less the target's defense is taken only when not negative: 20
 						// against 5 takes 15.
 						if (damage >= game.actors[e].defense)
 							{
@@ -247,9 +247,6 @@ public class LaserBeam {
 					}
 				}
 				return;
-			}
-			if (phase == PHASE_HARMLESS) {
-
 			}
 		} catch (Exception ex) {
 

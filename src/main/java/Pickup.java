@@ -19,8 +19,8 @@ public class Pickup
 	}
   
   /**
-   * Clears every slot, then fills slots from index 1 with the spawnTable[0] entries as type four
-   * in state one; the array needs at least three slots for the two entries.
+   * Clears every slot, then fills slots from index 1 with the spawnTable[0] entries as attack-up
+   * boxes; the array needs at least three slots for the two entries.
    */
   public static final void initLanes(Pickup[] pickups, int level) {
 	
@@ -57,8 +57,8 @@ public class Pickup
 				pickups[a].x = dropper.x;
 				pickups[a].y = dropper.y-10;
 				pickups[a].type = (byte)((GameResources.randomInt()%3)+1);
-				// A roll of three is rerolled once, so with even rolls type three comes up one
-				// time in nine.
+				// A free mental attack is rerolled once, so with even rolls it comes up one time
+				// in nine.
 				if(pickups[a].type==TYPE_FREE_MENTAL) pickups[a].type = (byte)((GameResources.randomInt()%3)+1);
 				pickups[a].state = STATE_ITEM;
 				pickups[a].active = true;
@@ -85,11 +85,11 @@ public class Pickup
   	if(active==false) return;
   	// The clamp is stored, so drawing also changes y.
   	if(y >= 162) y = 162;
-  	if(state == STATE_BOX) g.drawImage(MainGameCanvas.boxImage,toScreenX(x),y,20); 
-  	else if(type == TYPE_HEAL) g.drawImage(MainGameCanvas.hpImage,toScreenX(x),y,20); 
-  	else if(type == TYPE_SCORE) g.drawImage(MainGameCanvas.fImage,toScreenX(x),y,20); 
-  	else if(type == TYPE_ATTACK_UP) g.drawImage(MainGameCanvas.jImage,toScreenX(x),y,20);
-  	else if(type == TYPE_FREE_MENTAL) g.drawImage(MainGameCanvas.pImage,toScreenX(x),y,20);
+  	if(state == STATE_BOX) g.drawImage(MainGameCanvas.boxImage,toScreenX(x),y,Graphics.TOP | Graphics.LEFT); 
+  	else if(type == TYPE_HEAL) g.drawImage(MainGameCanvas.hpImage,toScreenX(x),y,Graphics.TOP | Graphics.LEFT); 
+  	else if(type == TYPE_SCORE) g.drawImage(MainGameCanvas.fImage,toScreenX(x),y,Graphics.TOP | Graphics.LEFT); 
+  	else if(type == TYPE_ATTACK_UP) g.drawImage(MainGameCanvas.jImage,toScreenX(x),y,Graphics.TOP | Graphics.LEFT);
+  	else if(type == TYPE_FREE_MENTAL) g.drawImage(MainGameCanvas.pImage,toScreenX(x),y,Graphics.TOP | Graphics.LEFT);
 	}
   
     public final void setBounds(int a, int b, int c, int d)
