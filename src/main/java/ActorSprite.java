@@ -23,7 +23,7 @@ public class ActorSprite {
 
 	public void draw(Graphics g, int x, int y, GameActor actor) {
 		// 绘制攻击力增加提示
-		if (actor.attackUp && actor.action != 9) {
+		if (actor.attackUp && actor.action != GameActor.STATE_FALL) {
 			// 计时较小时，每隔一帧闪烁显示文字提示
 			if (actor.powerUpTimer <= 6) {
 				// Drawing the text only on even frames makes it blink.
@@ -42,7 +42,7 @@ public class ActorSprite {
 			}
 		}
 
-		if (actor.action != 9 && actor.kind != 1) {
+		if (actor.action != GameActor.STATE_FALL && actor.kind != 1) {
 			int lifeLength = 30;
 			int lifeHeight = 3;
 			int lifeX = x - offsetX;

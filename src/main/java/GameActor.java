@@ -79,7 +79,7 @@ public class GameActor
     public byte direction;
     public long tickCount;
     public int pathFlag;
-    public int comboStep;
+    public int jumpSlashStep;
     public byte flagHit;
     public int lastFacing;
     public int transitionTimer;
@@ -103,7 +103,7 @@ public class GameActor
         frameCounter = 0;
         strikeStep = 0;
         originY = 0;
-        comboStep = 0;
+        jumpSlashStep = 0;
         mentalStep = 0;
         pathFlag = 0;
         transitionTimer = 0;
@@ -546,7 +546,7 @@ public class GameActor
 
                         action = 0;
                         MainGameCanvas.heroSprites[0][0].draw(aGraphics, toScreenX(x), y, this);
-                        comboStep = 0;
+                        jumpSlashStep = 0;
                         busy = false;
                         canvas.jumpTimer = 0;
                     }
@@ -555,9 +555,9 @@ public class GameActor
                     {
                         busy = true;
                         // One cycle moves 5, 5, 2 and 2 pixels, 14 in all, toward +x when facing
-                        // 0. Step 3 costs 20 stamina unless invincible. updateAi hits at comboStep
-                        // 1, then knocks down at comboStep 3.
-                        switch(comboStep)
+                        // 0. Step 3 costs 20 stamina unless invincible. updateAi hits at
+                        // jumpSlashStep 1, then knocks down at jumpSlashStep 3.
+                        switch(jumpSlashStep)
                         {
                         case 0:
                             if (facing == 0)
@@ -613,13 +613,13 @@ public class GameActor
                             MainGameCanvas.heroSprites[6][2].draw(aGraphics, toScreenX(x), y, this);
                             break;
                         }
-                        ++comboStep;
+                        ++jumpSlashStep;
                         
-                        if (comboStep > 3)
+                        if (jumpSlashStep > 3)
                         {
                             if (canvas.jumpTimer > 0)
                             {
-                                comboStep = 0;
+                                jumpSlashStep = 0;
                             }
 
                             busy = false;
@@ -629,7 +629,7 @@ public class GameActor
                         if (canvas.jumpTimer <= 0)
                         {
                             action = 0;
-                            comboStep = 0;
+                            jumpSlashStep = 0;
                             busy = false;
                         }
                     }
@@ -804,7 +804,7 @@ public class GameActor
 
                             if (MainGameCanvas.lives > 0)
                             {
-                                action = 8;
+                                action = STATE_RESPAWN;
                                 transitionTimer = 0;
                             }
                             else
@@ -1094,7 +1094,7 @@ public class GameActor
                             frameCounter = 0;
                             // A surviving kind 7 gets up straight into a charge (action 3), with
                             // attackKind 1 or 2 and actionTimer 5.
-                            action = 3;
+                            action = STATE_CHARGE;
                             attackKind = (byte)(GameResources.randomInt() % 2 + 1);
                             actionTimer = 5;
                         }
@@ -1348,7 +1348,7 @@ public class GameActor
                             // whenever its attack touches.
                             if (strong)
                             {
-                                if (lastAction == 6 || lastAction == 4)
+                                if (lastAction == STATE_BURST || lastAction == STATE_JUMP_SLASH)
                                 {
                                     Pickup.spawnPickup(canvas.pickups, this);
                                 }
@@ -1676,19 +1676,19 @@ public class GameActor
                                 // hit step and falls on the finishing one.
                                 if (canvas.actors[a].action == STATE_HIT)
                                 {
-                                    if (attackKind == 2 && attackStep == 3 || action == STATE_JUMP_SLASH && comboStep == 3)
+                                    if (attackKind == 2 && attackStep == 3 || action == STATE_JUMP_SLASH && jumpSlashStep == 3)
                                     {
                                         canvas.actors[a].action = STATE_FALL;
                                         canvas.actors[a].frameCounter = 0;
                                     }
                                 }
-                                else if (attackKind == 1 && attackStep == 1 || action == STATE_JUMP_SLASH && comboStep == 1)
+                                else if (attackKind == 1 && attackStep == 1 || action == STATE_JUMP_SLASH && jumpSlashStep == 1)
                                 {
                                     canvas.actors[a].action = STATE_HIT;
                                     canvas.actors[a].animFrame = 0;
                                     canvas.actors[a].flagHit = 0;
                                 }
-                                else if (attackKind == 2 && attackStep == 3 || action == STATE_JUMP_SLASH && comboStep == 3)
+                                else if (attackKind == 2 && attackStep == 3 || action == STATE_JUMP_SLASH && jumpSlashStep == 3)
                                 {
                                     canvas.actors[a].action = STATE_FALL;
                                     canvas.actors[a].frameCounter = 0;
@@ -1714,7 +1714,7 @@ public class GameActor
                                         stamina = maxPower;
                                     }
                                 }
-                                else if (action == STATE_JUMP_SLASH && comboStep == 3)
+                                else if (action == STATE_JUMP_SLASH && jumpSlashStep == 3)
                                 {
                                     // The dash finisher adds 20. Against kind 3 (defense 10) that
                                     // is 50 + 20 - 10 = 60, far beyond its 10 health.

@@ -147,17 +147,17 @@ public class LaserBeam {
 		}
 		try {
 			if (phase == PHASE_HOSTILE) {
-				if (game.player.action == 5
-						|| game.player.action == 4)
+				if (game.player.action == GameActor.STATE_HIT
+						|| game.player.action == GameActor.STATE_JUMP_SLASH)
 					return;
 				if (collides(game.player) == true) {
-					if (game.player.action == 3
-							|| game.player.action == 2) {
+					if (game.player.action == GameActor.STATE_CHARGE
+							|| game.player.action == GameActor.STATE_GUARD_HOLD) {
 						// Actions 3 and 2 block only when facing differs from the beam and stamina
 						// is above 5: action 3 deflects the beam, action 2 destroys it.
 						if (game.player.facing != direction
 								&& game.player.stamina > 5) {
-							if (game.player.action == 3) {
+							if (game.player.action == GameActor.STATE_CHARGE) {
 								color = 0xFF00ff;
 								if (MainGameCanvas.level != 1) {
 									game.player.stamina -= 5;
@@ -207,21 +207,21 @@ public class LaserBeam {
 					}
 					// Level 1 stuns without taking health.
 					if (MainGameCanvas.level == 1) {
-						game.player.action = 5;
+						game.player.action = GameActor.STATE_HIT;
 						game.player.animFrame = 0;
 						game.player.flagHit = 1;
 						alive = false;
 						return;
 					}
-					if (game.player.action == 9
-							|| game.player.action == 8
-							|| game.player.action == 11) {
+					if (game.player.action == GameActor.STATE_FALL
+							|| game.player.action == GameActor.STATE_RESPAWN
+							|| game.player.action == GameActor.STATE_GRAB) {
 						return;
 					}
 					if (game.invincible == false) {
 						game.player.health -= (damage -game.player.defense);
 					}
-					game.player.action = 5;
+					game.player.action = GameActor.STATE_HIT;
 					game.player.animFrame = 0;
 					game.player.flagHit = 1;
 					alive = false;
@@ -231,7 +231,7 @@ public class LaserBeam {
 			if (phase == PHASE_TURNED) {
 				for (int e = 1; e < game.actors.length; e++) {
 					if (collides(game.actors[e]) == true) {
-						if (game.actors[e].action == 9) {
+						if (game.actors[e].action == GameActor.STATE_FALL) {
 							continue;
 						}
 						// The damage less the target's defense is taken only when not negative: 20
@@ -240,7 +240,7 @@ public class LaserBeam {
 							{
 							game.actors[e].health -= (damage - game.actors[e].defense);
 							}
-						game.actors[e].action = 5;
+						game.actors[e].action = GameActor.STATE_HIT;
 						game.actors[e].animFrame = 0;
 						game.actors[e].flagHit = 1;
 						deactivate();

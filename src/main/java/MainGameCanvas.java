@@ -730,7 +730,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                         inputLocked = true;
                         player.facing = 0;
                         walkTimer = 2;
-                        player.action = 1;
+                        player.action = GameActor.STATE_MOVE;
                         player.x += player.moveSpeed;
                         cameraX += player.moveSpeed;
                         if (cameraX >= segments[level][segment][1]) {
@@ -829,7 +829,8 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
             // only one action happens per frame, in priority right, left, up, down, fire, then key
             // 3. Each test checks both the game-action bit and the digit bit. No input acts while
             // the hero is in state 8, 9 or 11.
-            if ((keyDown || keyLatch != 0) && (player.action != 9 && player.action != 8 && player.action != 11)) {
+            if ((keyDown || keyLatch != 0) && (player.action != GameActor.STATE_FALL
+                    && player.action != GameActor.STATE_RESPAWN && player.action != GameActor.STATE_GRAB)) {
                 if (!isKeyPressed(KEY_RIGHT) && !isKeyPressed(KEY_NUM6)) {
                     if (!isKeyPressed(KEY_LEFT) && !isKeyPressed(KEY_NUM4)) {
                         if (!isKeyPressed(KEY_UP) && !isKeyPressed(KEY_NUM2)) {
@@ -841,12 +842,12 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                                 if (!isKeyPressed(KEY_FIRE) && !isKeyPressed(KEY_NUM5)) {
                                     if (isKeyPressed(KEY_NUM3)) {
                                         comboReady = false;
-                                        player.action = 2;
+                                        player.action = GameActor.STATE_GUARD_HOLD;
                                         defendTimer = 2;
                                         guardTimer = 8;
                                     }
                                 } else if (guardTimer <= 0) {
-                                    player.action = 3;
+                                    player.action = GameActor.STATE_CHARGE;
                                     // fireHoldCount grows by one each frame fire is held and is
                                     // reset on release. After 9 frames, over a second at 120 ms,
                                     // the attack turns into state 6.
@@ -869,35 +870,35 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                                             comboReady = false;
                                         }
                                     } else {
-                                        player.action = 6;
+                                        player.action = GameActor.STATE_BURST;
                                         comboReady = false;
                                     }
                                 } else {
                                     jumpTimer = 4;
                                     guardTimer = 0;
                                     comboReady = false;
-                                    player.action = 4;
-                                    player.comboStep = 0;
+                                    player.action = GameActor.STATE_JUMP_SLASH;
+                                    player.jumpSlashStep = 0;
                                 }
                             } else {
-                                player.action = 1;
+                                player.action = GameActor.STATE_MOVE;
                                 player.y += player.moveSpeed;
                                 walkTimer = 2;
                             }
                         } else {
-                            player.action = 1;
+                            player.action = GameActor.STATE_MOVE;
                             player.y -= player.moveSpeed;
                             walkTimer = 2;
                         }
                     } else {
                         player.facing = 1;
-                        player.action = 1;
+                        player.action = GameActor.STATE_MOVE;
                         player.x -= player.moveSpeed;
                         walkTimer = 2;
                     }
                 } else {
                     player.facing = 0;
-                    player.action = 1;
+                    player.action = GameActor.STATE_MOVE;
                     player.x += player.moveSpeed;
                     walkTimer = 2;
                 }
@@ -937,9 +938,9 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                     // step 1 is done once the dummy's defeat reaches frame 6. Steps 0, 2 and 3
                     // instead revive it at (120,150) whenever its hp runs out.
                     if (actors[1].health <= 0) {
-                        actors[1].action = 9;
+                        actors[1].action = GameActor.STATE_FALL;
                         if (actors[1].frameCounter >= 6) {
-                            actors[1].action = 9;
+                            actors[1].action = GameActor.STATE_FALL;
                             actors[1].health = actors[1].maxHealth;
                             actors[1].inactive = true;
                             actors[1].facing = 1;
@@ -948,7 +949,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                         }
                     }
                 } else if (tutorialStep == 2) {
-                    actors[1].action = 7;
+                    actors[1].action = GameActor.STATE_SHOOT;
                     if (actors[1].health <= 0) {
                         actors[1].health = actors[1].maxHealth;
                         actors[1].facing = 1;
@@ -958,7 +959,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                         actors[1].facing = 1;
                     }
                 } else if (tutorialStep == 3) {
-                    actors[1].action = 7;
+                    actors[1].action = GameActor.STATE_SHOOT;
                     if (actors[1].health <= 0) {
                         actors[1].health = actors[1].maxHealth;
                         actors[1].facing = 1;
@@ -2230,7 +2231,7 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
         keyDown = false;
         if (screenState != STATE_LOADING && !inputLocked) {
             if (screenState == STATE_GAME && gameState == 10) {
-                if (player.action == 6) {
+                if (player.action == GameActor.STATE_BURST) {
                     fireHoldCount = 0;
                     player.mentalStep = 0;
                     holding = false;
@@ -2241,10 +2242,10 @@ final class MainGameCanvas extends Canvas implements Runnable, CommandListener {
                     holding = false;
                 }
                 // defend (state 2) lasts only while its key is held.
-                if (player.action == 2) {
+                if (player.action == GameActor.STATE_GUARD_HOLD) {
                     defendTimer = 0;
                     player.action = 0;
-                } else if (player.action == 3) {
+                } else if (player.action == GameActor.STATE_CHARGE) {
                     fireHoldCount = 0;
                     player.mentalStep = 0;
                     holding = false;

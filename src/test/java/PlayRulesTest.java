@@ -86,7 +86,7 @@ public class PlayRulesTest extends Host {
         assertEquals(5, num("actors[1].action"));
         set(hero, "attackUp", false);
         set(hero, "action", 4);
-        set(hero, "comboStep", 3);
+        set(hero, "jumpSlashStep", 3);
         call(hero, "updateAi");
         assertEquals("the jump-slash finisher adds 20", 40, num("actors[1].health"));
         assertEquals("and knocks down", 9, num("actors[1].action"));
