@@ -8,27 +8,21 @@ public class GameActor
      */
     public static MainGameCanvas canvas;
     /**
-     * Many constants below share a value. STATE_LOOK and STATE_MOVE are both 1, and STATE_HIT,
-     * STATE_RUSH and STATE_STRIKE are all 5, so any of those names matches the same action.
+     * Many constants below share a value. STATE_HIT, STATE_PAUSE and STATE_STRIKE are all 5, so
+     * any of those names matches the same action.
      */
     public static final byte STATE_NONE = 0;
-    public static final byte STATE_LOOK = 1;
     public static final byte STATE_MOVE = 1;
-    public static final byte STATE_WALK = 2;
     public static final byte STATE_RETREAT = 3;
     public static final byte STATE_FINISH = 4;
     public static final byte STATE_PAUSE = 5;
     public static final byte STATE_STAND = 0;
-    public static final byte STATE_SWING = 1;
     public static final byte STATE_ADVANCE = 2;
     public static final byte STATE_TURN = 3;
     public static final byte STATE_JUMP_SLASH = 4;
     public static final byte STATE_STRIKE = 5;
     public static final byte STATE_CHARGE = 3;
-    public static final byte STATE_GUARD = 4;
     public static final byte STATE_HIT = 5;
-    public static final byte STATE_RUSH = 5;
-    public static final byte STATE_LEAP = 6;
     public static final byte STATE_SHOOT = 7;
     public static final byte STATE_FLEE = 3;
     public static final byte STATE_RESPAWN = 8;
